@@ -1,0 +1,34 @@
+package com.mivovik.audiomp3babysharkoffline;
+
+final class Audio193553$16 implements Downloader.DownloadListener
+{
+    final Audio193553 activity;
+    final AudioItem item;
+
+    Audio193553$16(final Audio193553 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(final String html, final int networkError) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is
+        // ignored, and nothing else is updated here.
+        switch (networkError) {
+            case -3:
+                // fall through
+            case -1:
+            {
+                activity.lastBadHtml = html;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivovik.audiomp3babysharkoffline;
+
+final class Audio193553$18 implements Runnable
+{
+    final Audio193553 activity;
+    final AudioItem item;
+
+    Audio193553$18(final Audio193553 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the same dialog as the track info listener, filled only from the item, with
+        // artist, album, year and shoutcast left empty.
+        activity.removeDialog(3);
+        activity.stopProgressIndicator();
+        activity.hideTrackInfoView();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoView();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

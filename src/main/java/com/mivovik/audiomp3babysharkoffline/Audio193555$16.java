@@ -1,0 +1,32 @@
+package com.mivovik.audiomp3babysharkoffline;
+
+final class Audio193555$16
+  implements Downloader.DownloadListener
+{
+  final Audio193555 activity;
+  final AudioItem item;
+  
+  Audio193555$16(Audio193555 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onMetadata(TrackMetadata metadata)
+  {
+    Audio193555.access$3100(activity, item, metadata);
+  }
+  
+  @Override
+  public final void onFailure(String error, int param)
+  {
+    // Codes -1 and -3 both store the error text for the track info view; other codes are ignored.
+    switch (param)
+    {
+    case -1: 
+    case -3: 
+      activity.lastTrackInfoHtml = error;
+    }
+  }
+}

@@ -1,0 +1,44 @@
+package com.mivovik.audiomp3babysharkoffline;
+
+final class Audio193555$17
+  implements TrackInfoListener
+{
+  final Audio193555 activity;
+  final AudioItem item;
+  
+  Audio193555$17(Audio193555 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before the info dialog 2 is shown.
+    activity.removeDialog(3);
+    Audio193555.access$5100(activity);
+    activity.trackInfoTitle = item.title;
+    // With no track info, the fields are blanked so values from a previously shown item do not
+    // remain.
+    if (trackInfo != null)
+    {
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    // Title and description always come from the item, whether or not info loaded.
+    activity.trackInfoDescription = item.description;
+    Audio193555.access$4900(activity);
+    activity.showingTrackInfo = true;
+    Audio193555.access$5300(activity);
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivovik.audiomp3babysharkoffline;
+
+final class Audio193555$18
+  implements Runnable
+{
+  final Audio193555 activity;
+  final AudioItem item;
+  
+  Audio193555$18(Audio193555 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Shows the info dialog using only the item's title and description. Every other field is
+    // blanked so no earlier item's data shows.
+    activity.removeDialog(3);
+    Audio193555.access$5100(activity);
+    Audio193555.access$5300(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio193555.access$4900(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

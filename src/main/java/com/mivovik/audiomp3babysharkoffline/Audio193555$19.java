@@ -1,0 +1,23 @@
+package com.mivovik.audiomp3babysharkoffline;
+
+import android.widget.Toast;
+
+final class Audio193555$19
+  implements Runnable
+{
+  final Audio193555 activity;
+  
+  Audio193555$19(Audio193555 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first so it does not stay over the
+    // toast.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,31 @@
+package com.mivovik.audiomp3babysharkoffline;
+
+/* package */ final class TrackInfoDownloadListener implements HtmlTrackInfoTask.DownloadListener {
+
+	final Audio193552 owner;
+	final AudioItem item;
+
+	TrackInfoDownloadListener(Audio193552 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(StreamMetadata s) {
+		owner.showTrackInfo(item, s);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only codes -3 and -1 keep the returned HTML on the owner. Every other code is ignored.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,40 @@
+package com.mivovik.audiomp3babysharkoffline;
+
+final class TrackInfoLoadedListener implements TrackInfoListener {
+    final Audio193550 activity;
+    final AudioItem item;
+
+    TrackInfoLoadedListener(final Audio193550 activity, final AudioItem i) {
+        this.activity = activity;
+        item = i;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        // Dismisses dialog 3 before refilling the fields and showing dialog 2.
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
+
+        // With no info, the artist, album and year fields are blanked so values from an earlier
+        // track do not remain.
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        }
+        else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        // Called after the fields are set, just before dialog 2 is shown.
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
+    }
+}
