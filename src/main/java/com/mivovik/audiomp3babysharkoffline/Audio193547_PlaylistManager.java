@@ -65,7 +65,7 @@ public class Audio193547_PlaylistManager extends IntentService
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 
-			long fileTime = loader.timestamp;
+			long fileTime = loader.lastModified;
 			// With the default 86400000 ms (24 hours), a file stamped 90000000 ms ago is stale. A
 			// future timestamp (negative elapsed) is also stale.
 			long elapsed = currentTime - fileTime;
@@ -78,7 +78,7 @@ public class Audio193547_PlaylistManager extends IntentService
 
 			// FRESH is written only after readPlaylist returns. An IOException from it leaves
 			// ERROR_LOADING instead.
-			playlist = loader.readPlaylist(com.mivovik.audiomp3babysharkoffline.Audio193547_PlaylistManager.this);
+			playlist = loader.read(com.mivovik.audiomp3babysharkoffline.Audio193547_PlaylistManager.this);
 
 			writeStatus(PlaylistStatus.FRESH);
 		}
@@ -138,7 +138,7 @@ public class Audio193547_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.save(com.mivovik.audiomp3babysharkoffline.Audio193547_PlaylistManager.this, filename);
+			loader.write(com.mivovik.audiomp3babysharkoffline.Audio193547_PlaylistManager.this, filename);
 			// SAVED and PLAYLIST_SAVED happen only when save returns without an IOException.
 			writeStatus(PlaylistStatus.SAVED);
 
@@ -340,7 +340,7 @@ public class Audio193547_PlaylistManager extends IntentService
 					playlist = null;
 				else
 				{
-					expander = new Playlist.PlaylistExpander(embeddedPlaylist.id, embeddedPlaylist.title);
+					expander = new Playlist.PlaylistExpander(embeddedPlaylist.id, embeddedPlaylist.name);
 					if (expander == null)
 						playlist = null;
 					else
@@ -355,7 +355,7 @@ public class Audio193547_PlaylistManager extends IntentService
 						expander.author = embeddedPlaylist.author;
 						expander.category = embeddedPlaylist.category;
 
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -192,10 +192,10 @@ public class Audio193548_PlaylistManager extends IntentService {
         // is marked CANCELLED.
         if (status != PlaylistStatus.SAVING)
             if (storage != null)
-                if (storage.isRunning() || storage.isPaused())
-                    storage.state = PlaylistStorage.State.CANCELLED;
+                if (storage.isRunning() || storage.isPending())
+                    storage.state = PlaylistStorage.TaskState.CANCELLED;
 
-        if (expander != null && (expander.isRunning() || expander.isPaused()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -271,7 +271,7 @@ public class Audio193548_PlaylistManager extends IntentService {
                 String filename = "";
 
                 if (emptyPlaylist != null) {
-                    playlistId = emptyPlaylist.playlistId;
+                    playlistId = emptyPlaylist.id;
                     // All four array IDs default to 0. Resources.getStringArray(0) throws, so
                     // callers must supply every ID.
                     filesArrayId = intent.getIntExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -285,20 +285,20 @@ public class Audio193548_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, emptyPlaylist.playlistId);
+                        broadcastError(null, emptyPlaylist.id);
                     }
                     else if (resources != null) {
-                        expander = new PlaylistExpander(emptyPlaylist.playlistId, emptyPlaylist.playlistName);
+                        expander = new PlaylistExpander(emptyPlaylist.id, emptyPlaylist.name);
 
                         if (expander != null) {
                             filenames = resources.getStringArray(filesArrayId);
                             titles = resources.getStringArray(titlesArrayId);
                             descriptions = resources.getStringArray(descriptionsArrayId);
                             trackTypesStr = resources.getStringArray(trackTypesArrayId);
-                            expander.createdTime = emptyPlaylist.createdTime;
-                            expander.modifiedTime = emptyPlaylist.modifiedTime;
-                            expander.expiresTime = emptyPlaylist.expiresTime;
-                            expander.sourceUrl = emptyPlaylist.sourceUrl;
+                            expander.description = emptyPlaylist.description;
+                            expander.version = emptyPlaylist.version;
+                            expander.author = emptyPlaylist.author;
+                            expander.category = emptyPlaylist.category;
                             newPlaylist = expander.expand(filenames, titles, descriptions, trackTypesStr).build();
                         }
                     }
@@ -322,7 +322,7 @@ public class Audio193548_PlaylistManager extends IntentService {
                             // Replaced before the broadcast goes out, so receivers calling
                             // getCurrentPlaylist get the expanded playlist.
                             setCurrentPlaylist(newPlaylist);
-                            broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                            broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                             sendBroadcast(broadcastIntent);
                         }
 
@@ -363,7 +363,7 @@ public class Audio193548_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (storage != null)
-                    storage.state = PlaylistStorage.State.CANCELLED;
+                    storage.state = PlaylistStorage.TaskState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();

@@ -78,8 +78,8 @@ public class Audio193550_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long staleDuration = now - playlistLoader.timestamp;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long staleDuration = now - playlistLoader.lastModified;
 
 					// A staleAfter of zero or less turns the age check off. A negative age,
 					// meaning a timestamp in the future, counts as stale. Example: staleAfter
@@ -87,7 +87,7 @@ public class Audio193550_PlaylistManager extends IntentService {
 					if (staleAfter > 0 && (staleDuration < 0 || staleDuration > staleAfter))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						newPlaylist = playlistLoader.toPlaylist(this);
+						newPlaylist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -136,7 +136,7 @@ public class Audio193550_PlaylistManager extends IntentService {
 			return;
 
 		try {
-			playlistLoader.save(this, filename);
+			playlistLoader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent broadcastIntent = new Intent();
@@ -307,7 +307,7 @@ public class Audio193550_PlaylistManager extends IntentService {
 							playlistExpander.description = playlist.description;
 							playlistExpander.category = playlist.category;
 							playlistExpander.author = playlist.author;
-							playlistExpander.artworkName = playlist.artworkName;
+							playlistExpander.version = playlist.version;
 
 							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}

@@ -62,8 +62,8 @@ public class Audio193552_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on every failure path; the reason is left in status. A file that is in progress
-     * or marked deleted also returns null but writes no status, so the status stays LOADING.
+     * Returns null on every failure path; the reason is left in status. A load that is cancelled
+     * or failed also returns null but writes no status, so the status stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -72,9 +72,9 @@ public class Audio193552_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             long t = System.currentTimeMillis();
             try {
-                playlistFile.open(this, fileName);
-                if (!playlistFile.isInProgress() && !playlistFile.isDeleted()) {
-                    long age = t - playlistFile.lastUpdated;
+                playlistFile.load(this, fileName);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long age = t - playlistFile.lastModified;
                     
                     // A maxAgeMillis of 0 or less turns off the age check. A negative age, meaning
                     // lastUpdated is later than now, counts as stale like an over-age file. For
@@ -218,7 +218,7 @@ public class Audio193552_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.taskState = Playlist.PlaylistStorage.TaskState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -237,13 +237,13 @@ public class Audio193552_PlaylistManager extends IntentService {
         // half written.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isActive() || playlistFile.isPending()) {
-                    playlistFile.taskState = Playlist.PlaylistStorage.TaskState.CANCELLED;
+                if (playlistFile.isRunning() || playlistFile.isPending()) {
+                    playlistFile.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
                 }
             }        
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isBuilding() || playlistBuilder.isQueued()) {
+            if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
                 playlistBuilder.cancel();
             }
         }
@@ -268,8 +268,8 @@ public class Audio193552_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
                     // Checked after the load, because a cancel can arrive while it runs. A storage
-                    // task still in progress is also treated as a cancel.
-                    if (cancelled || (playlistFile != null && playlistFile.isInProgress()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                    // task marked cancelled also counts as a cancel.
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         writeStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
@@ -290,7 +290,7 @@ public class Audio193552_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING when the file was marked deleted.
+                        // or still LOADING when the load failed.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         sendBroadcast(broadcastIntent);
@@ -306,7 +306,7 @@ public class Audio193552_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 String originalId = null;
                 if (original != null) {
-                    originalId = original.playlistId;
+                    originalId = original.id;
                     
                     // All four resource-id extras must be supplied; the default of 0 names no
                     // resource.
@@ -321,13 +321,13 @@ public class Audio193552_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original != null ? original.playlistId : null);
+                        broadcastError(null, original != null ? original.id : null);
                     } else if (original != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            // The expanded playlist keeps the id and source of the original. The
+                            // The expanded playlist keeps the id and name of the original. The
                             // lines below copy its name, description, folder and owner as well.
-                            playlistBuilder = new Playlist.PlaylistExpander(original.playlistId, original.source);
+                            playlistBuilder = new Playlist.PlaylistExpander(original.id, original.name);
                             if (playlistBuilder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -337,9 +337,9 @@ public class Audio193552_PlaylistManager extends IntentService {
                                 playlistBuilder.name = original.name;
                                 playlistBuilder.description = original.description;
                                 playlistBuilder.folder = original.folder;
-                                playlistBuilder.owner = original.owner;
+                                playlistBuilder.ownerClassName = original.ownerClassName;
 
-                                newPlaylist = playlistBuilder.build(files, titles, descriptions, trackTypes).toPlaylist();
+                                newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                             }                            
                         }                        
                     }   
@@ -357,7 +357,7 @@ public class Audio193552_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist, and only when expansion succeeded.
                             currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             sendBroadcast(broadcastIntent);
                         }
 

@@ -107,10 +107,10 @@ public class Audio193553_PlaylistManager extends IntentService
   {
     // A save in progress is left to finish; only a load or pending storage task is marked
     // cancelled.
-    if ((status != PlaylistStatus.SAVING) && (storage != null) && ((storage.isWorking()) || (storage.isPending()))) {
+    if ((status != PlaylistStatus.SAVING) && (storage != null) && ((storage.isRunning()) || (storage.isPending()))) {
       storage.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
     }
-    if ((expander != null) && ((expander.isWorking()) || (expander.isPending()))) {
+    if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
       expander.cancel();
     }
     super.onDestroy();
@@ -136,9 +136,9 @@ public class Audio193553_PlaylistManager extends IntentService
         return;
       }
       Playlist pl = loadPlaylist(fileName, maxAgeMillis);
-      // Checked after the load returns: a CANCEL received meanwhile, or a task still running,
+      // Checked after the load returns: a CANCEL received meanwhile, or a cancelled task,
       // discards the result.
-      if ((cancelled) || ((storage != null) && (storage.isRunning())) || ((expander != null) && (expander.isRunning())))
+      if ((cancelled) || ((storage != null) && (storage.isCancelled())) || ((expander != null) && (expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(fileName, null);
@@ -150,7 +150,7 @@ public class Audio193553_PlaylistManager extends IntentService
         broadcastIntent.setAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or still
-        // LOADING when storage was running or finished after open.
+        // LOADING when the load was cancelled or failed.
         broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME", fileName);
         sendBroadcast(broadcastIntent);
@@ -208,16 +208,16 @@ public class Audio193553_PlaylistManager extends IntentService
             String[] titles = res.getStringArray(resId_titles);
             String[] descriptions = res.getStringArray(resId_descriptions);
             String[] trackTypes = res.getStringArray(resId_trackTypes);
-            expander.kind = pl.kind;
-            expander.sourceFlag = pl.sourceFlag;
-            expander.sourceDir = pl.sourceDir;
-            expander.sourceExtra = pl.sourceExtra;
+            expander.description = pl.description;
+            expander.version = pl.version;
+            expander.author = pl.author;
+            expander.category = pl.category;
             exPl = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
-      // An expander still running after expand returns counts as cancelled, not as an error.
-      if ((expander != null) && (expander.isRunning()))
+      // A cancelled expander counts as cancelled, not as an error.
+      if ((expander != null) && (expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, plId);
@@ -292,8 +292,8 @@ public class Audio193553_PlaylistManager extends IntentService
   }
   
   /**
-   * Returns null for a stale, missing or unreadable file, or when storage is running or finished
-   * after open. Status is set accordingly.
+   * Returns null for a stale, missing or unreadable file, or when the load is cancelled or
+   * failed. Status is set accordingly.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -306,8 +306,8 @@ public class Audio193553_PlaylistManager extends IntentService
     {
       // Taken before open so the age is measured from the moment of the request.
       long requestTime = System.currentTimeMillis();
-      storage.open(this, fileName);
-      if ((storage.isRunning()) || (storage.isFinished())) {
+      storage.load(this, fileName);
+      if ((storage.isCancelled()) || (storage.hasFailed())) {
         return null;
       }
       long ageMillis = requestTime - storage.lastModified;

@@ -273,7 +273,7 @@ public class Audio193555_PlaylistManager extends IntentService
 					{
 						// The id and title go to the constructor, and the remaining metadata is
 						// copied from the loaded playlist below.
-						expander = new Playlist.PlaylistExpander( intermediate.id, intermediate.title );
+						expander = new Playlist.PlaylistExpander( intermediate.id, intermediate.name );
 						if( expander != null )
 						{
 							String[] files = res.getStringArray( filesResID );							
@@ -282,10 +282,10 @@ public class Audio193555_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray( trackTypesResID );							
 		
 							expander.description = intermediate.description;							
-							expander.genre = intermediate.genre;							
-							expander.tags = intermediate.tags;							
-							expander.shuffled = intermediate.shuffled;
-							expanded = expander.setTracks( files, titles, descriptions, trackTypes ).expand();
+							expander.version = intermediate.version;							
+							expander.author = intermediate.author;							
+							expander.category = intermediate.category;
+							expanded = expander.expand( files, titles, descriptions, trackTypes ).build();
 						}
 					}					
 				}
@@ -380,7 +380,7 @@ public class Audio193555_PlaylistManager extends IntentService
 				// file's age.
 				long currentTimeMillis = System.currentTimeMillis();
 				
-				storage.readHeader( this, filename );
+				storage.load( this, filename );
 				if( ! storage.isCancelled() && ! storage.hasFailed() )
 				{
 					long fileAgeMillis = currentTimeMillis - storage.lastModified ;
@@ -396,7 +396,7 @@ public class Audio193555_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = storage.readPlaylist( this );
+						result = storage.read( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}
