@@ -241,7 +241,7 @@ public class Audio193547 extends AndromoActivity implements
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// The same path is set in expandPlaylist. Both must stay equal so both ways of
 				// building the list agree.
-				playlistExpander.path = "Audio193547/playlist_667219_245788_193547";
+				playlistExpander.id = "Audio193547/playlist_667219_245788_193547";
 
 				Playlist.PlaylistExpander resourceExpander = playlistExpander
 						.fromResources(this, R.array.Audio193547_track_files, R.array.Audio193547_track_titles, R.array.Audio193547_track_descriptions, R.array.Audio193547_track_types);
@@ -410,7 +410,7 @@ public class Audio193547 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -420,7 +420,7 @@ public class Audio193547 extends AndromoActivity implements
 	private void stopRefreshing()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -616,11 +616,11 @@ public class Audio193547 extends AndromoActivity implements
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 
 		dialog.show();
 	}
@@ -693,7 +693,7 @@ public class Audio193547 extends AndromoActivity implements
 				{
 					// A live stream has no file to copy, so it cannot become a ringtone,
 					// notification or alarm sound.
-					if (audioItem.source.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						String soundTypeName = getSoundTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
@@ -785,7 +785,7 @@ public class Audio193547 extends AndromoActivity implements
 		Intent intent = new Intent("com.mivovik.audiomp3babysharkoffline.Audio193547.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio193547_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio193547.this);
-		playlistExpander.path = "Audio193547/playlist_667219_245788_193547";
+		playlistExpander.id = "Audio193547/playlist_667219_245788_193547";
 		playlistExpander.source = Playlist.Source.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -866,7 +866,7 @@ public class Audio193547 extends AndromoActivity implements
 	{
 		// False until the service is bound and a playlist exists. Broadcasts and transport buttons
 		// depend on this check.
-		return audioService != null && currentPlaylist != null && (currentPlaylist.isSameAs(audioService.getPlaylist()));
+		return audioService != null && currentPlaylist != null && (currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void updateSeekBar()
@@ -1021,7 +1021,7 @@ public class Audio193547 extends AndromoActivity implements
 					if (audioService != null)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 						// Without a playlist the service is asked for track 0.
@@ -1288,7 +1288,7 @@ public class Audio193547 extends AndromoActivity implements
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.isLink())
+					if (audioItem != null && audioItem.isUrl())
 					{
 						if (message.length() > 0)
 							message += " ";
@@ -1693,7 +1693,7 @@ public class Audio193547 extends AndromoActivity implements
 
 						if (audioItem != null)
 						{
-							boolean isLiveStream = audioItem.source.isLiveStream();
+							boolean isLiveStream = audioItem.type.isLiveStream();
 							gettingTrackInfo = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1713,11 +1713,11 @@ public class Audio193547 extends AndromoActivity implements
 							// Live streams and non-downloadable items are never queued. A bound
 							// cache service is called directly; otherwise an intent carries the
 							// same autoplay flag.
-							if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.url, false, true);
+									cacheService.downloadItem(audioItem.url, false, true);
 								}
 								else
 								{
@@ -1744,11 +1744,11 @@ public class Audio193547 extends AndromoActivity implements
 
 						if (audioItem != null)
 						{
-							if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.url, false, false);
+									cacheService.downloadItem(audioItem.url, false, false);
 								}
 								else
 								{
@@ -1798,10 +1798,10 @@ public class Audio193547 extends AndromoActivity implements
 				{
 					// pause
 					if (audioService != null && currentPlaylist != null && isPlaylistActive()
-							&& currentPlaylist.isCurrent(position))
+							&& currentPlaylist.isCurrentIndex(position))
 					{
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1813,10 +1813,10 @@ public class Audio193547 extends AndromoActivity implements
 				{
 					// stop
 					if (audioService != null && currentPlaylist != null && isPlaylistActive()
-							&& currentPlaylist.isCurrent(position))
+							&& currentPlaylist.isCurrentIndex(position))
 					{
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1833,10 +1833,10 @@ public class Audio193547 extends AndromoActivity implements
 
 						// The active current track seeks to 0. Any other track only has its cached
 						// position reset, which needs the cache service.
-						if (isPlaylistActive() && currentPlaylist.isCurrent(position))
+						if (isPlaylistActive() && currentPlaylist.isCurrentIndex(position))
 						{
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
@@ -1873,7 +1873,7 @@ public class Audio193547 extends AndromoActivity implements
 						{
 							if (cacheService != null)
 							{
-								 cacheService.delete(audioItem.url);
+								 cacheService.deleteItem(audioItem.url);
 							}
 							else
 							{
@@ -1959,7 +1959,7 @@ public class Audio193547 extends AndromoActivity implements
 					title += ")";
 				}
 
-				if (audioItem.isLink())
+				if (audioItem.isUrl())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -2053,7 +2053,7 @@ public class Audio193547 extends AndromoActivity implements
 
 			if (pendingRefresh && currentPlaylist != null && audioService != null)
 			{
-				boolean playlistsAreSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean playlistsAreSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-plays track 0 only if the player is stopped, or paused on a different list.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame))
@@ -2082,8 +2082,8 @@ public class Audio193547 extends AndromoActivity implements
 			if (audioService != null)
 			{
 				audioService.setPlaylist(currentPlaylist);
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.TRACK_INDEX", toTrackIndex);
 
@@ -2109,7 +2109,7 @@ public class Audio193547 extends AndromoActivity implements
 
 	private boolean isCached(String url)
 	{
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedPath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
 	}
 
 	// ************************************************************************************************************
@@ -2134,7 +2134,7 @@ public class Audio193547 extends AndromoActivity implements
 				int playerType = intent.getIntExtra("com.mivovik.audiomp3babysharkoffline.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown name, so the STATE extra must hold a
 				// PlayerState name.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateEnumName);
+				AudioService.State state = AudioService.State.valueOf(stateEnumName);
 
 				switch (state)
 				{
@@ -2241,7 +2241,7 @@ public class Audio193547 extends AndromoActivity implements
 				{
 					// While the player is stopped, a new text is blanked unless the title already
 					// shows "no track", matching the Stopped case above.
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText
+					if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText
 							.equals(getString(R.string.no_track)))
 						text = "";
 				}
@@ -2285,7 +2285,7 @@ public class Audio193547 extends AndromoActivity implements
 			updateSeekBar();
 
 			// A paused player makes the elapsed time blink straight away after connecting.
-			if (audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService.getState() == AudioService.State.Paused)
 				if (blinkTimer != null)
 					blinkTimer.start();
 
@@ -2297,16 +2297,16 @@ public class Audio193547 extends AndromoActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (currentPlaylist.isSameAs(servicePlaylist))
+				else if (currentPlaylist.isSamePlaylist(servicePlaylist))
 				{
 					// When the service holds an equivalent list, its object is adopted so the
 					// activity and the player share one current index and state.
 					currentPlaylist = servicePlaylist;
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
@@ -2345,7 +2345,7 @@ public class Audio193547 extends AndromoActivity implements
 			// won't cause this callback to fire
 			cacheBound = true;
 			// Each connection points the cache service at this activity's cache file.
-			cacheService.setCacheFile(CACHE_FILENAME);
+			cacheService.loadCache(CACHE_FILENAME);
 		}
 
 		@Override
@@ -2404,7 +2404,7 @@ public class Audio193547 extends AndromoActivity implements
 				// Computed before currentPlaylist is replaced, so it records whether the service
 				// had no list or was following the old one. Computed after the swap, it would
 				// compare the service with the newly loaded list instead.
-				boolean syncServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+				boolean syncServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2423,14 +2423,14 @@ public class Audio193547 extends AndromoActivity implements
 						if (servicePlaylist != null)
 						{
 							Playlist.prepareComparison();
-							boolean samePlaylist = servicePlaylist.isIdentical(currentPlaylist) || servicePlaylist.isSameAs(playlist);
+							boolean samePlaylist = servicePlaylist.isEqualTo(currentPlaylist) || servicePlaylist.isSamePlaylist(playlist);
 
 							if (samePlaylist)
 							{
 								// The service's list matches but is a different object. Its
 								// current track is looked up in the loaded list so the selection
 								// follows what the service is playing.
-								if (!servicePlaylist.isIdentical(currentPlaylist))
+								if (!servicePlaylist.isEqualTo(currentPlaylist))
 								{
 									// select the service's current track in the loaded playlist
 
@@ -2460,13 +2460,13 @@ public class Audio193547 extends AndromoActivity implements
 								// or stopped.
 								playlist.state = audioService.getState();
 								audioService.setPlaylist(playlist);
-								audioService.resumePosition = 0;
+								audioService.retryCount = 0;
 							}
 						}
 						else
 						{
 							audioService.setPlaylist(playlist);
-							audioService.resumePosition = 0;
+							audioService.retryCount = 0;
 						}
 					}
 
@@ -2480,14 +2480,14 @@ public class Audio193547 extends AndromoActivity implements
 					if (syncServicePlaylist)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlaylistActive())
 					{
-						if (audioService.getState() == AudioService.PlayerState.Paused)
+						if (audioService.getState() == AudioService.State.Paused)
 							if (blinkTimer != null)
 								blinkTimer.start();
 					}
@@ -2501,7 +2501,7 @@ public class Audio193547 extends AndromoActivity implements
 			{
 				// Computed before currentPlaylist is replaced, for the same reason as in the
 				// PLAYLIST_LOADED branch: it must reflect the service's relation to the old list.
-				boolean syncServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+				boolean syncServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2520,13 +2520,13 @@ public class Audio193547 extends AndromoActivity implements
 						if (servicePlaylist != null)
 						{
 							Playlist.prepareComparison();
-							boolean samePlaylist = servicePlaylist.isIdentical(currentPlaylist) || servicePlaylist.isSameAs(playlist);
+							boolean samePlaylist = servicePlaylist.isEqualTo(currentPlaylist) || servicePlaylist.isSamePlaylist(playlist);
 
 							if (samePlaylist)
 							{
 								// Same track lookup as in the PLAYLIST_LOADED branch. The two
 								// blocks must stay in step.
-								if (!servicePlaylist.isIdentical(currentPlaylist))
+								if (!servicePlaylist.isEqualTo(currentPlaylist))
 								{
 									// select the service's current track in the loaded playlist
 
@@ -2547,13 +2547,13 @@ public class Audio193547 extends AndromoActivity implements
 
 								playlist.state = audioService.getState();
 								audioService.setPlaylist(playlist);
-								audioService.resumePosition = 0;
+								audioService.retryCount = 0;
 							}
 						}
 						else
 						{
 							audioService.setPlaylist(playlist);
-							audioService.resumePosition = 0;
+							audioService.retryCount = 0;
 						}
 					}
 
@@ -2564,7 +2564,7 @@ public class Audio193547 extends AndromoActivity implements
 					if (syncServicePlaylist)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -2688,7 +2688,7 @@ public class Audio193547 extends AndromoActivity implements
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0)
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 		}
 		else
 		{
@@ -2848,8 +2848,8 @@ public class Audio193547 extends AndromoActivity implements
 		// reloads with a one-day (86,400,000 ms) max age, and any other status does nothing.
 		if (playlistExpandable)
 		{
-			AdController.reset();
-			PlaylistStatus status = Audio193547_PlaylistManager.getStatus(this);
+			AdController.refresh();
+			PlaylistStatus status = Audio193547_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2864,7 +2864,7 @@ public class Audio193547 extends AndromoActivity implements
 		super.onStop();
 
 		// A save already under way is not started twice.
-		if (playlistExpandable && !Audio193547_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio193547_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -3173,7 +3173,7 @@ public class Audio193547 extends AndromoActivity implements
 			{
 				// A live stream fetches HTML metadata unless its URL equals lastBadHtml. In that
 				// case the dialog opens with empty metadata.
-				if (gettingTrackInfo.source.isLiveStream())
+				if (gettingTrackInfo.type.isLiveStream())
 				{
 					if (needsRefetch(gettingTrackInfo.url))
 					{
@@ -3284,22 +3284,22 @@ public class Audio193547 extends AndromoActivity implements
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog builder = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView).a(new DialogInterface.OnClickListener()
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 
 				dialog = builder;
 				break;
@@ -3414,7 +3414,7 @@ public class Audio193547 extends AndromoActivity implements
 		}
 	}
 
-	static class HtmlInfoCallback implements TaskBase.Callback
+	static class HtmlInfoCallback implements HtmlTrackInfoTask.DownloadListener
 	{
 		private Audio193547 activity;
 		private AudioItem item;
@@ -3425,7 +3425,7 @@ public class Audio193547 extends AndromoActivity implements
 			this.item = item;
 		}
 
-		public void onExecuted(Object result)
+		public void onMetadata(StreamMetadata result)
 		{
 			if (result instanceof StreamMetadata)
 			{
@@ -3436,8 +3436,6 @@ public class Audio193547 extends AndromoActivity implements
 			}
 			else
 			{
-				if (result instanceof Exception)
-					((Exception) result).printStackTrace();
 
 				activity.showTrackInfo(item, StreamMetadata.empty());
 			}
@@ -3448,7 +3446,7 @@ public class Audio193547 extends AndromoActivity implements
 		}
 	}
 
-	static class TrackInfoCallback implements TaskBase.Callback
+	static class TrackInfoCallback implements TrackInfoListener
 	{
 		private Audio193547 activity;
 		private AudioItem item;
@@ -3459,7 +3457,7 @@ public class Audio193547 extends AndromoActivity implements
 			this.item = item;
 		}
 
-		public void onExecuted(Object result)
+		public void onTrackInfo(TrackInfo result)
 		{
 			// Only a non-null result opens the info dialog. It is filled from the item, with empty
 			// metadata.
@@ -3491,12 +3489,12 @@ public class Audio193547 extends AndromoActivity implements
 			// service or list, it reports no change.
 			if (activity.currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean storageReadable = StorageState.isReadable();
-				boolean storageWritable = StorageState.isWritable();
+				boolean storageReadable = NetworkState.isStorageAvailable();
+				boolean storageWritable = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean playlistActive = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is compared instead
 					// of the service's item.
 					AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3511,7 +3509,7 @@ public class Audio193547 extends AndromoActivity implements
 						if (audioItem != null)
 						{
 							String url = audioItem.url;
-							boolean isCurrent = audioItem.isSameAs(currentItem);
+							boolean isCurrent = audioItem.matches(currentItem);
 
 							if (activity.cacheService.contains(url))
 							{
@@ -3520,7 +3518,7 @@ public class Audio193547 extends AndromoActivity implements
 								// drop the downloaded flag when the cached file can't be found
 								if (cacheItem.downloaded && !(storageReadable && activity.isCached(url)))
 								{
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setAvailable(url, false);
 									changed = true;
 								}
 
@@ -3530,8 +3528,8 @@ public class Audio193547 extends AndromoActivity implements
 								// only if downloadable and not live.
 								if (storageWritable && status == CacheItem.Status.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
-										activity.cacheService.download(audioItem.url, false, false);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										activity.cacheService.downloadItem(audioItem.url, false, false);
 								}
 								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playlistActive || !isCurrent))
 								{
@@ -3582,7 +3580,7 @@ public class Audio193547 extends AndromoActivity implements
 							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
 									&& !(storageReadable && activity.isCached(url)))
 							{
-								activity.cacheService.setDownloaded(url, false);
+								activity.cacheService.setAvailable(url, false);
 								changed = true;
 							}
 						}

@@ -1,0 +1,8 @@
+package com.mivovik.audiomp3babysharkoffline;
+
+/**
+ * The player the screens use; its ordinal is the PLAYER_TYPE extra.
+ */
+public enum PlayerType {
+	STREAM
+}
