@@ -402,8 +402,8 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
 	@Override
-	public String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public String getCacheDirPath() {
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 
     @Override
@@ -441,6 +441,13 @@ public class AudioCacheService extends Service implements CacheSession {
 		}
 	}
 
+	@Override
+	public void setPosition(String uri, int position) {
+		if (cache != null) {
+			cache.setPosition(uri, position);
+		}
+	}
+
 	/**
 	 * Only an item in DOWNLOADING sends CANCEL to FileDownloader, and QUEUED and other states are
 	 * left alone. The status becomes CANCELLED only when the downloader broadcasts CANCELLED.
@@ -469,7 +476,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
 	/**
 	 * Returns true when the item is already present on disk or has been queued. Returns false for
-	 * a null or empty uri, no map, or when CachePolicy forbids caching. cancelAndOverwrite only
+	 * a null or empty uri, no map, or when NetworkState forbids downloads. cancelAndOverwrite only
 	 * bypasses the already-cached shortcut.
 	 */
 	public boolean downloadItem(String uri, boolean cancelAndOverwrite, boolean autoPlay) {
@@ -485,10 +492,10 @@ public class AudioCacheService extends Service implements CacheSession {
 				}
 			}
 
-            if (CachePolicy.canCache()) {
+            if (NetworkState.isDownloadAllowed()) {
 				cache.setStatus(uri, Status.QUEUED);
                 // CREATE CACHE DIR IF NECESSARY
-				File dir = new File(cache.getCacheDir());
+				File dir = new File(cache.getCacheDirPath());
                 // Creates the cache directory before the downloader writes into it.
                 dir.mkdirs();
 				// TEMP PATH
@@ -595,7 +602,7 @@ public class AudioCacheService extends Service implements CacheSession {
 	 * empty, the item is not cached or caching is not allowed.
 	 */
 	public boolean deleteItem(String uri) {
-        if (cache != null && uri != null && uri.length() > 0 && CachePolicy.canCache() && cache.isCached(uri)) {
+        if (cache != null && uri != null && uri.length() > 0 && NetworkState.isDownloadAllowed() && cache.isCached(uri)) {
 			final String path = cache.getPath(uri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
