@@ -2,6 +2,7 @@ package com.mivovik.audiomp3babysharkoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,6 +21,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -112,5 +117,53 @@ public class PlaylistTest {
 		Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
 		storage.load(app, "foreign.json");
 		assertTrue(storage.hasFailed());
+	}
+
+	@Test
+	public void nextAndPreviousFollowTheRepeatModeAndWrap() {
+		Playlist playlist = threeTracks();
+		assertTrue(playlist.previous());
+		assertEquals(2, playlist.getCurrentIndex());
+		assertTrue(playlist.next(Playlist.Advance.MANUAL));
+		assertEquals(0, playlist.getCurrentIndex());
+
+		playlist.setCurrentIndex(2);
+		assertFalse(playlist.next(Playlist.Advance.AUTOMATIC));
+		assertEquals(2, playlist.getCurrentIndex());
+		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+		assertTrue(playlist.next(Playlist.Advance.AUTOMATIC));
+		assertEquals(2, playlist.getCurrentIndex());
+		assertTrue(playlist.next(Playlist.Advance.MANUAL));
+		assertEquals(0, playlist.getCurrentIndex());
+		playlist.setCurrentIndex(2);
+		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		assertTrue(playlist.next(Playlist.Advance.AUTOMATIC));
+		assertEquals(0, playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void underShuffleNextAndPreviousWalkOneOrderOfAllTracks() {
+		Playlist playlist = threeTracks();
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		Playlist sequential = threeTracks();
+		while (playlist.hasSameOrder(sequential)) {
+			playlist.shuffle();
+		}
+		List<Integer> walked = new ArrayList<>();
+		while (playlist.next(Playlist.Advance.AUTOMATIC)) {
+			walked.add(playlist.getCurrentIndex());
+		}
+		assertEquals(3, new HashSet<>(walked).size());
+		assertNotEquals(Arrays.asList(0, 1, 2), walked);
+		playlist.previous();
+		assertEquals(walked.get(1), (Integer) playlist.getCurrentIndex());
+		playlist.setCurrentIndex(walked.get(0));
+		playlist.previous();
+		assertEquals(walked.get(2), (Integer) playlist.getCurrentIndex());
+	}
+
+	private Playlist threeTracks() {
+		return new Playlist.PlaylistExpander(app).fromResources(app, R.array.Audio193547_track_files,
+				R.array.Audio193547_track_titles, R.array.Audio193547_track_descriptions, R.array.Audio193547_track_types).build();
 	}
 }
