@@ -7,6 +7,7 @@ cd "$(dirname "$0")"
 out=target/aar
 mkdir -p target/classes target/generated-sources/r
 res=() packages=()
+shopt -s nullglob
 for aar in "$out"/*.aar; do
 	dir="${aar%.aar}"
 	if [ ! -d "$dir" ]; then
