@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** SetRingtoneService, started with the intent the activities build. */
@@ -35,14 +32,14 @@ import java.util.List;
 public class SetRingtoneServiceTest {
 	private static final String P = "com.mivovik.audiomp3babysharkoffline.SetRingtoneService.";
 	private final Application app = RuntimeEnvironment.getApplication();
-	private MediaStoreStandIn mediaStore;
+	private Host.MediaStoreStandIn mediaStore;
 	private ServiceController<SetRingtoneService> service;
 	private int startId;
 
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		mediaStore = Robolectric.setupContentProvider(Host.MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		service = Robolectric.buildService(SetRingtoneService.class).create();
 	}
 
@@ -104,41 +101,5 @@ public class SetRingtoneServiceTest {
 
 	private int array(String screen, String name) {
 		return app.getResources().getIdentifier(screen + "_track_" + name, "array", app.getPackageName());
-	}
-
-	/** The device's media store, as far as the service and RingtoneManager use it: it keeps each inserted row. */
-	public static class MediaStoreStandIn extends ContentProvider {
-		final List<ContentValues> rows = new ArrayList<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			rows.add(values);
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "audio/ogg";
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
 	}
 }
