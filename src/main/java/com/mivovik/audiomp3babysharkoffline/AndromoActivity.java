@@ -57,6 +57,17 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 	public abstract String[] getParentClassNamesArray();
 
+	/** The hooks every screen defines, with @Override on five of the six. */
+	protected abstract boolean isParentReachable();
+
+	protected abstract boolean isDetailActivity();
+
+	protected abstract String getActivityTypeForAnalytics();
+
+	protected abstract String getActivityTitleForAnalytics();
+
+	protected abstract boolean getHandleCustomWindowColor();
+
 	protected void setToolbarTitle(int resId) {
 		setTitle(resId);
 	}
