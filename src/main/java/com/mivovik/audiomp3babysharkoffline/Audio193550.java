@@ -162,13 +162,13 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             isSeekBarDebugEnabled();
 
             // A session that is already paused comes back with the elapsed time flashing.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.State.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -176,12 +176,12 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 // An idle service takes this screen's list without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     isCacheDebugEnabled();
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -212,10 +212,10 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Loads the cache index kept in CACHE_FILENAME as soon as the service is reachable.
-            cacheService.load(CACHE_FILENAME);
+            cacheService.loadCache(CACHE_FILENAME);
             isCacheDebugEnabled();
         }
 
@@ -304,14 +304,14 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     }
                     details += ")";
                 }
-                if (item.isWebStream()) {
+                if (item.isUrl()) {
                     if (details.length() > 0) details += " ";
-                    details += item.uri;
+                    details += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    details = item.uri;
+                    details = item.url;
                 } else {
                     details = "";
                 }
@@ -332,7 +332,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     private void requestStorageForRingtone(int requestCode, int itemId) {
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal, an explanation comes first. The system prompt follows only
             // on the positive button.
@@ -404,10 +404,10 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         // like null.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getCurrentSong().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Example: item title "Radio" and current song "Tune" give "Radio", a blank line,
                 // then "Tune".
-                trackInfoTitle = item.title + newline + newline + metadata.getCurrentSong();
+                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -415,7 +415,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
             // means online), then current and unique listeners, peak, maximum and bitrate, one per
             // line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.status != 0
                     ? getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_status_online)
                     : getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_status_offline))
                     .append(newline)
@@ -444,7 +444,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
      * belongs to the thread that created the activity. The task and pending track are cleared
      * first, so onSaveInstanceState doesn't save a finished request.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -458,7 +458,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    shouldFetchStatusPage(audioItem.uri);
+                    shouldFetchStatusPage(audioItem.url);
                 }
             });
         }
@@ -577,7 +577,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -611,7 +611,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String uri) {
         // False while the cache service is unbound or for an empty uri. Otherwise it checks for
         // the file on disk at the service's cache path.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     // True unless the url is the one whose status page last failed
@@ -659,26 +659,26 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.logDebugInfo();
+                Playlist.prepareComparison();
                 // At both shown call sites the playlist field already holds newPlaylist, so this
                 // branch runs only when the service holds some other instance. It then maps the
                 // service's current track onto the new list.
-                if (!current.isSameObject(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // When the service is playing a list that isn't the same as the new one, leave
                     // it alone. Returning here skips setPlaylist, so its playback is not replaced.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Trust the stored index only while it still points at the item the service is
                     // playing. A stale or -1 index falls back to a search by item, then by uri,
                     // and stays -1 when nothing matches or no item is loaded.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -692,12 +692,12 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carry the playback state over so the new list reflects whether the service is
                 // playing or paused.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // Also reached when the service had no playlist. The new list is then installed
             // without any index or state transfer.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -739,7 +739,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, com.mivovik.audiomp3babysharkoffline.R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, themeId));
+                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             iconColor = color;
@@ -749,7 +749,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         inactiveIconColor = iconColor;
         int themeId = ThemeUtils.resolveResourceId(this, com.mivovik.audiomp3babysharkoffline.R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeId), iconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), iconColor);
         }
         ImageView play = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.play);
         if (play != null) {
@@ -854,8 +854,8 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         // local current index above moves in any case.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             // The track index travels in the intent extra. startIndex is reset to 0 and pending
             // play is cleared before the service is started.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -928,15 +928,15 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivovik.audiomp3babysharkoffline.Audio193550.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio193550_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio193550/playlist_667219_245788_193550";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The builder's list, carrying id and modes but no tracks added here, goes to the manager
         // before the intent starts.
-        Audio193550_PlaylistManager.setPlaylist(builder.build());
+        Audio193550_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILES_RES_ID",
                 com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_files);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -973,7 +973,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A paused session of this same list stays
                 // paused.
@@ -1044,7 +1044,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1054,7 +1054,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1088,7 +1088,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -1097,7 +1097,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressOnReady = false;
     }
@@ -1122,7 +1122,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled only when no view is cached; playTrack clears the cache
                     // to force this.
@@ -1185,7 +1185,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio193550_PlaylistManager.class);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME",
                 "Audio193550_playlist.json");
-        Audio193550_PlaylistManager.setPlaylist(playlist);
+        Audio193550_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1215,7 +1215,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected switches on the group and uses the item id as the index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1241,17 +1241,14 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    @Override
     protected String getActivityTitleForAnalytics() {
         return getString(com.mivovik.audiomp3babysharkoffline.R.string.Audio193550_activity_title);
     }
 
-    @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
     }
 
-    @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
     }
@@ -1261,12 +1258,10 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(com.mivovik.audiomp3babysharkoffline.R.array.activity_000_classes);
     }
 
-    @Override
     protected boolean isDetailActivity() {
         return false;
     }
 
-    @Override
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
     }
@@ -1305,7 +1300,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
             if (id == com.mivovik.audiomp3babysharkoffline.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or index 0 when there is no playlist.
                     intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1340,7 +1335,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1425,7 +1420,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                                 String description = describeItem(selected);
                                 String text = description.length() == 0
                                         ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to,
-                                        AppInfo.getName(this, appNameResId)) : description;
+                                        ColorNameResolver.getName(this, appNameResId)) : description;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1463,11 +1458,11 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                                 // Groups 11 and 12 differ only in the autoplay flag. It is true
                                 // here and false in 12, both for the bound call and for the intent
                                 // used while the cache service is unbound.
-                                cacheService.download(selected.uri, false, true);
+                                cacheService.downloadItem(selected.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivovik.audiomp3babysharkoffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.FROM_URI", selected.uri);
+                                intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.FROM_URI", selected.url);
                                 intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1481,12 +1476,12 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selected.uri, false, false);
+                                cacheService.downloadItem(selected.url, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivovik.audiomp3babysharkoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.FROM_URI", selected.uri);
+                            intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.FROM_URI", selected.url);
                             intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1496,7 +1491,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            cacheService.cancelDownload(selected.uri);
+                            cacheService.cancelDownload(selected.url);
                         }
                     }
                     break;
@@ -1517,16 +1512,16 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop (groups 16 and 17) act only on the track the service is
                     // playing from this list.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1535,16 +1530,16 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     // the playing track. The list is redrawn only when something changed.
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setPendingPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setPosition(playlist.getUrl(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setPosition(playlist.getUrl(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1562,12 +1557,12 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selected.uri);
+                                cacheService.deleteItem(selected.url);
                                 break;
                             }
                             Intent intent = new Intent("com.mivovik.audiomp3babysharkoffline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.FROM_URI", selected.uri);
+                            intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.FROM_URI", selected.url);
                             startService(intent);
                         }
                     }
@@ -1631,7 +1626,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the name resource hasn't been resolved yet.
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = ColorNameResolver.getIndex(this);
         }
         boolean gettingTrackInfo;
         // These keys must match those written in onSaveInstanceState.
@@ -1663,7 +1658,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         // The manager has no playlist yet. Expandable lists are loaded by the manager service and
         // arrive through PlaylistManagerReceiver. Fixed ones are built here from the resource
         // arrays and shown at once.
-        if (!Audio193550_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio193550_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_types,
                     com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_files);
             if (playlistExpandable) {
@@ -1672,16 +1667,16 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 // accepted. 0 is passed while a track info dialog is being restored.
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio193550/playlist_667219_245788_193550";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_files,
                         com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_titles,
                         com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_descriptions,
                         com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_types);
-                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracksBuilder.source = Playlist.Source.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 showPlaylist();
             }
@@ -1698,7 +1693,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this,
+        AdController.loadAd(this,
                 (LinearLayout) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1718,19 +1713,19 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(com.mivovik.audiomp3babysharkoffline.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both ways of closing clear the flag, so a recreated activity doesn't
                         // reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 {
@@ -1812,25 +1807,25 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     // no_track text, plus the uri for web streams. Otherwise it uses the local
                     // current item, and failing that listening_to with the app name.
                     String shareText = "";
-                    if (audioService != null && audioService.isTrackLoaded()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(com.mivovik.audiomp3babysharkoffline.R.string.no_track))) {
                             shareText = getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isWebStream()) {
+                        if (current != null && current.isUrl()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
-                            shareText = shareText + current.uri;
+                            shareText = shareText + current.url;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareText = describeItem(playlist.getCurrentItem());
                     }
                     String text = shareText.length() == 0
                             ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to,
-                            AppInfo.getName(this, appNameResId)) : shareText;
+                            ColorNameResolver.getName(this, appNameResId)) : shareText;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2065,25 +2060,25 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     // A url whose status page failed before skips the query, and the item is shown
                     // with empty metadata.
-                    if (shouldFetchStatusPage(track.uri)) {
+                    if (shouldFetchStatusPage(track.url)) {
                         this.pendingTrack = track;
-                        StreamMetadataListener streamListener = new StreamMetadataListener() {
+                        HtmlTrackInfoTask.DownloadListener streamListener = new HtmlTrackInfoTask.DownloadListener() {
                             @Override
-                            public void onStreamMetadata(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(track, metadata);
                             }
                         };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(streamListener);
+                        HtmlTrackInfoTask shoutcastTask = new HtmlTrackInfoTask(streamListener);
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{track.uri});
+                        shoutcastTask.execute(new String[]{track.url});
                     } else {
                         showTrackInfo(track, StreamMetadata.empty());
                     }
                 } else {
                     this.pendingTrack = track;
-                    TrackMetadataListener trackListener = new TrackMetadataListener() {
+                    TrackInfoListener trackListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackMetadata(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             metadataTask = null;
                             pendingTrack = null;
                             handler.post(new Runnable() {
@@ -2092,10 +2087,10 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     // An empty title falls back to the item's. A null album,
                                     // artist or year simply hides its section.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : track.title;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = track.description;
                                     trackInfoScrollY = 0;
@@ -2106,10 +2101,10 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (track.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(trackListener);
+                        AssetDescriptionTask assetTask = new AssetDescriptionTask(trackListener);
                         metadataTask = assetTask;
                         try {
-                            String uri = track.uri;
+                            String uri = track.url;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. Folder "audio" and
                             // uri "a.mp3" give "audio/a.mp3"; an empty folder leaves the uri as it
@@ -2134,9 +2129,9 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(trackListener);
+                        StreamInfoTask urlTask = new StreamInfoTask(trackListener);
                         metadataTask = urlTask;
-                        urlTask.execute(new String[]{track.uri});
+                        urlTask.execute(new String[]{track.url});
                     }
                 }
             } else if (handler != null) {
@@ -2228,7 +2223,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a
         // rebuild, and a SAVED one a reload of a copy no older than a day.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdController.refresh();
             PlaylistStatus status = Audio193550_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2339,7 +2334,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Persists an expandable playlist that the manager reports as not saved.
-        if (playlistExpandable && !Audio193550_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio193550_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2415,14 +2410,14 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 // can be true only when audioService is non-null, which guards the dereference
                 // further down.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 // The modes come from preferences and overwrite those stored in the loaded file,
                 // so the user's last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio193550_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio193550_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2434,13 +2429,13 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isPlaybackUiRefreshEnabled();
                     updateSeekBar();
                     isSeekBarDebugEnabled();
                     if (audioService != null && isCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         startBlinking();
                     }
                     isCacheDebugEnabled();
@@ -2453,12 +2448,12 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
             } else if ("com.mivovik.audiomp3babysharkoffline.Audio193550.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio193550_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio193550_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2470,7 +2465,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     // the manager to save afterwards (SAVE_AFTER_EXPANDING).
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isCacheDebugEnabled();
                 }
@@ -2514,7 +2509,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 if ("com.mivovik.audiomp3babysharkoffline.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivovik.audiomp3babysharkoffline.extra.STATE");
                     intent.getIntExtra("com.mivovik.audiomp3babysharkoffline.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    switch (AudioService.State.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setStatusText(audioService.getNowPlayingText());
@@ -2574,7 +2569,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     // Empty text becomes no_track. While stopped, incoming text is blanked unless
                     // the title is null or already the no_track text.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(com.mivovik.audiomp3babysharkoffline.R.string.no_track))) {
                             nowPlaying = "";
@@ -2606,13 +2601,13 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheAvailable = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.none() stands for no playing track when the service plays another
                     // list.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked for each track, so a cancel from onStop ends the loop
@@ -2620,25 +2615,25 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
+                            String uri = track.url;
                             boolean isPlayingTrack = track.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag survives only while the cache is available and
                                 // the file exists.
                                 if (cacheItem.downloaded && !(cacheAvailable && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued entries start downloading when auto-download is on,
                                 // except live streams and items that aren't downloadable.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.download(track.uri, false, false);
+                                        activity.cacheService.downloadItem(track.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrent || !isPlayingTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isCurrent || !isPlayingTrack)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2647,14 +2642,14 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                             if (isCurrent && isPlayingTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2667,10 +2662,10 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).downloaded
+                            String uri = track.url;
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(cacheAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setAvailable(uri, false);
                                 changed = true;
                             }
                         }

@@ -1,6 +1,6 @@
 package com.mivovik.audiomp3babysharkoffline;
 
-final class ItemDownloadListener implements MetadataDownloader.DownloadListener {
+final class ItemDownloadListener implements HtmlTrackInfoTask.DownloadListener {
     final Audio193550 activity;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class ItemDownloadListener implements MetadataDownloader.DownloadListener 
     }
 
     @Override
-    public final void onStatus(final String message, final int size) {
+    public final void onError(final String message, final int size) {
         // Only codes -3 and -1 keep the message as the activity's lastHtml; other codes are
         // ignored.
         switch (size) {

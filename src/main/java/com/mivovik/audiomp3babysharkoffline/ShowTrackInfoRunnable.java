@@ -16,15 +16,14 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.prepareTrackInfoDialog();
+        activity.metadataTask = null; activity.pendingTrack = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo info) {
         // Dismisses dialog 3 before refilling the fields and showing dialog 2.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.metadataTask = null; activity.pendingTrack = null;
         activity.trackInfoTitle = item.title;
 
         // With no info, the artist, album and year fields are blanked so values from an earlier
@@ -31,10 +31,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        // Called after the fields are set, just before dialog 2 is shown.
-        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }
