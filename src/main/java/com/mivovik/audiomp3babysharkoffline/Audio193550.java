@@ -1241,14 +1241,17 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    @Override
     protected String getActivityTitleForAnalytics() {
         return getString(com.mivovik.audiomp3babysharkoffline.R.string.Audio193550_activity_title);
     }
 
+    @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
     }
 
+    @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
     }
@@ -1258,10 +1261,12 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(com.mivovik.audiomp3babysharkoffline.R.array.activity_000_classes);
     }
 
+    @Override
     protected boolean isDetailActivity() {
         return false;
     }
 
+    @Override
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
     }
