@@ -1,6 +1,6 @@
 package com.mivovik.audiomp3babysharkoffline;
 
-final class Audio193553$16 implements Downloader.DownloadListener
+final class Audio193553$16 implements HtmlTrackInfoTask.DownloadListener
 {
     final Audio193553 activity;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio193553$16 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
+    public final void onMetadata(final StreamMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 

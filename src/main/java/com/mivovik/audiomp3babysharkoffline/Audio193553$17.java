@@ -13,10 +13,10 @@ final class Audio193553$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // With null trackInfo, artist, album and year become empty strings; title and description
-        // always come from the item. The view is refreshed with these fields before dialog 2 is
+        // always come from the item. The scroll position is reset before dialog 2 is
         // shown.
         activity.removeDialog(3);
-        activity.stopProgressIndicator();
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,8 @@ final class Audio193553$17 implements TrackInfoListener
         // Always cleared; TrackInfo supplies no value for this field.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoView();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.hideTrackInfoView();
         activity.showDialog(2);
     }
 }

@@ -15,15 +15,14 @@ final class Audio193553$18 implements Runnable
         // Shows the same dialog as the track info listener, filled only from the item, with
         // artist, album, year and shoutcast left empty.
         activity.removeDialog(3);
-        activity.stopProgressIndicator();
-        activity.hideTrackInfoView();
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoView();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

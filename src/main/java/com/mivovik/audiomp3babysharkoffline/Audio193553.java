@@ -145,7 +145,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service already paused when binding makes the current time blink at once.
@@ -160,7 +160,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -198,7 +198,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             cacheService.loadCache("Audio193553_cache.dat");
         }
@@ -235,7 +235,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -292,17 +292,17 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
                 // The track's URL follows the title after a space. Without a title, the URL alone
                 // is used, or an empty string.
-                if (item.hasUrl()) {
+                if (item.isUrl()) {
                     if (result.length() > 0) {
                         result = result + " ";
                     }
 
-                    result = result + item.uri;
+                    result = result + item.url;
                 }
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    result = item.uri;
+                    result = item.url;
                 } else {
                     result = "";
                 }
@@ -325,7 +325,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage access still
         // has to be asked for.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(com.mivovik.audiomp3babysharkoffline.R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -440,7 +440,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup first, so a state save from now on no longer records a lookup in
      * progress. Dialog work is posted to the handler, whatever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -454,7 +454,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.uri);
+                    hasNewHtml(audioItem.url);
                 }
             });
         }
@@ -591,7 +591,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -627,7 +627,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFilePresent(String url) {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
     }
 
     // False when the stream's status page already failed for this URL.
@@ -677,13 +677,13 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepareComparison();
                 // When the service still holds this activity's own playlist object, its index and
                 // state already match, so only the state copy and the handover below are needed.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different list in the service is left alone, so loading this screen's list
                     // never interrupts playback of another playlist.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -691,12 +691,12 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the current item is looked up in the new
                     // list, first as an equal item and then by its URL alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -746,7 +746,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivovik.audiomp3babysharkoffline.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = color;
@@ -755,7 +755,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         tintColor = themeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivovik.audiomp3babysharkoffline.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarTheme), themeColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.play);
@@ -954,12 +954,12 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio193553_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio193553/playlist_667219_245788_193553";
-        expander.continueMode = Playlist.ContinueMode.AUTOMATIC;
+        expander.id = "Audio193553/playlist_667219_245788_193553";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio193553_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio193553_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILES_RES_ID",
                 com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_files);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -1000,7 +1000,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Reads as stopped, or paused on another playlist. A pause on this same list is
                 // left alone so it is not restarted from track 0.
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
@@ -1095,7 +1095,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
      * Compares playlist contents with isSame, so an equal copy held by the service also counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1128,7 +1128,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
      */
     private void startProgressIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1137,7 +1137,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgressIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1172,7 +1172,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1231,7 +1231,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio193553_PlaylistManager.class);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME",
                 "Audio193553_playlist.json");
-        Audio193553_PlaylistManager.setPlaylist(playlist);
+        Audio193553_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1292,17 +1292,14 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    @Override
     protected String getActivityTitleForAnalytics() {
         return getString(com.mivovik.audiomp3babysharkoffline.R.string.Audio193553_activity_title);
     }
 
-    @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
     }
 
-    @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
     }
@@ -1312,12 +1309,10 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(com.mivovik.audiomp3babysharkoffline.R.array.activity_000_classes);
     }
 
-    @Override
     protected boolean isDetailActivity() {
         return false;
     }
 
-    @Override
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
     }
@@ -1382,7 +1377,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1396,7 +1391,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.NextTrigger.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1489,7 +1484,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(audioItem);
                                 String shareText = text.length() == 0
                                         ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to,
-                                        ColorNameResolver.getColorName(this, accentColor)) : text;
+                                        ColorNameResolver.getName(this, accentColor)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1523,16 +1518,16 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the download is requested with an
                             // intent to AudioCacheService instead, carrying the same URI and
                             // autoplay choice.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.downloadItem(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivovik.audiomp3babysharkoffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1545,15 +1540,15 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.downloadItem(audioItem.url, false, false);
                                 break;
                             }
 
                             Intent intent = new Intent("com.mivovik.audiomp3babysharkoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1563,7 +1558,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1581,7 +1576,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and rewind act only when the service is playing this playlist
                     // and the chosen row is its current track.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1589,7 +1584,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1601,17 +1596,17 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the current track seeks the player to 0 as well. Other tracks
                         // only have their stored cache position reset, which needs the cache
                         // service.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                                cacheService.setPosition(playlist.getUrl(itemId), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setPosition(playlist.getUrl(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1630,13 +1625,13 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                                 break;
                             }
 
                             Intent intent = new Intent("com.mivovik.audiomp3babysharkoffline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1710,7 +1705,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ColorNameResolver.resolveColor(this);
+            accentColor = ColorNameResolver.getIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -1744,7 +1739,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is idle, the list is either loaded through it (expandable
         // tracks) or built synchronously from the resource arrays. When the manager is busy, its
         // broadcast will deliver the list later.
-        if (!Audio193553_PlaylistManager.isActive(this)) {
+        if (!Audio193553_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_types,
                     com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_files);
             if (playlistExpandable) {
@@ -1754,16 +1749,16 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio193553/playlist_667219_245788_193553";
+                expander.id = "Audio193553/playlist_667219_245788_193553";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_files,
                         com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_titles,
                         com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_descriptions,
                         com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_types);
-                loaded.continueMode = Playlist.ContinueMode.AUTOMATIC;
+                loaded.source = Playlist.Source.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1785,7 +1780,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdController.showContentAd(this,
+        AdController.loadAd(this,
                 (LinearLayout) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1806,17 +1801,17 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(com.mivovik.audiomp3babysharkoffline.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1911,12 +1906,12 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.isUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + current.uri;
+                        text = text + current.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1924,7 +1919,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
                 String shareText = text.length() == 0
                         ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to,
-                        ColorNameResolver.getColorName(this, accentColor)) : text;
+                        ColorNameResolver.getName(this, accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2194,13 +2189,13 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose status page already failed is shown at once with title
                     // and description only. A null metadata result records the URL so the page is
                     // not requested again.
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewHtml(item.url)) {
                         this.trackInfoItem = item;
-                        HtmlTrackInfoTaskListener listener = new HtmlTrackInfoTaskListener() {
+                        HtmlTrackInfoTask.DownloadListener listener = new HtmlTrackInfoTask.DownloadListener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 if (metadata == null) {
-                                    lastBadHtml = item.uri;
+                                    lastBadHtml = item.url;
                                 }
 
                                 showTrackInfo(item, metadata);
@@ -2208,16 +2203,16 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                         };
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    AudioTaskListener listener = new AudioTaskListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                                final String year) {
+                        public void onTrackInfo(
+                                final TrackInfo info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2227,10 +2222,10 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3);
                                         // An empty or missing tag title falls back to the playlist
                                         // item's title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoYear = info.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2245,7 +2240,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                         AssetDescriptionTask task = new AssetDescriptionTask(listener);
                         trackInfoTask = task;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             // Asset tracks live under the playlist folder when it is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -2270,7 +2265,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
@@ -2375,7 +2370,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdController.refresh();
-            PlaylistStatus status = Audio193553_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio193553_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2499,7 +2494,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio193553_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio193553_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2582,7 +2577,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 // nothing is handed over. A service with a null playlist still receives the new
                 // one, while a service busy with another playlist keeps it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     giveToService = false;
                 }
 
@@ -2590,7 +2585,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 // and repeat choices made since it was written survive a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio193553_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio193553_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2620,13 +2615,13 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             } else if ("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     giveToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio193553_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio193553_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2768,33 +2763,33 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             // again if downloads are allowed. Playing or streaming marks move to STOPPED for any
             // track that is not the service's current one.
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             boolean isCurrent = item.matches(current);
-                            if (cacheService.hasItem(url)) {
+                            if (cacheService.contains(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
-                                if (cacheItem.cached && !(storageAvailable && isCachedFilePresent(url))) {
-                                    cacheService.setCached(url, false);
+                                if (cacheItem.downloaded && !(storageAvailable && isCachedFilePresent(url))) {
+                                    cacheService.setAvailable(url, false);
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.uri, false, false);
+                                CacheItem.Status state = cacheItem.status;
+                                if (downloadAllowed && state == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.downloadItem(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!isServicePlaylist || !isCurrent)) {
-                                    cacheService.setState(url, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2804,14 +2799,14 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                             if (isServicePlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(url, CacheItem.State.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setState(url, CacheItem.State.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(url, CacheItem.State.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2823,10 +2818,10 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            if (cacheService.hasItem(url) && cacheService.getItem(url).cached
+                            String url = item.url;
+                            if (cacheService.contains(url) && cacheService.getItem(url).downloaded
                                     && !(storageAvailable && isCachedFilePresent(url))) {
-                                cacheService.setCached(url, false);
+                                cacheService.setAvailable(url, false);
                                 changed = true;
                             }
                         }
