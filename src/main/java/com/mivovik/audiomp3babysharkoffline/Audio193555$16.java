@@ -1,7 +1,7 @@
 package com.mivovik.audiomp3babysharkoffline;
 
 final class Audio193555$16
-  implements Downloader.DownloadListener
+  implements HtmlTrackInfoTask.DownloadListener
 {
   final Audio193555 activity;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio193555$16
   }
   
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onMetadata(StreamMetadata metadata)
   {
-    Audio193555.access$3100(activity, item, metadata);
+    activity.showTrackInfo(item, metadata);
   }
   
   @Override
-  public final void onFailure(String error, int param)
+  public final void onError(String error, int param)
   {
     // Codes -1 and -3 both store the error text for the track info view; other codes are ignored.
     switch (param)

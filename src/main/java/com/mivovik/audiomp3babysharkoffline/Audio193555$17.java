@@ -13,11 +13,11 @@ final class Audio193555$17
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before the info dialog 2 is shown.
     activity.removeDialog(3);
-    Audio193555.access$5100(activity);
+    activity.pendingTrackInfoTask = null; activity.pendingTrackItem = null;
     activity.trackInfoTitle = item.title;
     // With no track info, the fields are blanked so values from a previously shown item do not
     // remain.
@@ -36,9 +36,8 @@ final class Audio193555$17
     activity.trackInfoShoutcast = "";
     // Title and description always come from the item, whether or not info loaded.
     activity.trackInfoDescription = item.description;
-    Audio193555.access$4900(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio193555.access$5300(activity);
     activity.showDialog(2);
   }
 }

@@ -18,15 +18,14 @@ final class Audio193555$18
     // Shows the info dialog using only the item's title and description. Every other field is
     // blanked so no earlier item's data shows.
     activity.removeDialog(3);
-    Audio193555.access$5100(activity);
-    Audio193555.access$5300(activity);
+    activity.pendingTrackInfoTask = null; activity.pendingTrackItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio193555.access$4900(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -96,7 +96,7 @@ public class Audio193555 extends AndromoActivity implements
 
     private static boolean isFirstRun = true;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     /**
      * One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000. This is the max age passed when
@@ -214,7 +214,7 @@ public class Audio193555 extends AndromoActivity implements
 
     private int pendingTrackIndex = NO_ACTION;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -267,7 +267,7 @@ public class Audio193555 extends AndromoActivity implements
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.State.Paused)
             {
                 startBlinking();
             }
@@ -283,7 +283,7 @@ public class Audio193555 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(otherPlaylist))
                     {
                         playlist = otherPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (null != audioListAdapter)
@@ -295,7 +295,7 @@ public class Audio193555 extends AndromoActivity implements
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -382,13 +382,13 @@ public class Audio193555 extends AndromoActivity implements
             {
                 if (seekBar != null)
                 {
-                    int curPosition = audioService.getCurrentPosition();
+                    int curPosition = audioService.getPosition();
                     // -1 means the service has no position. The bar is given -1 as is, and the
                     // text shows 0:00.
                     if (curPosition != -1)
                     {
                         seekBar.setProgress(curPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(curPosition));
+                        setCurrentTimeText(TimeFormatter.format(curPosition));
                     }
                     else
                     {
@@ -613,11 +613,11 @@ public class Audio193555 extends AndromoActivity implements
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                                            .a(clickListener)
-                                            .b(clickListener)
-                                            .a(cancelListener)
-                                            .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                                            .setPositiveButton(android.R.string.ok, clickListener)
+                                            .setNegativeButton(android.R.string.cancel, clickListener)
+                                            .setOnCancelListener(cancelListener)
+                                            .create()
                                             .show();
     }
 
@@ -803,7 +803,7 @@ public class Audio193555 extends AndromoActivity implements
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivovik.audiomp3babysharkoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivovik.audiomp3babysharkoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivovik.audiomp3babysharkoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivovik.audiomp3babysharkoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1020,7 +1020,7 @@ public class Audio193555 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
                                                                        R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1070,7 +1070,7 @@ public class Audio193555 extends AndromoActivity implements
                     if (null != playlist)
                     {
                         editor.putString("playerState",
-                                         playlist.playerState.name());
+                                         playlist.state.name());
 
                         editor.putInt("currentTrack",
                                       playlist.getCurrentIndex());
@@ -1109,8 +1109,8 @@ public class Audio193555 extends AndromoActivity implements
                             Audio193555_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Keep this id identical to the one used in onCreate.
-        expander.playlistId = "Audio193555/playlist_667219_245788_193555";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio193555/playlist_667219_245788_193555";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1174,7 +1174,7 @@ public class Audio193555 extends AndromoActivity implements
             if (null != audioService)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -1229,7 +1229,7 @@ public class Audio193555 extends AndromoActivity implements
         return (audioCacheService != null) &&
                (url != null) &&
                (url.length() > 0) &&
-               new File(audioCacheService.getCacheFilePath(url)).exists();
+               new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -1258,7 +1258,7 @@ public class Audio193555 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -1274,7 +1274,7 @@ public class Audio193555 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1326,7 +1326,7 @@ public class Audio193555 extends AndromoActivity implements
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.includeMissingFiles();
+                Playlist.prepareComparison();
                 if (!currentPlaylist.isEqualTo((Object) playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
@@ -1366,10 +1366,10 @@ public class Audio193555 extends AndromoActivity implements
                 }
                 // The new list takes the service's playback state, so the rows and controls show
                 // what the service is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1429,7 +1429,7 @@ public class Audio193555 extends AndromoActivity implements
      * Clears the pending request at once, so a state save from here on does not restore it. The
      * dialog is then built through the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final StreamMetadata streamMetadata)
     {
         pendingTrackInfoTask = null;
@@ -1471,7 +1471,7 @@ public class Audio193555 extends AndromoActivity implements
                 // is the no_track text, followed by the current item's URL. Otherwise it describes
                 // the selected track.
                 boolean playingNow = (audioService != null) &&
-                                     (audioService.isActive());
+                                     (audioService.isPrepared());
                 if (playingNow)
                 {
                     String status = audioService.getNowPlayingText();
@@ -1507,7 +1507,7 @@ public class Audio193555 extends AndromoActivity implements
                 if (shareMessage.length() == 0)
                 {
                     String listeningToText = getString(R.string.listening_to,
-                                                       ColorNameResolver.resolveName(this, stationId));
+                                                       ColorNameResolver.getName(this, stationId));
 
                     shareMessage = listeningToText;
                 }
@@ -1708,7 +1708,7 @@ public class Audio193555 extends AndromoActivity implements
                                 if (shareMessage.length() == 0)
                                 {
                                     String listeningToText = getString(R.string.listening_to,
-                                                                       ColorNameResolver.resolveName(this, stationId));
+                                                                       ColorNameResolver.getName(this, stationId));
 
                                     shareMessage = listeningToText;
                                 }
@@ -1772,7 +1772,7 @@ public class Audio193555 extends AndromoActivity implements
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(audioItem.url, false, true);
+                                this.audioCacheService.downloadItem(audioItem.url, false, true);
                             }
                             else
                             {
@@ -1803,7 +1803,7 @@ public class Audio193555 extends AndromoActivity implements
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(audioItem.url, false, false);
+                                this.audioCacheService.downloadItem(audioItem.url, false, false);
                             }
                             else
                             {
@@ -1863,7 +1863,7 @@ public class Audio193555 extends AndromoActivity implements
                                 playlist.isCurrentIndex(itemId);
                         if (sameTrackPlaying)
                         {
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                                     null,
@@ -1885,7 +1885,7 @@ public class Audio193555 extends AndromoActivity implements
                                 playlist.isCurrentIndex(itemId);
                         if (sameTrackPlaying)
                         {
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                                     null,
@@ -1909,21 +1909,21 @@ public class Audio193555 extends AndromoActivity implements
                         boolean needSeekingService = thisListIsPlaying && playlist.isCurrentIndex(itemId);
                         if (needSeekingService)
                         {
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (this.audioCacheService != null)
                             {
                                 String url = playlist.getUrl(itemId);
-                                audioCacheService.setPlaybackPosition(url, 0);
+                                audioCacheService.setPosition(url, 0);
                             }
                             refresh = true;
                         }
                         else if (this.audioCacheService != null)
                         {
                             String url = playlist.getUrl(itemId);
-                            audioCacheService.setPlaybackPosition(url, 0);
+                            audioCacheService.setPosition(url, 0);
                             refresh = true;
                         }
 
@@ -1950,7 +1950,7 @@ public class Audio193555 extends AndromoActivity implements
                             // as an intent.
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.deleteCachedFile(audioItem.url);
+                                this.audioCacheService.deleteItem(audioItem.url);
                             }
                             else
                             {
@@ -2002,7 +2002,6 @@ public class Audio193555 extends AndromoActivity implements
         }
     }
 
-    @Override
     protected boolean getHandleCustomWindowColor()
     {
         return false;
@@ -2021,7 +2020,7 @@ public class Audio193555 extends AndromoActivity implements
                     // Play hands this activity's playlist to the service and starts at its current
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                                                null,
@@ -2110,7 +2109,7 @@ public class Audio193555 extends AndromoActivity implements
                                 }
                                 else if (playlist != null)
                                 {
-                                    playlist.next(Playlist.Trigger.MANUAL);
+                                    playlist.next(Playlist.Advance.MANUAL);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null)
                                     {
@@ -2187,10 +2186,9 @@ public class Audio193555 extends AndromoActivity implements
     /**
      * The parent is reachable only with the material theme.
      */
-    @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2199,7 +2197,6 @@ public class Audio193555 extends AndromoActivity implements
         return true;
     }
 
-    @Override
     protected boolean isDetailActivity()
     {
         return false;
@@ -2211,13 +2208,11 @@ public class Audio193555 extends AndromoActivity implements
         setContentView(R.layout.audio_main);
     }
 
-    @Override
     protected String getActivityTypeForAnalytics()
     {
         return "Audio";
     }
 
-    @Override
     protected String getActivityTitleForAnalytics()
     {
         String title = getString(R.string.Audio193555_activity_title);
@@ -2301,7 +2296,7 @@ public class Audio193555 extends AndromoActivity implements
         // The station index is resolved once; a value already set is kept.
         if (stationId == -1)
         {
-            stationId = ColorNameResolver.resolveIndex(this);
+            stationId = ColorNameResolver.getIndex(this);
         }
 
         boolean trackInfoPending;
@@ -2359,13 +2354,13 @@ public class Audio193555 extends AndromoActivity implements
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistId = "Audio193555/playlist_667219_245788_193555";
-                Playlist.PlaylistExpander expander1 = expander.loadFromResources(this,
+                expander.id = "Audio193555/playlist_667219_245788_193555";
+                Playlist.PlaylistExpander expander1 = expander.fromResources(this,
                                                                                  R.array.Audio193555_track_files,
                                                                                  R.array.Audio193555_track_titles,
                                                                                  R.array.Audio193555_track_descriptions,
                                                                                  R.array.Audio193555_track_types);
-                expander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander1.source = Playlist.Source.AUTOMATIC;
                 expander1.shuffleMode = getShuffleMode();
                 expander1.repeatMode = getRepeatMode();
                 expander1.ownerClassName = getClass().getName();
@@ -2397,7 +2392,7 @@ public class Audio193555 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdController.setupAds(this, adLayout);
+        AdController.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2726,10 +2721,10 @@ public class Audio193555 extends AndromoActivity implements
                 trackInfoView = dialogInflator.inflate(R.layout.audio_track_info,
                                                        null);
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener()
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                    {
                                        @Override
                                        public final void onClick(DialogInterface dlg,
@@ -2741,7 +2736,7 @@ public class Audio193555 extends AndromoActivity implements
                                            Audio193555.this.showingTrackInfo = false;
                                        }
                                    })
-                                .a(new DialogInterface.OnCancelListener()
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                    {
                                        @Override
                                        public final void onCancel(DialogInterface dlg)
@@ -2749,7 +2744,7 @@ public class Audio193555 extends AndromoActivity implements
                                            Audio193555.this.showingTrackInfo = false;
                                        }
                                    })
-                                .b();
+                                .create();
             }
             break;
 
@@ -3004,15 +2999,15 @@ public class Audio193555 extends AndromoActivity implements
                         if (sendNewRequest)
                         {
                             this.pendingTrackItem = audioItem;
-                            StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener()
+                            HtmlTrackInfoTask.DownloadListener metadataListener = new HtmlTrackInfoTask.DownloadListener()
                             {
                                 @Override
-                                public void onMetadataReceived(StreamMetadata streamMetadata)
+                                public void onMetadata(StreamMetadata streamMetadata)
                                 {
                                     showTrackInfo(audioItem, streamMetadata);
                                 }
                             };
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                            HtmlTrackInfoTask metadataTask = new HtmlTrackInfoTask(metadataListener);
                             pendingTrackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.url});
                         }
@@ -3027,10 +3022,7 @@ public class Audio193555 extends AndromoActivity implements
                         TrackInfoListener trackInfoListener = new TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfoReceived(final String title,
-                                                            final String album,
-                                                            final String artist,
-                                                            final String year)
+                            public void onTrackInfo(final TrackInfo info)
                             {
                                 pendingTrackInfoTask = null;
                                 pendingTrackItem = null;
@@ -3043,10 +3035,10 @@ public class Audio193555 extends AndromoActivity implements
                                                      {
                                                          removeDialog(DIALOG_GET_TRACK_INFO);
 
-                                                         trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
-                                                         trackInfoAlbum = album;
-                                                         trackInfoArtist = artist;
-                                                         trackInfoYear = year;
+                                                         trackInfoTitle = ((info.title != null) && (info.title.length() > 0)) ? info.title : audioItem.title;
+                                                         trackInfoAlbum = info.album;
+                                                         trackInfoArtist = info.artist;
+                                                         trackInfoYear = info.year;
                                                          trackInfoShoutcast = "";
                                                          trackInfoDescription = audioItem.description;
                                                          trackInfoScrollY = 0;
@@ -3060,12 +3052,12 @@ public class Audio193555 extends AndromoActivity implements
                         };
                         if (audioItem.isAsset())
                         {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                            AssetDescriptionTask assetTask = new AssetDescriptionTask(trackInfoListener);
                             pendingTrackInfoTask = assetTask;
                             try
                             {
                                 String filename = audioItem.url;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Assets in a folder are read from folder/filename. Example:
                                 // folder "audio" and URL "a.mp3" give "audio/a.mp3"; a null or
                                 // empty folder gives "a.mp3".
@@ -3104,7 +3096,7 @@ public class Audio193555 extends AndromoActivity implements
                         }
                         else
                         {
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                            StreamInfoTask remoteTask = new StreamInfoTask(trackInfoListener);
                             pendingTrackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{audioItem.url});
                         }
@@ -3190,7 +3182,7 @@ public class Audio193555 extends AndromoActivity implements
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // Binds to AudioService only when not bound and no bind is in progress.
         if (!serviceBound && !serviceStarting)
         {
@@ -3388,10 +3380,10 @@ public class Audio193555 extends AndromoActivity implements
         // their indicators update.
         if (foregroundRgb == -1)
         {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeAttributes(this, theme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, theme));
             }
         }
         else
@@ -3400,10 +3392,10 @@ public class Audio193555 extends AndromoActivity implements
         }
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3614,7 +3606,7 @@ public class Audio193555 extends AndromoActivity implements
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3623,12 +3615,12 @@ public class Audio193555 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int curPosition = audioService.getCurrentPosition();
+                    int curPosition = audioService.getPosition();
 
                     if (curPosition != -1)
                     {
                         seekBar.setProgress(curPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(curPosition));
+                        setCurrentTimeText(TimeFormatter.format(curPosition));
                     }
                     else
                     {
@@ -3640,7 +3632,7 @@ public class Audio193555 extends AndromoActivity implements
 
                     if (totalTime != -1)
                     {
-                        setTotalTimeText(TimeFormatter.formatTime(totalTime));
+                        setTotalTimeText(TimeFormatter.format(totalTime));
                     }
                     else
                     {
@@ -3686,7 +3678,7 @@ public class Audio193555 extends AndromoActivity implements
                                         audioService.seekTo(progress);
                                     }
 
-                                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                    setCurrentTimeText(TimeFormatter.format(progress));
                                 }
                             }
                         });
@@ -3759,14 +3751,14 @@ public class Audio193555 extends AndromoActivity implements
                     if (desiredStance)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) &&
                         isPlayingCurrentPlaylist() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                        (audioService.getState() == AudioService.State.Paused))
                     {
                         startBlinking();
                     }
@@ -3802,7 +3794,7 @@ public class Audio193555 extends AndromoActivity implements
                     if (desiredStance)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3862,7 +3854,7 @@ public class Audio193555 extends AndromoActivity implements
 
                     // The state extra must be a PlaybackState constant name. valueOf throws for
                     // any other string, and also for a missing extra.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    AudioService.State state = AudioService.State.valueOf(stateString);
 
                     switch (state)
                     {
@@ -3945,7 +3937,7 @@ public class Audio193555 extends AndromoActivity implements
                             int progress = intent.getIntExtra("com.mivovik.audiomp3babysharkoffline.extra.SEEK_POSITION",
                                                               0);
                             seekBar.setProgress(progress);
-                            String timeString = TimeFormatter.formatTime(progress);
+                            String timeString = TimeFormatter.format(progress);
                             setCurrentTimeText(timeString);
                         }
                     }
@@ -3961,7 +3953,7 @@ public class Audio193555 extends AndromoActivity implements
                                 // An incoming title is dropped while the service is stopped and
                                 // the title shows something other than no_track. An empty or
                                 // missing title shows no_track.
-                                boolean suppressText = (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track));
+                                boolean suppressText = (audioService != null) && (audioService.getState() == AudioService.State.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track));
                                 if (suppressText)
                                 {
                                     nowPlayingText = "";
@@ -4012,7 +4004,7 @@ public class Audio193555 extends AndromoActivity implements
             boolean canDoWork = (owner.playlist != null) && (owner.audioCacheService != null);
             if (canDoWork)
             {
-                boolean cachingAllowed = NetworkState.isCachingAllowed();
+                boolean cachingAllowed = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)
@@ -4028,15 +4020,15 @@ public class Audio193555 extends AndromoActivity implements
                         if (audioItem != null)
                         {
                             String trackUrl = audioItem.url;
-                            boolean sameAsPlaying = audioItem.isSameAs(playingAudioItem);
+                            boolean sameAsPlaying = audioItem.matches(playingAudioItem);
                             if (owner.audioCacheService.isCached(trackUrl))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(trackUrl);
                                 // A track marked downloaded loses that mark when caching is not
                                 // allowed on the current network or its file is gone from disk.
                                 if (cacheItem.downloaded && !(cachingAllowed && owner.isCachedFileAvailable(trackUrl)))
                                 {
-                                    owner.audioCacheService.setDownloaded(trackUrl,
+                                    owner.audioCacheService.setAvailable(trackUrl,
                                                                           false);
                                     changed = true;
                                 }
@@ -4049,7 +4041,7 @@ public class Audio193555 extends AndromoActivity implements
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.download(audioItem.url, false, false);
+                                        owner.audioCacheService.downloadItem(audioItem.url, false, false);
                                     }
                                 }
                                 else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) &&
@@ -4106,10 +4098,10 @@ public class Audio193555 extends AndromoActivity implements
                         {
                             String trackUrl = audioItem.url;
                             if (owner.audioCacheService.isCached(trackUrl) &&
-                                owner.audioCacheService.getCacheItem(trackUrl).downloaded &&
+                                owner.audioCacheService.getItem(trackUrl).downloaded &&
                                 !(cachingAllowed && owner.isCachedFileAvailable(trackUrl)))
                             {
-                                owner.audioCacheService.setDownloaded(trackUrl,
+                                owner.audioCacheService.setAvailable(trackUrl,
                                                                       false);
                                 changed = true;
                             }
