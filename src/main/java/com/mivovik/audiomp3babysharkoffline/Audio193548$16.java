@@ -1,6 +1,6 @@
 package com.mivovik.audiomp3babysharkoffline;
 
-final class Audio193548$16 implements Downloader.DownloadListener
+final class Audio193548$16 implements HtmlTrackInfoTask.DownloadListener
 {
 	final Audio193548 outer;
 	final AudioItem item;
@@ -15,20 +15,20 @@ final class Audio193548$16 implements Downloader.DownloadListener
 	 * Only codes -3 and -1 store the message on outer. All other codes are ignored.
 	 */
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onError(String message, int code)
 	{
 		switch (code)
 		{
 			case -3:
 			case -1:
-				outer.downloadMessage = message;
+				outer.lastBadHtml = message;
 				break;
 		}
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onMetadata(StreamMetadata metadata)
 	{
-		Audio193548.access$3100(outer, item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 }

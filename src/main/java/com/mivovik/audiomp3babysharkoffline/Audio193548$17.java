@@ -15,26 +15,25 @@ final class Audio193548$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
-		Audio193548.access$5100(outer);
-		outer.infoTitle = item.title;
+		outer.trackInfoTask = null; outer.gettingTrackInfo = null;
+		outer.trackInfoTitle = item.title;
 		if (info != null)
 		{
-			outer.infoArtist = info.artist;
-			outer.infoAlbum = info.album;
-			outer.infoGenre = info.genre;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		}
 		else
 		{
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
 
-		outer.infoComment = "";
-		outer.infoFileName = item.fileName;
-		Audio193548.access$4900(outer);
-		outer.infoDialogPending = true;
-		Audio193548.access$5300(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

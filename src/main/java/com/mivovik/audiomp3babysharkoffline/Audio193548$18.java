@@ -15,16 +15,15 @@ final class Audio193548$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio193548.access$5100(outer);
-		Audio193548.access$5300(outer);
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoComment = "";
-		outer.infoFileName = item.fileName;
-		Audio193548.access$4900(outer);
-		outer.infoDialogPending = true;
+		outer.trackInfoTask = null; outer.gettingTrackInfo = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

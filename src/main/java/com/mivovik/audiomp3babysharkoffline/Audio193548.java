@@ -177,17 +177,17 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
             // adapter shows it. If it holds another playlist, that one is left playing untouched.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // Service playlist is empty - carry over current playlist
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResuming(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Same playlist - use service playlist
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setResuming(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -252,7 +252,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -311,7 +311,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                 else {
                     title = item.title;
                 }
-                if (item.isShareable()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -336,7 +336,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
     private void requestSound(int type, int position) {
         pendingRequestType = type;
         pendingItemIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirm(
                         getString(R.string.file_save_permission_request),
@@ -407,7 +407,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
      * Finishes a stream query by clearing the running task, then fills the track-info fields and
      * opens the dialog through the handler. Null or empty metadata shows only the item title.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -424,11 +424,11 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                     else {
                         // Streaming station and got metadata
                         String newline = System.getProperty("line.separator");
-                        String streamTitle = metadata.getTitle();
+                        String streamTitle = metadata.getSongTitle();
                         if (streamTitle.length() > 0) {
                             // Example: a station title and a non-empty stream title give
                             // "Station", a blank line, then the stream title.
-                            trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -436,7 +436,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                         // A non-zero streamStatus shows as online. The listener counts and the
                         // bitrate follow, each on its own line.
                         trackInfoShoutcast =
-                                (metadata.streamStatus != 0 ?
+                                (metadata.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         newline +
@@ -467,17 +467,17 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
      * This applies the mode to both the activity's and the service's playlist. It stores the mode
      * under PLAYLIST_MODE, which getPlaylistMode reads first.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean samePlaylist;
                 if (playlist == null) {
                     samePlaylist = false;
@@ -509,7 +509,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             switch (mode) {
@@ -543,7 +543,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -587,12 +587,12 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
      * argument.
      */
     private void showConfirm(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -643,7 +643,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
      * cache service's path.
      */
     private boolean cacheFileExists(String file) {
-        return cacheService != null && file != null && file.length() > 0 && new File(cacheService.getCacheFilePath(file)).exists();
+        return cacheService != null && file != null && file.length() > 0 && new File(cacheService.getPath(file)).exists();
     }
 
     /**
@@ -695,7 +695,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && instance != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepareComparison();
                 if (!servicePlaylist.isEqualTo((Object)playlist)) {
                     // Transferring to a new playlist - try to match the current track
                     if (!servicePlaylist.isSamePlaylist(instance)) {
@@ -706,7 +706,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                     if (trackIndex != -1) {
                         // Something was playing
                         trackItem = servicePlaylist.getItem(trackIndex);
-                        if (!AudioItem.isSame(trackItem, audioService.getCurrentItem())) {
+                        if (!AudioItem.areSame(trackItem, audioService.getCurrentItem())) {
                             // No or wrong item was playing
                             trackIndex = -1;
                         }
@@ -764,16 +764,16 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
             activeColor = color;
         }
         else {
-            int colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, colorId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, colorId));
             }
         }
         inactiveColor = activeColor; // default to the same color
 
-        int colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, colorId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, colorId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -836,7 +836,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(itemIndex);
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(type)), Toast.LENGTH_LONG).show();
                 } else {
                     if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -889,7 +889,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                 // Make sure our playlist is the one on the audio service before playing a track
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setResuming(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -962,13 +962,13 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         String id = "Audio193548" + "/" + "playlist_" + FILE_HASHES[0] + "_" + LINE_HASHES[0] + "_" + ID_HASHES[0];
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = id;
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.source = Playlist.Source.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander is handed over through a static setter before startService, so the manager
         // finds it when the EXPAND intent arrives.
-        Audio193548_PlaylistManager.setPlaylist(expander.build());
+        Audio193548_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193548_track_files);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193548_track_titles);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio193548_track_descriptions);
@@ -1060,26 +1060,26 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
      * PlaylistMode name such as setShuffleMode writes; an unknown name throws
      * IllegalArgumentException. With nothing stored, the default SEQUENTIAL is used.
      */
-    private Playlist.PlaylistMode getPlaylistMode() {
+    private Playlist.ShuffleMode getPlaylistMode() {
         // First check the preferences
-        Playlist.PlaylistMode mode = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.AudioActivity", 0);
         if (prefs != null) {
-            mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             // Not in the preferences, try the playlist
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             }
             else {
                 // Playlist not yet loaded, try the audio service
                 if (audioService != null) {
-                    mode = audioService.getPlaylistMode();
+                    mode = audioService.getShuffleMode();
                 }
                 else {
                     // Default
-                    mode = Playlist.PlaylistMode.SEQUENTIAL;
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -1149,7 +1149,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showProgressOnReady = false;
         }
         else {
@@ -1159,7 +1159,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from starting the spinner again.
         showProgressOnReady = false;
@@ -1176,7 +1176,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     final int maxDuration = audioService.getDuration();
                     seekBar.setMax(maxDuration);
 
@@ -1185,7 +1185,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
 
                     // A position of -1 means none is known yet, so the bar shows 0 and the time
                     // shows 0:00.
@@ -1258,7 +1258,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME", KEY_EXPANDED_FILENAME);
         // The playlist is handed over through a static setter before startService, so the manager
         // has it when the SAVE intent arrives.
-        Audio193548_PlaylistManager.setPlaylist(playlist);
+        Audio193548_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1301,17 +1301,14 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio193548_activity_title);
     }
 
-    @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
     }
 
-    @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
     }
@@ -1321,12 +1318,10 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    @Override
     protected boolean isDetailActivity() {
         return false;
     }
 
-    @Override
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
     }
@@ -1419,13 +1414,13 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Switch the mode
-                Playlist.PlaylistMode mode = getPlaylistMode();
+                Playlist.ShuffleMode mode = getPlaylistMode();
                 // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Switch the mode
@@ -1524,7 +1519,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // gettingTrackInfo must be set before showDialog, because preparing
                             // the busy dialog reads it to decide what to query. Left null, the
                             // busy dialog just removes itself.
@@ -1540,11 +1535,11 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Only cacheable, non-stream items are downloaded. Without a bound
                             // cache service, the request is sent as a DOWNLOAD intent instead.
-                            boolean canDownload = audioItem.isCacheable() && !audioItem.type.isStream();
+                            boolean canDownload = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                             if (canDownload) {
                                 // Download and autoplay the item
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true);
+                                    cacheService.downloadItem(audioItem.url, false, true);
                                 }
                                 else {
                                     Intent intent = new Intent(
@@ -1568,11 +1563,11 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            boolean canDownload = audioItem.isCacheable() && !audioItem.type.isStream();
+                            boolean canDownload = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                             if (canDownload) {
                                 // Download without autoplay
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, false);
+                                    cacheService.downloadItem(audioItem.url, false, false);
                                 }
                                 else {
                                     Intent intent = new Intent(
@@ -1620,7 +1615,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                             boolean isIndexOfCurrentPlaylist = isCurrentPlaylist && playlist.isCurrentIndex(itemIndex);
                             if (isIndexOfCurrentPlaylist) {
                                 audioService.retryCount = 0;
-                                audioService.setResuming(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1635,7 +1630,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                             boolean isIndexOfCurrentPlaylist = isCurrentPlaylist && playlist.isCurrentIndex(itemIndex);
                             if (isIndexOfCurrentPlaylist) {
                                 audioService.retryCount = 0;
-                                audioService.setResuming(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1654,7 +1649,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                             // the cache service.
                             if (isIndexOfCurrentPlaylist) {
                                 audioService.retryCount = 0;
-                                audioService.setResuming(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setPosition(playlist.getUrl(itemIndex), 0);
@@ -1682,7 +1677,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteItem(audioItem.url);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1793,7 +1788,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager has not been started, an expandable playlist is loaded from its
         // saved file; otherwise the playlist is built straight from the track arrays. If the
         // manager is already running, its broadcasts deliver the playlist.
-        if (!Audio193548_PlaylistManager.isStarted(this)) {
+        if (!Audio193548_PlaylistManager.isLoadingOrExpanding(this)) {
             // Decide if the playlist is expandable
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio193548_track_types, R.array.Audio193548_track_files);
             if (playlistExpandable) {
@@ -1809,11 +1804,11 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                 String id = "Audio193548" + "/" + "playlist_" + FILE_HASHES[0] + "_" + LINE_HASHES[0] + "_" + ID_HASHES[0];
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = id;
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio193548_track_files, R.array.Audio193548_track_titles, R.array.Audio193548_track_descriptions, R.array.Audio193548_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracks.playlistMode = getPlaylistMode();
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio193548_track_files, R.array.Audio193548_track_titles, R.array.Audio193548_track_descriptions, R.array.Audio193548_track_types);
+                tracks.source = Playlist.Source.AUTOMATIC;
+                tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1849,10 +1844,10 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_EXTENDED_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Either button, or a cancel, ends showingTrackInfo, so saved
@@ -1860,13 +1855,13 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_BUSY:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1950,14 +1945,14 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() == 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isShareable()) {
+                        if (item2.isUrl()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1990,10 +1985,10 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2197,11 +2192,11 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                 // recreated runs the query again, using the item restored into gettingTrackInfo.
                 final AudioItem queryItem = gettingTrackInfo;
                 if (queryItem != null) {
-                    if (queryItem.type.isStream()) {
+                    if (queryItem.type.isLiveStream()) {
                         // Allow a retry unless the last attempt for this URL failed
                         if (isNewHtml(queryItem.url)) {
                             gettingTrackInfo = queryItem;
-                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new HtmlTrackInfoTask.Listener() {
+                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new HtmlTrackInfoTask.DownloadListener() {
                                 @Override
                                 public void onMetadata(StreamMetadata metadata) {
                                     showTrackInfo(queryItem, metadata);
@@ -2219,7 +2214,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfo = queryItem;
                         TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
@@ -2229,11 +2224,11 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                                             removeDialog(DIALOG_BUSY);
                                             // A blank title from the file falls back to the
                                             // playlist title.
-                                            trackInfoTitle = (title != null && title.length() > 0) ? title : queryItem.title;
+                                            trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : queryItem.title;
                                             trackInfoShoutcast = "";
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
                                             trackInfoDescription = queryItem.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
@@ -2308,8 +2303,8 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistMode mode = getPlaylistMode();
-                MenuItem shuffleItem = subMenu.findItem(mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                Playlist.ShuffleMode mode = getPlaylistMode();
+                MenuItem shuffleItem = subMenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (shuffleItem != null) {
                     shuffleItem.setChecked(true);
                 }
@@ -2378,7 +2373,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is reloaded. An EXPANDED status expands it again from the
         // track arrays; a SAVED status loads the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdController.reset();
+            AdController.refresh();
             PlaylistStatus status = Audio193548_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Reexpand the playlist
@@ -2497,7 +2492,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // The expanded playlist is saved on every stop, unless a save is already running.
-            if (!Audio193548_PlaylistManager.isSaving(this)) savePlaylist();
+            if (!Audio193548_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         }
 
         if (cacheStateTask != null) {
@@ -2693,7 +2688,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
 
                     // The loop checks isCancelled on each item, so the cancel in onStop ends it
                     // early.
-                    for (int i = 0, n = activity.playlist.getCount(); i < n && !isCancelled(); i++) {
+                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String file = item.url;
@@ -2701,8 +2696,8 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
 
                             // Check if we need to remove a saved file.
                             if (activity.cacheService.contains(file)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(file);
-                                if (cacheItem.saved) {
+                                CacheItem cacheItem = activity.cacheService.getItem(file);
+                                if (cacheItem.downloaded) {
                                     // This item is saved
                                     boolean exists = false;
                                     if (isSave) {
@@ -2712,7 +2707,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                                     // and its saved flag is cleared.
                                     if (!exists) {
                                         // Saved file no longer exists
-                                        activity.cacheService.setSaved(file, false);
+                                        activity.cacheService.setAvailable(file, false);
                                         changed = true;
                                     }
                                 }
@@ -2723,10 +2718,10 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                                 // and never with autoplay.
                                 if (isDownload && status == CacheItem.Status.QUEUED) {
                                     // This item has not yet downloaded to the cache
-                                    boolean canDownload = item.isCacheable() && !item.type.isStream();
+                                    boolean canDownload = item.isDownloadable() && !item.type.isLiveStream();
                                     if (canDownload) {
                                         // Don't autoplay
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.downloadItem(item.url, false, false);
                                     }
                                 }
                                 else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -2761,13 +2756,13 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Audio service not available.  Scan only for saved files that no longer exist
-                    for (int i = 0, n = activity.playlist.getCount(); i < n && !isCancelled(); i++) {
+                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String file = item.url;
                             if (activity.cacheService.contains(file)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(file);
-                                if (cacheItem.saved) {
+                                CacheItem cacheItem = activity.cacheService.getItem(file);
+                                if (cacheItem.downloaded) {
                                     // This item is saved
                                     boolean exists = false;
                                     if (isSave) {
@@ -2775,7 +2770,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!exists) {
                                         // Saved file no longer exists
-                                        activity.cacheService.setSaved(file, false);
+                                        activity.cacheService.setAvailable(file, false);
                                         changed = true;
                                     }
                                 }
@@ -2824,12 +2819,12 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                 // We have loaded a serialized playlist
                 boolean isCurrentPlaylist = audioService != null ? (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true) : false;
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode previousPlaylistMode = getPlaylistMode();
-                Playlist instance = Audio193548_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode previousPlaylistMode = getPlaylistMode();
+                Playlist instance = Audio193548_PlaylistManager.getCurrentPlaylist();
                 if (instance != null) {
                     playlist = instance;
                     playlist.repeatMode = previousRepeatMode;
-                    playlist.playlistMode = previousPlaylistMode;
+                    playlist.shuffleMode = previousPlaylistMode;
                     updateServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getPlaylistMode());
@@ -2858,12 +2853,12 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                 // We have just expanded a new playlist
                 boolean isCurrentPlaylist = audioService != null ? (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true) : false;
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode previousPlaylistMode = getPlaylistMode();
-                Playlist instance = Audio193548_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode previousPlaylistMode = getPlaylistMode();
+                Playlist instance = Audio193548_PlaylistManager.getCurrentPlaylist();
                 if (instance != null) {
                     playlist = instance;
                     playlist.repeatMode = previousRepeatMode;
-                    playlist.playlistMode = previousPlaylistMode;
+                    playlist.shuffleMode = previousPlaylistMode;
                     updateServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getPlaylistMode());
