@@ -1301,14 +1301,17 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio193548_activity_title);
     }
 
+    @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
     }
 
+    @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
     }
@@ -1318,10 +1321,12 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
+    @Override
     protected boolean isDetailActivity() {
         return false;
     }
 
+    @Override
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
     }

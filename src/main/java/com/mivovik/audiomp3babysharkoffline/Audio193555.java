@@ -2002,6 +2002,7 @@ public class Audio193555 extends AndromoActivity implements
         }
     }
 
+    @Override
     protected boolean getHandleCustomWindowColor()
     {
         return false;
@@ -2186,6 +2187,7 @@ public class Audio193555 extends AndromoActivity implements
     /**
      * The parent is reachable only with the material theme.
      */
+    @Override
     protected boolean isParentReachable()
     {
         return themeHelper.isReachable(this, "material");
@@ -2197,6 +2199,7 @@ public class Audio193555 extends AndromoActivity implements
         return true;
     }
 
+    @Override
     protected boolean isDetailActivity()
     {
         return false;
@@ -2208,11 +2211,13 @@ public class Audio193555 extends AndromoActivity implements
         setContentView(R.layout.audio_main);
     }
 
+    @Override
     protected String getActivityTypeForAnalytics()
     {
         return "Audio";
     }
 
+    @Override
     protected String getActivityTitleForAnalytics()
     {
         String title = getString(R.string.Audio193555_activity_title);
