@@ -96,7 +96,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 	private boolean showShareMenu = true;
 	int themeColor = -1;
 
-	private static AndromoActivity.ParentResolver appHelper = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
 
 	private String statusText;
 	private int toolbarColor;
@@ -194,12 +194,10 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		setContentView(R.layout.audio_main);
 	}
 
-	@Override
 	protected String getActivityTitleForAnalytics() {
 		return getString(R.string.Audio193552_activity_title);
 	}
 
-	@Override
 	protected String getActivityTypeForAnalytics() {
 		return "Audio";
 	}
@@ -208,7 +206,6 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	@Override
 	protected boolean getHandleCustomWindowColor() {
 		return false;
 	}
@@ -265,20 +262,20 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 	 */
 	private void applyThemeColors(int controlColor) {
 		if (controlColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				highlightColor = 
-					ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+					ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			highlightColor = controlColor;			
 		}
 
 		secondaryColor = highlightColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getDimmedColor(
-				ThemeUtils.getThemedContext(this, toolbarTheme),
+			secondaryColor = ThemeUtils.getSecondaryTextColor(
+				ThemeUtils.createThemedContext(this, toolbarTheme),
 				highlightColor);
 		}
 
@@ -379,7 +376,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		recyclerView.setLayoutManager(layoutManager);
 
    		if (themeColor == -1) {
-   			themeColor = ColorNameResolver.resolveId(this);
+   			themeColor = ColorNameResolver.getIndex(this);
    		}
 
    		// When a track info fetch was in progress, the playlist reload below is made with a max
@@ -430,9 +427,9 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 			} else {
 				// Without expandable track types the playlist is built at once from the resource
 				// arrays, and no refresh action is offered.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio193552/playlist_667219_245788_193552";
-				Playlist.Builder expander = builder.loadResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio193552/playlist_667219_245788_193552";
+				Playlist.PlaylistExpander expander = builder.fromResources(this,
 						R.array.Audio193552_track_files,
 						R.array.Audio193552_track_titles,
 						R.array.Audio193552_track_descriptions,
@@ -440,7 +437,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 				expander.source = Playlist.Source.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.owner = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 				refreshAdapter();
@@ -533,12 +530,12 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 			"com.mivovik.audiomp3babysharkoffline.Audio193552.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio193552_PlaylistManager.class);
 
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.name = "Audio193552/playlist_667219_245788_193552";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.id = "Audio193552/playlist_667219_245788_193552";
 		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The playlist is handed over through a static field, not through the intent.
 		Audio193552_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -693,17 +690,17 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 			case AUDIO_TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-	        	dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+	        	dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 			case PROGRESS_DIALOG:
 				dialog = new ProgressDialog(this);
@@ -738,7 +735,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
     		if (haveTitle) {
   	  			String artist = item.artist;
   	  			String album = item.album;
-  	  			String copyright = item.copyright;
+  	  			String copyright = item.year;
 	
   	  			boolean haveArtist = (artist != null) && (artist.length() > 0);
   	  			boolean haveAlbum = (album != null) && (album.length() > 0);
@@ -776,13 +773,13 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item.uri;
+					message += item.url;
 				}
     		} else {
-    			boolean haveFileName = (item.uri != null) && (item.uri.length() > 0);
+    			boolean haveFileName = (item.url != null) && (item.url.length() > 0);
     			message = "";
     			if (haveFileName) {
-    				message = item.uri;
+    				message = item.url;
     			}
     		}
     	}
@@ -948,27 +945,27 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 			if (item != null) {
 	   			// For streams the HTML info is fetched only if this URL has not failed last time.
 	   			// Otherwise the dialog opens at once with empty stream metadata.
-	   			if (item.type.isStream()) {
+	   			if (item.type.isLiveStream()) {
 	   				boolean needTrackInfoDownload =
-	   					hasNewBadHtml(item.uri);
+	   					hasNewBadHtml(item.url);
 	      			if (needTrackInfoDownload) {
 	      				pendingTrackItem = item;
-	      				TaskListener listener = new Audio193552_HtmlTrackInfoListener(item);
+	      				HtmlTrackInfoTask.DownloadListener listener = new Audio193552_HtmlTrackInfoListener(item);
 	      				HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
 	      				currentTask = task;
-	      				task.execute(new String[]{item.uri});
+	      				task.execute(new String[]{item.url});
 	      			} else {
 	      				showTrackInfo(item, StreamMetadata.empty());
 	      			}
 	   			} else {
 	   				pendingTrackItem = item;
-	   				TaskListener listener = 
+	   				TrackInfoListener listener = 
 						new Audio193552_AudioTrackInfoListener(item);
 	   				if (item.isAsset()) {
 	   					AssetDescriptionTask task = new AssetDescriptionTask(listener);
 	   					currentTask = task;
 	   					try {
-	   						String fileName = item.uri;
+	   						String fileName = item.url;
 	   						// Asset paths are relative to the playlist folder. For example, folder
 	   						// "music" and URI "a.mp3" open "music/a.mp3", while a null or empty
 	   						// folder leaves the URI unchanged.
@@ -989,7 +986,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 	   				} else {
 	   					StreamInfoTask task = new StreamInfoTask(listener);
 	   					currentTask = task;
-	   					task.execute(new String[]{item.uri});
+	   					task.execute(new String[]{item.url});
 	   				}
 	   			}
 			} else {
@@ -1167,12 +1164,10 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		}
 	}
 
-	@Override
 	protected boolean isParentReachable() {
 		return appHelper.isReachable(this, "material");
 	}
 
-	@Override
 	protected boolean isDetailActivity() {
 		return false;
 	}
@@ -1194,7 +1189,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
       			audioService.setAutoPlay(false);
 
   				final Intent intent = new Intent(
@@ -1219,7 +1214,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
+	public void onCreateContextMenu(ContextMenu menu, int itemId) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(itemId)) {
 				AudioItem item = playlist.getItem(itemId);
@@ -1301,7 +1296,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 								message = describeItem(ai);
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-										ColorNameResolver.resolveName(this, themeColor));
+										ColorNameResolver.getName(this, themeColor));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1337,10 +1332,10 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 							// cache service is called directly; otherwise an intent starts the
 							// service with the same request.
 							if (ai.isDownloadable()) {
-								if (! ai.type.isStream()) {
+								if (! ai.type.isLiveStream()) {
 									if (audioCacheService != null) {
-										audioCacheService.download(
-											ai.uri,
+										audioCacheService.downloadItem(
+											ai.url,
 											false,
 											true);
 									} else {
@@ -1349,7 +1344,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 					  						null,
 					  						getApplicationContext(), AudioCacheService.class);
 					  					intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.FROM_URI",
-					  						ai.uri);
+					  						ai.url);
 					  					intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.AUTOPLAY",
 					  						true);
 					  					startService(intent);
@@ -1366,10 +1361,10 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 						AudioItem ai = playlist.getItem(itemId);
 						if (ai != null) {
 							if (ai.isDownloadable()) {
-								if (! ai.type.isStream()) {
+								if (! ai.type.isLiveStream()) {
 									if (audioCacheService != null) {
-										audioCacheService.download(
-											ai.uri,
+										audioCacheService.downloadItem(
+											ai.url,
 											false,
 											false);
 									} else {
@@ -1378,7 +1373,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 					  						null,
 					  						getApplicationContext(), AudioCacheService.class);
 					  					intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.FROM_URI",
-					  						ai.uri);
+					  						ai.url);
 					  					intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.AUTOPLAY",
 					  						false);
 					  					startService(intent);
@@ -1392,7 +1387,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 					if ((playlist != null) && (audioCacheService != null)) {
 						AudioItem ai = playlist.getItem(itemId);
 						if (ai != null) {
-							audioCacheService.cancelDownload(ai.uri);
+							audioCacheService.cancelDownload(ai.url);
 						}
 					}
 					break;
@@ -1413,7 +1408,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 	   					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
 	   						&& playlist.isCurrentIndex(itemId);
 	   					if (isCurrent) {
-	    		  			audioService.startPosition = 0;
+	    		  			audioService.retryCount = 0;
 	    	 	  			audioService.setAutoPlay(false);
 	    	  				final Intent intent = new Intent(
 	    						audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1426,7 +1421,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 	   					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
 	   						&& playlist.isCurrentIndex(itemId);
 	   					if (isCurrent) {
-	    		  			audioService.startPosition = 0;
+	    		  			audioService.retryCount = 0;
 	    	 	  			audioService.setAutoPlay(false);
 	    	  				final Intent intent =
 	    	  					new Intent(
@@ -1444,16 +1439,16 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 	   					// the cached position is reset, and the list is redrawn only if the cache
 	   					// service is bound.
 	   					if (isCurrent) {
-	    	 	  			audioService.startPosition = 0;
+	    	 	  			audioService.retryCount = 0;
 	    	 	  			audioService.setAutoPlay(false);
 	    	 	  			audioService.seekTo(0);
 	    	 	  			if (audioCacheService != null) {
-	    	 	  				audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+	    	 	  				audioCacheService.setPosition(playlist.getUrl(itemId), 0);
 	    	 	  			}
 	    	 	  			adapterChanged = true;
 	    	 	  		} else {
 	    	 	  			if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUri(itemId), 0);			
+								audioCacheService.setPosition(playlist.getUrl(itemId), 0);			
 								adapterChanged = true;
 	    	 	  			}
 	    	 	  		}
@@ -1470,14 +1465,14 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 						AudioItem ai = playlist.getItem(itemId);
 						if (ai != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(ai.uri);
+								audioCacheService.deleteItem(ai.url);
 							} else {
 								final Intent intent = new Intent(
 			  						"com.mivovik.audiomp3babysharkoffline.AudioCache.action.DELETE",
 			  						null,
 			  						getApplicationContext(), AudioCacheService.class);
 			  					intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.FROM_URI",
-			  						ai.uri);
+			  						ai.url);
 			  					startService(intent);
 			  				}
 						}
@@ -1530,7 +1525,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 				if (editor != null) {
 					editor.putInt("listIndex", visibleListIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
@@ -1573,7 +1568,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 							if (message.length() > 0) {
 								message += " ";
 							}
-							message += ai.uri;
+							message += ai.url;
 						}
 					}
 				} else if (playlist != null) {
@@ -1583,7 +1578,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to, 
-						ColorNameResolver.resolveName(this, themeColor));
+						ColorNameResolver.getName(this, themeColor));
 				}
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1878,7 +1873,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
    			if (id == R.id.play) {
       			if (audioService != null) {
       				audioService.setPlaylist(playlist);
-      				audioService.startPosition = 0;
+      				audioService.retryCount = 0;
  	  				Intent intent = new Intent(
  	  					audioService.getPlayAction(), null, this, audioService.getClass());
  	  				// The playlist's current index is sent, or 0 when there is no playlist.
@@ -1932,7 +1927,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 					startService(intent);
   		  		} else {
   		  			if (playlist != null) {
-	  					playlist.next(Playlist.AdvanceType.MANUAL);
+	  					playlist.next(Playlist.Advance.MANUAL);
 	  					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	  					if (adapter != null) {
 	  						adapter.notifyDataSetChanged();
@@ -2062,9 +2057,9 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 			if ((activity.playlist != null) &&
 				(activity.audioCacheService != null)) {
 				boolean storageAvailable =
-					DeviceState.isStorageAvailable();
+					NetworkState.isStorageAvailable();
 				boolean canDownload =
-					DeviceState.canDownload();
+					NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For a different playlist an empty item is used, so no row counts as current
@@ -2077,22 +2072,22 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 							  i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean itemIsCurrent = item.isSame(currentItem);
+							String uri = item.url;
+							boolean itemIsCurrent = item.matches(currentItem);
 							if (activity.audioCacheService.contains(uri)) {
 						  		CacheItem ci = activity.audioCacheService.getItem(uri);
 						  		if (ci.downloaded) {
 						  			if ((! storageAvailable) ||
 						  				(activity.audioCacheService == null) ||
 						  				(uri == null) || (uri.length() == 0)) {
-						  				activity.audioCacheService.setDownloaded(uri, false);
+						  				activity.audioCacheService.setAvailable(uri, false);
 						  				changed = true;
 						  			} else {
 						  				// Confirm the media file is really there
-						  				String path = activity.audioCacheService.getCachePath(uri);
+						  				String path = activity.audioCacheService.getPath(uri);
 						  				File cacheFile = new File(path);
 						  				if (! cacheFile.exists()) {
-						  					activity.audioCacheService.setDownloaded(uri, false);
+						  					activity.audioCacheService.setAvailable(uri, false);
 						  					changed = true;
 						  				}
 						  			}
@@ -2101,9 +2096,9 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 								if (canDownload &&
 									(status == CacheItem.Status.QUEUED)) {
 									if (item.isDownloadable()) {
-										if (! item.type.isStream()) {
-											activity.audioCacheService.download(
-												item.uri,
+										if (! item.type.isLiveStream()) {
+											activity.audioCacheService.downloadItem(
+												item.url,
 												false,
 												false);
 										}
@@ -2147,21 +2142,21 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 							  i ++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 					  		if (activity.audioCacheService.contains(uri)) {
 					  			CacheItem ci = activity.audioCacheService.getItem(uri);
 					  			if (ci.downloaded) {
 									if ((! storageAvailable) ||
 										 (activity.audioCacheService == null) ||
 										 (uri == null) || (uri.length() == 0)) {
-						  				activity.audioCacheService.setDownloaded(uri, false);
+						  				activity.audioCacheService.setAvailable(uri, false);
 						  				changed = true;
 						  			} else {
 						  				// Confirm the media file is really there
-						  				String path = activity.audioCacheService.getCachePath(uri);
+						  				String path = activity.audioCacheService.getPath(uri);
 						  				File cacheFile = new File(path);
 						  				if (! cacheFile.exists()) {
-						  					activity.audioCacheService.setDownloaded(uri, false);
+						  					activity.audioCacheService.setAvailable(uri, false);
 						  					changed = true;
 						  				}
 						  			}						  			
@@ -2244,7 +2239,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int color = ThemeUtils.getAttrColor(this,
+					int color = ThemeUtils.resolveColor(this,
                 		R.attr.colorPrimary);
                 	view.setColorFilter(color);
             		view.setColorFilter(highlightColor,
@@ -2378,7 +2373,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		if ((audioService != null) && (newPlaylist != null)) {
 	  		Playlist acPlaylist = audioService.getPlaylist();
   	  		if (acPlaylist != null) {
-  	  			Playlist.verify();
+  	  			Playlist.prepareComparison();
 	  			if (! acPlaylist.isEqualTo((Object)playlist)) {
 	  				if (! acPlaylist.isSamePlaylist(newPlaylist)) {
 	  					return;
@@ -2393,7 +2388,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		  				if (ai != null) {
 		  					index = newPlaylist.indexOf(ai);
 		  					if (index == -1) {
-		  						index = newPlaylist.indexOfUri(ai.uri);
+		  						index = newPlaylist.indexOfUrl(ai.url);
 		  					}
 		  				} else {
 		  					index = -1;
@@ -2407,11 +2402,11 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 	  			}
 	  			// The player state is copied whenever the player had a playlist, even when the
 	  			// lists are equal and no index was carried over.
-	  			newPlaylist.playerState = audioService.getState();
+	  			newPlaylist.state = audioService.getState();
   	  		}
   	  		// A player with no playlist at all gets the new list directly.
   	  		audioService.setPlaylist(newPlaylist);
-  	  		audioService.startPosition = 0;
+  	  		audioService.retryCount = 0;
 		}
 	}
 
@@ -2460,7 +2455,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
    					savePlaylist();
    					if (isCurrent) {
 	  					audioService.setPlaylist(playlist);
-	   					audioService.startPosition = 0;
+	   					audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
@@ -2504,7 +2499,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 
    					if (isCurrent) {
 	  					audioService.setPlaylist(playlist);
-	   					audioService.startPosition = 0;
+	   					audioService.retryCount = 0;
 					}
 				}
 		   		hideRefreshAction();
@@ -2538,7 +2533,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2549,7 +2544,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2674,14 +2669,14 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		}
 	}
 
-   	class Audio193552_AudioTrackInfoListener implements TaskListener {
+   	class Audio193552_AudioTrackInfoListener implements TrackInfoListener {
    		private final AudioItem item;
 
  		Audio193552_AudioTrackInfoListener(AudioItem item) {
  			this.item = item;
  		}
 
-		public void notifyTaskComplete(Object taskResults) {
+		public void onTrackInfo(TrackInfo taskResults) {
    			// A finished file or asset task adds no stream metadata, so the dialog shows the
    			// item's own title and description.
    			showTrackInfo(item, null);
@@ -2701,21 +2696,21 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		}
    	}
 
-   	class Audio193552_HtmlTrackInfoListener implements TaskListener {
+   	class Audio193552_HtmlTrackInfoListener implements HtmlTrackInfoTask.DownloadListener {
    		private final AudioItem item;
 
  		Audio193552_HtmlTrackInfoListener(AudioItem item) {
  			this.item = item;
  		}
 
-		public void notifyTaskComplete(Object taskResults) {
+		public void onMetadata(StreamMetadata taskResults) {
    			showTrackInfo(item, (StreamMetadata)taskResults);
    		}
 
- 		public void notifyError(int errorCode) {
+ 		public void onError(String url, int errorCode) {
  			// Remembering the failing URL makes the next request for the same stream skip the
  			// download. The value survives recreation through the "LastBad7Html" state key.
- 			lastBadHtml = item.uri;
+ 			lastBadHtml = item.url;
    			showTrackInfo(item, StreamMetadata.empty());
    		}
 
@@ -2788,7 +2783,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, 
+	void showTrackInfo(final AudioItem item, 
 		final StreamMetadata metadata) {
 		// Clearing the pending item first means onSaveInstanceState no longer records a fetch in
 		// progress. The dialog work is posted so it runs on the main thread, whichever thread the
@@ -2806,7 +2801,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(AUDIO_TRACK_INFO_DIALOG);
-					hasNewBadHtml(item.uri);
+					hasNewBadHtml(item.url);
 				}
 			});
 		}
@@ -2833,7 +2828,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		    		// replaced by this activity's list.
 		    		if (playlist.isSamePlaylist(acPlaylist)) {
 		    			playlist = acPlaylist;
-		    			audioService.startPosition = 0;
+		    			audioService.retryCount = 0;
 		    			audioService.setAutoPlay(false);
 
 				    	AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2845,7 +2840,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		   	     	// Autoplay is turned off and the start position set to 0 so that connecting
 		   	     	// alone never starts playback.
 		   	     	audioService.setPlaylist(playlist);
-		   	     	audioService.startPosition = 0;
+		   	     	audioService.retryCount = 0;
 		    		audioService.setAutoPlay(false);
 	    		}
 	    		if (refreshPending) {
@@ -2872,7 +2867,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
         	cacheBound = true;
 
         	// The cache list file is specific to this activity.
-        	audioCacheService.loadCacheList("Audio193552_cache.dat");
+        	audioCacheService.loadCache("Audio193552_cache.dat");
 			}
 
 		public void onServiceDisconnected(ComponentName className)
@@ -2886,11 +2881,11 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
     	new AlertDialog.Builder(this)
-    		.b(message)
-    		.a(listener)
-  			.b(listener)
-  			.a(cancelListener)
-  			.b().show();
+    		.setMessage(message)
+    		.setPositiveButton(android.R.string.ok, listener)
+  			.setNegativeButton(android.R.string.cancel, listener)
+  			.setOnCancelListener(cancelListener)
+  			.create().show();
   	}
 
 	private void setAsRingtone(final int itemId, final int rtId) { 
@@ -2902,7 +2897,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
                    	item = playlist.getItem(itemId);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 							getTypeLabel(rtId)), Toast.LENGTH_LONG).show();
@@ -2953,5 +2948,74 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 			newBadHtml = (! url.equals(lastBadHtml));
 		}
 		return newBadHtml;
+	}
+
+	static final class ShowTrackInfoRunnable implements Runnable {
+
+		final Audio193552 owner;
+		final AudioItem item;
+
+		ShowTrackInfoRunnable(Audio193552 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Only title and description come from the item. The other fields are set to empty
+			// strings.
+			owner.removeDialog(3);
+
+			owner.currentTask = null; owner.pendingTrackItem = null;
+
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+
+	}
+
+	static final class TrackInfoLoadedListener implements TrackInfoListener {
+
+		final Audio193552 owner;
+		final AudioItem item;
+
+		TrackInfoLoadedListener(Audio193552 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo ti) {
+			// Dialog 3 is removed before dialog 2 is shown. A null TrackInfo leaves artist, album and
+			// year as empty strings rather than null.
+			owner.removeDialog(3);
+			owner.currentTask = null; owner.pendingTrackItem = null;
+
+			owner.trackInfoTitle = item.title;
+			if (ti != null) {
+				owner.trackInfoArtist = ti.artist;
+				owner.trackInfoAlbum = ti.album;
+				owner.trackInfoYear = ti.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+
 	}
 }

@@ -11,7 +11,7 @@ package com.mivovik.audiomp3babysharkoffline;
 	}
 
 	@Override
-	public final void onDownloaded(StreamMetadata s) {
+	public final void onMetadata(StreamMetadata s) {
 		owner.showTrackInfo(item, s);
 	}
 
