@@ -46,8 +46,8 @@ public class Audio193547_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale, missing or unreadable. A loader cancel or
-	 * failure writes no status, so LOADING from the caller remains.
+	 * Returns null when cancelled, failed, stale, missing or unreadable. A loader cancel writes no
+	 * status, so LOADING from the caller remains; a loader failure writes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -62,6 +62,8 @@ public class Audio193547_PlaylistManager extends IntentService
 			// Taken before loading so that read time does not count toward the age.
 			long currentTime = System.currentTimeMillis();
 			loader.load(com.mivovik.audiomp3babysharkoffline.Audio193547_PlaylistManager.this, filename);
+			if (loader.hasFailed())
+				writeStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 
@@ -260,8 +262,7 @@ public class Audio193547_PlaylistManager extends IntentService
 				return;
 			}
 
-			// The STATUS extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after
-			// a loader cancel or failure.
+			// The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 			if (playlist == null)
 			{
 				Intent broadcastIntent = new Intent();
@@ -330,6 +331,7 @@ public class Audio193547_PlaylistManager extends IntentService
 				writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, embeddedPlaylist.id);
 				playlist = null;
+				return;
 			}
 			else if (embeddedPlaylist == null)
 				playlist = null;

@@ -68,6 +68,8 @@ public class Audio193548_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (storage.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -286,6 +288,7 @@ public class Audio193548_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, emptyPlaylist.id);
+                        return;
                     }
                     else if (resources != null) {
                         expander = new PlaylistExpander(emptyPlaylist.id, emptyPlaylist.name);

@@ -64,8 +64,8 @@ public class Audio193550_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	/**
-	 * Returns null when the load is cancelled, fails, is stale or is not found. On cancel or
-	 * isFailed() the status is left as the caller set it.
+	 * Returns null when the load is cancelled, fails, is stale or is not found. On cancel the
+	 * status is left as the caller set it; isFailed() sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long staleAfter) {
 		Playlist newPlaylist = null;
@@ -91,6 +91,8 @@ public class Audio193550_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -292,6 +294,7 @@ public class Audio193550_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (playlist != null) {
 					resources = getResources();

@@ -63,7 +63,7 @@ public class Audio193552_PlaylistManager extends IntentService {
 
     /**
      * Returns null on every failure path; the reason is left in status. A load that is cancelled
-     * or failed also returns null but writes no status, so the status stays LOADING.
+     * also returns null but writes no status, so the status stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -86,6 +86,8 @@ public class Audio193552_PlaylistManager extends IntentService {
                         playlist = playlistFile.read(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
@@ -289,8 +291,7 @@ public class Audio193552_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING when the load failed.
+                        // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         sendBroadcast(broadcastIntent);
@@ -322,6 +323,7 @@ public class Audio193552_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original != null ? original.id : null);
+                        return;
                     } else if (original != null) {
                         Resources res = this.getResources();
                         if (res != null) {

@@ -149,8 +149,7 @@ public class Audio193553_PlaylistManager extends IntentService
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-        // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or still
-        // LOADING when the load was cancelled or failed.
+        // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME", fileName);
         sendBroadcast(broadcastIntent);
@@ -192,9 +191,9 @@ public class Audio193553_PlaylistManager extends IntentService
       boolean saveFile = (!"".equals(saveFileName)) && (intent.getBooleanExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
       if (cancelled)
       {
-        // no return here: a cancelled run still goes through the checks below
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, pl.id);
+        return;
       }
       else
       {
@@ -307,6 +306,9 @@ public class Audio193553_PlaylistManager extends IntentService
       // Taken before open so the age is measured from the moment of the request.
       long requestTime = System.currentTimeMillis();
       storage.load(this, fileName);
+      if (storage.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
       if ((storage.isCancelled()) || (storage.hasFailed())) {
         return null;
       }

@@ -262,6 +262,7 @@ public class Audio193555_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, intermediate.id );
+					return;
 				}
 				else if( intermediate != null )
 				{
@@ -399,6 +400,10 @@ public class Audio193555_PlaylistManager extends IntentService
 						result = storage.read( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
+				}
+				else if( storage.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch( FileNotFoundException e )

@@ -476,8 +476,8 @@ public class AudioCacheService extends Service implements CacheSession {
 
 	/**
 	 * Returns true when the item is already present on disk or has been queued. Returns false for
-	 * a null or empty uri, no map, or when NetworkState forbids downloads. cancelAndOverwrite only
-	 * bypasses the already-cached shortcut.
+	 * a null or empty uri, no map, or when NetworkState forbids downloads. cancelAndOverwrite
+	 * bypasses the already-cached shortcut and lets the downloader replace the file.
 	 */
 	public boolean downloadItem(String uri, boolean cancelAndOverwrite, boolean autoPlay) {
         if (cache != null && uri != null && uri.length() > 0) {
@@ -509,8 +509,7 @@ public class AudioCacheService extends Service implements CacheSession {
 				// OPTIONS
                 intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.AUTOPLAY", autoPlay);
-                // The downloader is always told OVERWRITE false, whatever cancelAndOverwrite was.
-                intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.OVERWRITE", false);
+                intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.OVERWRITE", cancelAndOverwrite);
                 // Responses typed text/html are refused, so a page returned in place of audio is
                 // not stored as the track.
                 ArrayList<String> forbidden = new ArrayList<>();
@@ -612,10 +611,10 @@ public class AudioCacheService extends Service implements CacheSession {
 						public void onDeleted(boolean success) {
 							if (success) {
 								// UPDATE CACHE
-								cache.setAvailable(uri, false);
+								setAvailable(uri, false);
 								// After deletion the entry stays in the map, marked unavailable
 								// with status READY.
-								cache.setStatus(uri, Status.READY);
+								setStatus(uri, Status.READY);
 								broadcastDeleted(uri, path);
 							} else {
 								// Unlike broadcastError, this error puts the message in

@@ -135,7 +135,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void deleteRemovesTheFile() {
+	public void deleteRemovesTheFileEvenWhenTheServiceIsDestroyedFirst() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		String url = url("/tone.ogg");
 		start("DOWNLOAD", url);
@@ -148,6 +148,15 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(cache.get().isCached(url));
 		assertEquals(Arrays.asList("STATUS_CHANGE READY", "DELETED"), sent());
+
+		List<Runnable> deletes = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+		start("DOWNLOAD", url);
+		start("DELETE", url);
+		cache.destroy();
+		deletes.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(file.exists());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -77,10 +78,16 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void aMissingFileIsNotLoaded() {
+	public void aMissingOrUnreadableFileIsNotLoaded() throws Exception {
 		Intent done = start(load(file, 86400000L), "PLAYLIST_NOT_LOADED");
 
 		assertEquals(PlaylistStatus.NOT_FOUND.name(), done.getStringExtra(EXTRA + "STATUS"));
+
+		try (OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+			out.write("not a playlist".getBytes());
+		}
+		done = start(load(file, 86400000L), "PLAYLIST_NOT_LOADED");
+		assertEquals(PlaylistStatus.ERROR_LOADING.name(), done.getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
@@ -153,6 +160,11 @@ public class PlaylistManagerTest {
 		Intent error = start(load(file, 86400000L), "ERROR");
 
 		assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), error.getStringExtra(EXTRA + "STATUS"));
+
+		setPlaylist(screenPlaylist());
+		error = start(expand(), "ERROR");
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), error.getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), status());
 	}
 
 	/** Delivers the intent as startService does, waits for the manager's worker thread, and returns the broadcast named. */
