@@ -2196,6 +2196,11 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                 // where the dialog is requested. A busy dialog brought back after the activity is
                 // recreated runs the query again, using the item restored into gettingTrackInfo.
                 final AudioItem queryItem = gettingTrackInfo;
+                // An asset item restored before the playlist has loaded has no folder to read yet;
+                // the playlist receiver shows this dialog again once the list has arrived.
+                if (queryItem != null && queryItem.isAsset() && playlist == null) {
+                    break;
+                }
                 if (queryItem != null) {
                     if (queryItem.type.isLiveStream()) {
                         // Allow a retry unless the last attempt for this URL failed
@@ -2892,6 +2897,11 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                             break;
                     }
                 }
+            }
+            // A track info query that waited for the playlist starts now.
+            if (gettingTrackInfo != null && trackInfoTask == null && playlist != null) {
+                removeDialog(DIALOG_BUSY);
+                showDialog(DIALOG_BUSY);
             }
         }
     }

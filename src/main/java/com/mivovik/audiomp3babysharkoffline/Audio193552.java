@@ -945,6 +945,11 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
  			// is shown again after recreation therefore restarts the fetch for the saved pending
  			// item.
  			AudioItem item = pendingTrackItem;
+			// An asset item restored before the playlist has loaded has no folder to read yet; the
+			// playlist receiver shows this dialog again once the list has arrived.
+			if ((item != null) && item.isAsset() && (playlist == null)) {
+				return;
+			}
 			if (item != null) {
 	   			// For streams the HTML info is fetched only if this URL has not failed last time.
 	   			// Otherwise the dialog opens at once with empty stream metadata.
@@ -2527,6 +2532,11 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 	  				}
 	  			}
 	  		}
+			// A track info lookup that waited for the playlist starts now.
+			if ((pendingTrackItem != null) && (currentTask == null) && (playlist != null)) {
+				removeDialog(PROGRESS_DIALOG);
+				showDialog(PROGRESS_DIALOG);
+			}
 		}
   	}
 

@@ -2994,6 +2994,12 @@ public class Audio193555 extends AndromoActivity implements
             {
                 // The lookup starts here each time the progress dialog is shown.
                 final AudioItem audioItem = this.pendingTrackItem;
+                // An asset item restored before the playlist has loaded has no folder to read
+                // yet; the playlist receiver shows this dialog again once the list has arrived.
+                if ((null != audioItem) && audioItem.isAsset() && (null == playlist))
+                {
+                    break;
+                }
                 if (null != audioItem)
                 {
                     if (audioItem.type.isLiveStream())
@@ -3823,6 +3829,13 @@ public class Audio193555 extends AndromoActivity implements
                             break;
                     }
                 }
+            }
+
+            // A track info lookup that waited for the playlist starts now.
+            if ((null != pendingTrackItem) && (null == pendingTrackInfoTask) && (null != playlist))
+            {
+                removeDialog(DIALOG_GET_TRACK_INFO);
+                showDialog(DIALOG_GET_TRACK_INFO);
             }
         }
     }

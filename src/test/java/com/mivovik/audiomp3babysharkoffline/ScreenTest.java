@@ -152,6 +152,14 @@ public abstract class ScreenTest<T extends AndromoActivity> {
 	}
 
 	@Test
+	public void aRotationWhileTrackInfoIsFetchedShowsItAfterwards() {
+		pickFromContextMenu(0, R.string.audio_context_menu_track_info);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		activity = host.rotate(controller);
+		assertEquals("Track 1", infoText(R.id.title_text));
+	}
+
+	@Test
 	public void theSoundsAreSetThroughThePermissionDialogs() {
 		int[] items = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
@@ -222,6 +230,12 @@ public abstract class ScreenTest<T extends AndromoActivity> {
 
 	/** Long-presses the row and picks the context menu entry with that title. */
 	void contextMenu(int position, int title) {
+		pickFromContextMenu(position, title);
+		host.run();
+	}
+
+	/** The same, with nothing that the pick posts run yet. */
+	void pickFromContextMenu(int position, int title) {
 		assertTrue(row(position).performLongClick());
 		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < items.getCount(); i++) {
@@ -229,7 +243,6 @@ public abstract class ScreenTest<T extends AndromoActivity> {
 				shadowOf(items).performItemClick(i);
 			}
 		}
-		host.run();
 	}
 
 	/** Answers OK to the dialog showing that message. */
