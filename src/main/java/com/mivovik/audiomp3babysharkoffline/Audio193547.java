@@ -1984,7 +1984,8 @@ public class Audio193547 extends AndromoActivity implements
 			message = title;
 		}
 
-		message = getString(R.string.listening_to, message);
+		if (message.length() > 0)
+			message = getString(R.string.listening_to, message);
 		return message;
 	}
 
@@ -2875,7 +2876,7 @@ public class Audio193547 extends AndromoActivity implements
 		}
 
 		// Clearing serviceBindRequested lets onStart bind again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -3436,7 +3437,8 @@ public class Audio193547 extends AndromoActivity implements
 			}
 			else
 			{
-
+				// A failed fetch records the URL, so needsRefetch skips it next time.
+				activity.lastBadHtml = item.url;
 				activity.showTrackInfo(item, StreamMetadata.empty());
 			}
 		}

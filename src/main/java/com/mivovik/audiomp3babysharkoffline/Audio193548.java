@@ -272,7 +272,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
     /**
      * This builds the share text for an item. Example: title "Song", artist "Band", year "1999"
      * and no album give "Song (Band, 1999)". A shareable item then has a space and its URL
-     * appended. With no title, the URL alone is used. The result is always wrapped in the
+     * appended. With no title, the URL alone is used. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String describeItem(AudioItem item) {
@@ -325,7 +325,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
     /**
@@ -2209,6 +2209,9 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new HtmlTrackInfoTask.DownloadListener() {
                                 @Override
                                 public void onMetadata(StreamMetadata metadata) {
+                                    if (metadata == null) {
+                                        lastBadHtml = queryItem.url;
+                                    }
                                     showTrackInfo(queryItem, metadata);
                                 }
                             });
@@ -2510,7 +2513,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;

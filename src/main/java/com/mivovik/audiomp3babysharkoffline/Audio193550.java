@@ -320,7 +320,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
             details = "";
         }
 
-        return getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to, details);
+        return details.length() > 0 ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to, details) : "";
     }
 
     /**
@@ -2070,6 +2070,9 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                         HtmlTrackInfoTask.DownloadListener streamListener = new HtmlTrackInfoTask.DownloadListener() {
                             @Override
                             public void onMetadata(StreamMetadata metadata) {
+                                if (metadata == null) {
+                                    lastHtml = track.url;
+                                }
                                 showTrackInfo(track, metadata);
                             }
                         };
@@ -2346,7 +2349,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding here pairs with the bind in onStart or playTrack, and the flags are reset
             // so the next onStart binds again.
             unbindService(playerConnection);

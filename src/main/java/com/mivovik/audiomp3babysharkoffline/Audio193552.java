@@ -581,7 +581,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 			metadataTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -786,7 +786,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
     			}
     		}
     	}
-    	return getString(R.string.listening_to, message);
+    	return (message.length() > 0) ? getString(R.string.listening_to, message) : "";
 	}
 
 	@Override
@@ -2693,8 +2693,8 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 
 		public void onTrackInfo(TrackInfo taskResults) {
    			// A finished file or asset task adds no stream metadata, so the dialog shows the
-   			// item's own title and description.
-   			showTrackInfo(item, null);
+   			// item's own title and description with the artist, album and year the task read.
+   			new TrackInfoLoadedListener(Audio193552.this, item).onTrackInfo(taskResults);
    		}
 
 		public void notifyError(int errorCode) {
@@ -2791,7 +2791,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 			trackInfoShoutcast = "";
 		}
 		// Artist, album and year are always blanked here, so onPrepareDialog hides those rows for
-		// every fetched track.
+		// streams and for tracks that could not be opened.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";

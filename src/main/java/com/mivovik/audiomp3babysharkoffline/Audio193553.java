@@ -311,7 +311,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             result = "";
         }
 
-        return getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to, result);
+        return result.length() > 0 ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to, result) : "";
     }
 
     /**
@@ -2493,8 +2493,9 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist is saved unless the manager is already saving it. The service is unbound only
-     * if it was bound, and the cached views are dropped so the next start looks them up again.
+     * The playlist is saved unless the manager is already saving it. The service is unbound if a
+     * bind was made, even one still pending, and the cached views are dropped so the next start
+     * looks them up again.
      */
     @Override
     protected void onStop() {
@@ -2508,7 +2509,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;

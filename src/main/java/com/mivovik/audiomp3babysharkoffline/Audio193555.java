@@ -492,7 +492,7 @@ public class Audio193555 extends AndromoActivity implements
      * the URL for items that are URLs, and wraps it all in the listening_to string. Example: title
      * "Song", artist "Band", year "2001" and no album give "Song (Band, 2001)". An item without a
      * title uses its URL alone. A null item, or one with neither title nor URL, gives an empty
-     * description inside the wrapper.
+     * string.
      */
     private String describeTrack(AudioItem audioItem)
     {
@@ -565,7 +565,7 @@ public class Audio193555 extends AndromoActivity implements
             }
         }
 
-        String listeningToText = getString(R.string.listening_to, s);
+        String listeningToText = (s.length() > 0) ? getString(R.string.listening_to, s) : "";
         return listeningToText;
     }
 
@@ -3015,6 +3015,10 @@ public class Audio193555 extends AndromoActivity implements
                                 @Override
                                 public void onMetadata(StreamMetadata streamMetadata)
                                 {
+                                    if (null == streamMetadata)
+                                    {
+                                        lastTrackInfoHtml = audioItem.url;
+                                    }
                                     showTrackInfo(audioItem, streamMetadata);
                                 }
                             };
@@ -3278,7 +3282,7 @@ public class Audio193555 extends AndromoActivity implements
             cacheRefreshTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(serviceConnection);
             serviceBound = false;
