@@ -581,7 +581,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 			metadataTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -786,7 +786,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
     			}
     		}
     	}
-    	return getString(R.string.listening_to, message);
+    	return (message.length() > 0) ? getString(R.string.listening_to, message) : "";
 	}
 
 	@Override
@@ -945,6 +945,11 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
  			// is shown again after recreation therefore restarts the fetch for the saved pending
  			// item.
  			AudioItem item = pendingTrackItem;
+			// An asset item restored before the playlist has loaded has no folder to read yet; the
+			// playlist receiver shows this dialog again once the list has arrived.
+			if ((item != null) && item.isAsset() && (playlist == null)) {
+				return;
+			}
 			if (item != null) {
 	   			// For streams the HTML info is fetched only if this URL has not failed last time.
 	   			// Otherwise the dialog opens at once with empty stream metadata.
@@ -2527,6 +2532,11 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 	  				}
 	  			}
 	  		}
+			// A track info lookup that waited for the playlist starts now.
+			if ((pendingTrackItem != null) && (currentTask == null) && (playlist != null)) {
+				removeDialog(PROGRESS_DIALOG);
+				showDialog(PROGRESS_DIALOG);
+			}
 		}
   	}
 
@@ -2683,8 +2693,8 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 
 		public void onTrackInfo(TrackInfo taskResults) {
    			// A finished file or asset task adds no stream metadata, so the dialog shows the
-   			// item's own title and description.
-   			showTrackInfo(item, null);
+   			// item's own title and description with the artist, album and year the task read.
+   			new TrackInfoLoadedListener(Audio193552.this, item).onTrackInfo(taskResults);
    		}
 
 		public void notifyError(int errorCode) {
@@ -2781,7 +2791,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 			trackInfoShoutcast = "";
 		}
 		// Artist, album and year are always blanked here, so onPrepareDialog hides those rows for
-		// every fetched track.
+		// streams and for tracks that could not be opened.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";

@@ -492,7 +492,7 @@ public class Audio193555 extends AndromoActivity implements
      * the URL for items that are URLs, and wraps it all in the listening_to string. Example: title
      * "Song", artist "Band", year "2001" and no album give "Song (Band, 2001)". An item without a
      * title uses its URL alone. A null item, or one with neither title nor URL, gives an empty
-     * description inside the wrapper.
+     * string.
      */
     private String describeTrack(AudioItem audioItem)
     {
@@ -565,7 +565,7 @@ public class Audio193555 extends AndromoActivity implements
             }
         }
 
-        String listeningToText = getString(R.string.listening_to, s);
+        String listeningToText = (s.length() > 0) ? getString(R.string.listening_to, s) : "";
         return listeningToText;
     }
 
@@ -2994,6 +2994,12 @@ public class Audio193555 extends AndromoActivity implements
             {
                 // The lookup starts here each time the progress dialog is shown.
                 final AudioItem audioItem = this.pendingTrackItem;
+                // An asset item restored before the playlist has loaded has no folder to read
+                // yet; the playlist receiver shows this dialog again once the list has arrived.
+                if ((null != audioItem) && audioItem.isAsset() && (null == playlist))
+                {
+                    break;
+                }
                 if (null != audioItem)
                 {
                     if (audioItem.type.isLiveStream())
@@ -3009,6 +3015,10 @@ public class Audio193555 extends AndromoActivity implements
                                 @Override
                                 public void onMetadata(StreamMetadata streamMetadata)
                                 {
+                                    if (null == streamMetadata)
+                                    {
+                                        lastTrackInfoHtml = audioItem.url;
+                                    }
                                     showTrackInfo(audioItem, streamMetadata);
                                 }
                             };
@@ -3272,7 +3282,7 @@ public class Audio193555 extends AndromoActivity implements
             cacheRefreshTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3823,6 +3833,13 @@ public class Audio193555 extends AndromoActivity implements
                             break;
                     }
                 }
+            }
+
+            // A track info lookup that waited for the playlist starts now.
+            if ((null != pendingTrackItem) && (null == pendingTrackInfoTask) && (null != playlist))
+            {
+                removeDialog(DIALOG_GET_TRACK_INFO);
+                showDialog(DIALOG_GET_TRACK_INFO);
             }
         }
     }
