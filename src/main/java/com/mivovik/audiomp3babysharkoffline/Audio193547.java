@@ -113,7 +113,7 @@ public class Audio193547 extends AndromoActivity implements
 	}
 
 	private static boolean firstLaunch = true;
-	int colorNameIndex = -1;
+	int appNameResId = -1;
 
 	// ************************************************************************************************************
 	// onCreate() stuff
@@ -177,9 +177,9 @@ public class Audio193547 extends AndromoActivity implements
 		layoutManager =  new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The colour name index is resolved once per instance and used for share text.
-		if (colorNameIndex == -1)
-			colorNameIndex = ColorNameResolver.getIndex(this);
+		// The app name is resolved once per instance and used for share text.
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getNameResId(this);
 
 		// prepare for possible configuration changes
 
@@ -1303,9 +1303,9 @@ public class Audio193547 extends AndromoActivity implements
 				}
 
 				// If neither the player nor the list gives any text, the share message uses the
-				// resolved colour name.
+				// app name.
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, ColorNameResolver.getName(this, colorNameIndex));
+					message = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1664,7 +1664,7 @@ public class Audio193547 extends AndromoActivity implements
 								message = getListeningText(audioItem);
 
 								if (message.length() == 0)
-									message = getString(R.string.listening_to, ColorNameResolver.getName(this, colorNameIndex));
+									message = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -3491,8 +3491,8 @@ public class Audio193547 extends AndromoActivity implements
 			// service or list, it reports no change.
 			if (activity.currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean storageReadable = NetworkState.isStorageAvailable();
-				boolean storageWritable = NetworkState.isDownloadAllowed();
+				boolean storageReadable = StorageState.isStorageAvailable();
+				boolean storageWritable = StorageState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{

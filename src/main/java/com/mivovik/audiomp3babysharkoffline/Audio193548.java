@@ -93,9 +93,9 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
     private static final int[] ID_HASHES = {193548};
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 until onCreate resolves it through ColorNameResolver.
+     * -1 until onCreate resolves it through AppInfo.
      */
-    int colorIndex = -1;
+    int appNameResId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1502,7 +1502,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String message = describeItem(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ColorNameResolver.getName(this, colorIndex));
+                                    message = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1758,8 +1758,8 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = ColorNameResolver.getIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean queryTrackInfo = false;
@@ -1973,7 +1973,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorNameResolver.getName(this, colorIndex));
+                    message = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2693,8 +2693,8 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isSave = NetworkState.isStorageAvailable();
-                boolean isDownload = NetworkState.isDownloadAllowed();
+                boolean isSave = StorageState.isStorageAvailable();
+                boolean isDownload = StorageState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

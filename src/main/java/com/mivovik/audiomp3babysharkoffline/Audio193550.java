@@ -1425,7 +1425,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                                 String description = describeItem(selected);
                                 String text = description.length() == 0
                                         ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to,
-                                        ColorNameResolver.getName(this, appNameResId)) : description;
+                                        AppInfo.getName(this, appNameResId)) : description;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1631,7 +1631,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the name resource hasn't been resolved yet.
         if (appNameResId == -1) {
-            appNameResId = ColorNameResolver.getIndex(this);
+            appNameResId = AppInfo.getNameResId(this);
         }
         boolean gettingTrackInfo;
         // These keys must match those written in onSaveInstanceState.
@@ -1830,7 +1830,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     }
                     String text = shareText.length() == 0
                             ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to,
-                            ColorNameResolver.getName(this, appNameResId)) : shareText;
+                            AppInfo.getName(this, appNameResId)) : shareText;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2609,8 +2609,8 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = NetworkState.isStorageAvailable();
-                boolean autoDownload = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = StorageState.isStorageAvailable();
+                boolean autoDownload = StorageState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.none() stands for no playing track when the service plays another

@@ -94,7 +94,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 	private boolean showAlarmItem = true;
 	private boolean showShareItem = true;
 	private boolean showShareMenu = true;
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
 
@@ -378,8 +378,8 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-   		if (themeColor == -1) {
-   			themeColor = ColorNameResolver.getIndex(this);
+   		if (appNameResId == -1) {
+   			appNameResId = AppInfo.getNameResId(this);
    		}
 
    		// When a track info fetch was in progress, the playlist reload below is made with a max
@@ -1306,7 +1306,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 								message = describeItem(ai);
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-										ColorNameResolver.getName(this, themeColor));
+										AppInfo.getName(this, appNameResId));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1562,7 +1562,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 				String message = "";
 				// The player's text is preferred when it has prepared a track, skipping the
 				// no-track placeholder. Otherwise the playlist's current item is used when the
-				// index is not -1. An empty message falls back to the theme colour name, so the
+				// index is not -1. An empty message falls back to the app name, so the
 				// shared text is never empty.
 				if ((audioService != null) && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
@@ -1588,7 +1588,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to, 
-						ColorNameResolver.getName(this, themeColor));
+						AppInfo.getName(this, appNameResId));
 				}
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2067,9 +2067,9 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 			if ((activity.playlist != null) &&
 				(activity.audioCacheService != null)) {
 				boolean storageAvailable =
-					NetworkState.isStorageAvailable();
+					StorageState.isStorageAvailable();
 				boolean canDownload =
-					NetworkState.isDownloadAllowed();
+					StorageState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For a different playlist an empty item is used, so no row counts as current

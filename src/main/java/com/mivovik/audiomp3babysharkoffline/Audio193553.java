@@ -104,9 +104,9 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 marks the accent color as not yet resolved. onCreate resolves it only then.
+     * -1 marks the app name as not yet resolved. onCreate resolves it only then.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no permission request is pending. Otherwise it holds the permissionType of
      * checkStoragePermissionAndSet.
@@ -1489,7 +1489,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(audioItem);
                                 String shareText = text.length() == 0
                                         ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to,
-                                        ColorNameResolver.getName(this, accentColor)) : text;
+                                        AppInfo.getName(this, appNameResId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1709,8 +1709,8 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = ColorNameResolver.getIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1924,7 +1924,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
                 String shareText = text.length() == 0
                         ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to,
-                        ColorNameResolver.getName(this, accentColor)) : text;
+                        AppInfo.getName(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2769,8 +2769,8 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             // again if downloads are allowed. Playing or streaming marks move to STOPPED for any
             // track that is not the service's current one.
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = StorageState.isStorageAvailable();
+                boolean downloadAllowed = StorageState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();

@@ -204,7 +204,7 @@ public class Audio193555 extends AndromoActivity implements
 
     private ImageButton pauseButton;
 
-    int stationId = -1;
+    int appNameResId = -1;
 
     /**
      * pendingAction and pendingTrackIndex hold a ringtone request while a permission prompt or the
@@ -1507,7 +1507,7 @@ public class Audio193555 extends AndromoActivity implements
                 if (shareMessage.length() == 0)
                 {
                     String listeningToText = getString(R.string.listening_to,
-                                                       ColorNameResolver.getName(this, stationId));
+                                                       AppInfo.getName(this, appNameResId));
 
                     shareMessage = listeningToText;
                 }
@@ -1708,7 +1708,7 @@ public class Audio193555 extends AndromoActivity implements
                                 if (shareMessage.length() == 0)
                                 {
                                     String listeningToText = getString(R.string.listening_to,
-                                                                       ColorNameResolver.getName(this, stationId));
+                                                                       AppInfo.getName(this, appNameResId));
 
                                     shareMessage = listeningToText;
                                 }
@@ -2298,10 +2298,10 @@ public class Audio193555 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The station index is resolved once; a value already set is kept.
-        if (stationId == -1)
+        // The app name is resolved once; a value already set is kept.
+        if (appNameResId == -1)
         {
-            stationId = ColorNameResolver.getIndex(this);
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -4026,8 +4026,8 @@ public class Audio193555 extends AndromoActivity implements
             boolean canDoWork = (owner.playlist != null) && (owner.audioCacheService != null);
             if (canDoWork)
             {
-                boolean cachingAllowed = NetworkState.isStorageAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cachingAllowed = StorageState.isStorageAvailable();
+                boolean downloadAllowed = StorageState.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {

@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
 	/**
 	 * Returns true when the item is already present on disk or has been queued. Returns false for
-	 * a null or empty uri, no map, or when NetworkState forbids downloads. cancelAndOverwrite
+	 * a null or empty uri, no map, or when StorageState forbids downloads. cancelAndOverwrite
 	 * bypasses the already-cached shortcut and lets the downloader replace the file.
 	 */
 	public boolean downloadItem(String uri, boolean cancelAndOverwrite, boolean autoPlay) {
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements CacheSession {
 				}
 			}
 
-            if (NetworkState.isDownloadAllowed()) {
+            if (StorageState.isDownloadAllowed()) {
 				cache.setStatus(uri, Status.QUEUED);
                 // CREATE CACHE DIR IF NECESSARY
 				File dir = new File(cache.getCacheDirPath());
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements CacheSession {
 	 * empty, the item is not cached or caching is not allowed.
 	 */
 	public boolean deleteItem(String uri) {
-        if (cache != null && uri != null && uri.length() > 0 && NetworkState.isDownloadAllowed() && cache.isCached(uri)) {
+        if (cache != null && uri != null && uri.length() > 0 && StorageState.isDownloadAllowed() && cache.isCached(uri)) {
 			final String path = cache.getPath(uri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);

@@ -1,11 +1,11 @@
 package com.mivovik.audiomp3babysharkoffline;
 
-final class Audio193553$16 implements HtmlTrackInfoTask.DownloadListener
+final class Audio193553_TrackInfoDownloadListener implements HtmlTrackInfoTask.DownloadListener
 {
     final Audio193553 activity;
     final AudioItem item;
 
-    Audio193553$16(final Audio193553 activity, final AudioItem item) {
+    Audio193553_TrackInfoDownloadListener(final Audio193553 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.mivovik.audiomp3babysharkoffline;
 
 import android.widget.Toast;
 
-final class Audio193548$19 implements Runnable
+final class Audio193548_TrackInfoFailedRunnable implements Runnable
 {
 	final Audio193548 outer;
 
-	Audio193548$19(Audio193548 audio)
+	Audio193548_TrackInfoFailedRunnable(Audio193548 audio)
 	{
 		outer = audio;
 	}

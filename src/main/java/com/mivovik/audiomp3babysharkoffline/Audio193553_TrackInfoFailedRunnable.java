@@ -2,11 +2,11 @@ package com.mivovik.audiomp3babysharkoffline;
 
 import android.widget.Toast;
 
-final class Audio193553$19 implements Runnable
+final class Audio193553_TrackInfoFailedRunnable implements Runnable
 {
     final Audio193553 activity;
 
-    Audio193553$19(final Audio193553 activity) {
+    Audio193553_TrackInfoFailedRunnable(final Audio193553 activity) {
         this.activity = activity;
     }
 

@@ -1,11 +1,11 @@
 package com.mivovik.audiomp3babysharkoffline;
 
-final class Audio193548$18 implements Runnable
+final class Audio193548_ShowTrackInfoRunnable implements Runnable
 {
 	final Audio193548 outer;
 	final AudioItem item;
 
-	Audio193548$18(Audio193548 audio, AudioItem audioItem)
+	Audio193548_ShowTrackInfoRunnable(Audio193548 audio, AudioItem audioItem)
 	{
 		outer = audio;
 		item = audioItem;

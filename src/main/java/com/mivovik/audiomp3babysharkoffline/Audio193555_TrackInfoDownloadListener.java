@@ -1,12 +1,12 @@
 package com.mivovik.audiomp3babysharkoffline;
 
-final class Audio193555$16
+final class Audio193555_TrackInfoDownloadListener
   implements HtmlTrackInfoTask.DownloadListener
 {
   final Audio193555 activity;
   final AudioItem item;
   
-  Audio193555$16(Audio193555 activity, AudioItem item)
+  Audio193555_TrackInfoDownloadListener(Audio193555 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

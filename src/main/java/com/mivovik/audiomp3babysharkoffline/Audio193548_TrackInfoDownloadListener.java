@@ -1,11 +1,11 @@
 package com.mivovik.audiomp3babysharkoffline;
 
-final class Audio193548$16 implements HtmlTrackInfoTask.DownloadListener
+final class Audio193548_TrackInfoDownloadListener implements HtmlTrackInfoTask.DownloadListener
 {
 	final Audio193548 outer;
 	final AudioItem item;
 
-	Audio193548$16(Audio193548 audio, AudioItem audioItem)
+	Audio193548_TrackInfoDownloadListener(Audio193548 audio, AudioItem audioItem)
 	{
 		outer = audio;
 		item = audioItem;

@@ -1,11 +1,11 @@
 package com.mivovik.audiomp3babysharkoffline;
 
-final class Audio193548$17 implements TrackInfoListener
+final class Audio193548_TrackInfoLoadedListener implements TrackInfoListener
 {
 	final Audio193548 outer;
 	final AudioItem item;
 
-	Audio193548$17(Audio193548 audio, AudioItem audioItem)
+	Audio193548_TrackInfoLoadedListener(Audio193548 audio, AudioItem audioItem)
 	{
 		outer = audio;
 		item = audioItem;

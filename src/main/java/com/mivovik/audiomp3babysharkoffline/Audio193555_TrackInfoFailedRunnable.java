@@ -2,12 +2,12 @@ package com.mivovik.audiomp3babysharkoffline;
 
 import android.widget.Toast;
 
-final class Audio193555$19
+final class Audio193555_TrackInfoFailedRunnable
   implements Runnable
 {
   final Audio193555 activity;
   
-  Audio193555$19(Audio193555 activity)
+  Audio193555_TrackInfoFailedRunnable(Audio193555 activity)
   {
     this.activity = activity;
   }

@@ -1,11 +1,11 @@
 package com.mivovik.audiomp3babysharkoffline;
 
-final class Audio193553$18 implements Runnable
+final class Audio193553_ShowTrackInfoRunnable implements Runnable
 {
     final Audio193553 activity;
     final AudioItem item;
 
-    Audio193553$18(final Audio193553 activity, final AudioItem item) {
+    Audio193553_ShowTrackInfoRunnable(final Audio193553 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.mivovik.audiomp3babysharkoffline;
 
-final class Audio193555$17
+final class Audio193555_TrackInfoLoadedListener
   implements TrackInfoListener
 {
   final Audio193555 activity;
   final AudioItem item;
   
-  Audio193555$17(Audio193555 activity, AudioItem item)
+  Audio193555_TrackInfoLoadedListener(Audio193555 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -5,8 +5,8 @@ import android.os.Environment;
 /**
  * Whether the external storage that holds the audio cache may be read, and written.
  */
-public final class NetworkState {
-	private NetworkState() {
+public final class StorageState {
+	private StorageState() {
 	}
 
 	/** Cached files can be read. */

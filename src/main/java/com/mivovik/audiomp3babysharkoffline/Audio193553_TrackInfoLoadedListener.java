@@ -1,11 +1,11 @@
 package com.mivovik.audiomp3babysharkoffline;
 
-final class Audio193553$17 implements TrackInfoListener
+final class Audio193553_TrackInfoLoadedListener implements TrackInfoListener
 {
     final Audio193553 activity;
     final AudioItem item;
 
-    Audio193553$17(final Audio193553 activity, final AudioItem item) {
+    Audio193553_TrackInfoLoadedListener(final Audio193553 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
