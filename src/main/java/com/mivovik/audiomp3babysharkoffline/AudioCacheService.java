@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.mivovik.audiomp3babysharkoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivovik.audiomp3babysharkoffline.extra.FILENAME");
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, android.content.Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ("com.mivovik.audiomp3babysharkoffline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				String filename = intent.getStringExtra("com.mivovik.audiomp3babysharkoffline.extra.FILENAME");
@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements CacheSession {
 	 * broadcasts from other apps out of these receivers.
 	 */
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -299,7 +299,7 @@ public class AudioCacheService extends Service implements CacheSession {
         saveCache(loadedFile);
 		if (cache != null) {
 			// Detaches the service so the map no longer calls back into a destroyed instance.
-			cache.setListener((CacheListener) null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}

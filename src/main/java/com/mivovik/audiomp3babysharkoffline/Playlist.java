@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -278,7 +277,7 @@ public class Playlist {
 		private void readM3u(String path) throws IOException {
 			InputStream in;
 			if (isHttp(path)) {
-				in = ((HttpURLConnection) new URL(path).openConnection()).getInputStream();
+				in = new URL(path).openConnection().getInputStream();
 			} else {
 				in = appContext.getAssets().open(path);
 			}

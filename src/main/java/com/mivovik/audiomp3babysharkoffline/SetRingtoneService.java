@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -68,7 +67,7 @@ public class SetRingtoneService extends IntentService {
 		if (item.isAsset()) {
 			in = getAssets().open(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url);
 		} else {
-			in = ((HttpURLConnection) new URL(item.url).openConnection()).getInputStream();
+			in = new URL(item.url).openConnection().getInputStream();
 		}
 		try (InputStream from = in) {
 			if (!dir.isDirectory() && !dir.mkdirs()) {
