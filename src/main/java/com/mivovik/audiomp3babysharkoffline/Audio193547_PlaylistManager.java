@@ -61,7 +61,7 @@ public class Audio193547_PlaylistManager extends IntentService
 		{
 			// Taken before loading so that read time does not count toward the age.
 			long currentTime = System.currentTimeMillis();
-			loader.load(com.mivovik.audiomp3babysharkoffline.Audio193547_PlaylistManager.this, filename);
+			loader.load(Audio193547_PlaylistManager.this, filename);
 			if (loader.hasFailed())
 				writeStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
@@ -80,7 +80,7 @@ public class Audio193547_PlaylistManager extends IntentService
 
 			// FRESH is written only after readPlaylist returns. An IOException from it leaves
 			// ERROR_LOADING instead.
-			playlist = loader.read(com.mivovik.audiomp3babysharkoffline.Audio193547_PlaylistManager.this);
+			playlist = loader.read(Audio193547_PlaylistManager.this);
 
 			writeStatus(PlaylistStatus.FRESH);
 		}
@@ -140,7 +140,7 @@ public class Audio193547_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.write(com.mivovik.audiomp3babysharkoffline.Audio193547_PlaylistManager.this, filename);
+			loader.write(Audio193547_PlaylistManager.this, filename);
 			// SAVED and PLAYLIST_SAVED happen only when save returns without an IOException.
 			writeStatus(PlaylistStatus.SAVED);
 
@@ -303,8 +303,8 @@ public class Audio193547_PlaylistManager extends IntentService
 
 			// Needs an earlier LOAD or setLoadedPlaylist. The local copy keeps this run on one
 			// playlist even if the static field changes.
-			Playlist embeddedPlaylist = loadedPlaylist;
-			if (embeddedPlaylist == null)
+			Playlist sourcePlaylist = loadedPlaylist;
+			if (sourcePlaylist == null)
 			{
 				writeStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -312,7 +312,7 @@ public class Audio193547_PlaylistManager extends IntentService
 			}
 
 			// Kept so error broadcasts can name the playlist.
-			String playlistId = embeddedPlaylist.id;
+			String playlistId = sourcePlaylist.id;
 
 			// All four must name string-array resources. A missing extra leaves 0, which is not a
 			// valid resource id.
@@ -329,11 +329,11 @@ public class Audio193547_PlaylistManager extends IntentService
 			if (cancelled)
 			{
 				writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, embeddedPlaylist.id);
+				broadcastError(null, sourcePlaylist.id);
 				playlist = null;
 				return;
 			}
-			else if (embeddedPlaylist == null)
+			else if (sourcePlaylist == null)
 				playlist = null;
 			else
 			{
@@ -342,7 +342,7 @@ public class Audio193547_PlaylistManager extends IntentService
 					playlist = null;
 				else
 				{
-					expander = new Playlist.PlaylistExpander(embeddedPlaylist.id, embeddedPlaylist.name);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 					if (expander == null)
 						playlist = null;
 					else
@@ -352,10 +352,10 @@ public class Audio193547_PlaylistManager extends IntentService
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-						expander.description = embeddedPlaylist.description;
-						expander.version = embeddedPlaylist.version;
-						expander.author = embeddedPlaylist.author;
-						expander.category = embeddedPlaylist.category;
+						expander.description = sourcePlaylist.description;
+						expander.version = sourcePlaylist.version;
+						expander.author = sourcePlaylist.author;
+						expander.category = sourcePlaylist.category;
 
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
