@@ -132,8 +132,8 @@ public class Audio193547 extends AndromoActivity implements
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 equals View.NO_ID, so the inflated controls keep the id from their own layout.
-			viewStub.setInflatedId(-1);
+			// View.NO_ID lets the inflated controls keep the id from their own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 
 			if (view == null)
@@ -183,7 +183,7 @@ public class Audio193547 extends AndromoActivity implements
 
 		// prepare for possible configuration changes
 
-		boolean gettingTrackInfoTask = false;
+		boolean restoringTrackInfo = false;
 
 		if (savedInstanceState != null)
 		{
@@ -195,7 +195,7 @@ public class Audio193547 extends AndromoActivity implements
 			gettingTrackInfo = savedInstanceState.getParcelable(GettingTrackInfoKey);
 			// True when the saved state shows the track-info dialog open or a fetch still pending.
 			// It only affects the playlist max age below.
-			gettingTrackInfoTask = showingTrackInfo || gettingTrackInfo != null;
+			restoringTrackInfo = showingTrackInfo || gettingTrackInfo != null;
 			trackInfoTitle = savedInstanceState.getString(TrackInfoTitleKey);
 			trackInfoAlbum = savedInstanceState.getString(TrackInfoAlbumKey);
 			trackInfoArtist = savedInstanceState.getString(TrackInfoArtistKey);
@@ -215,7 +215,7 @@ public class Audio193547 extends AndromoActivity implements
 		}
 		else
 		{
-			gettingTrackInfoTask = false;
+			restoringTrackInfo = false;
 		}
 
 		pendingRefresh = false;
@@ -231,7 +231,7 @@ public class Audio193547 extends AndromoActivity implements
 				needRefreshAction = true;
 				// start loading the last saved playlist
 
-				long maxAge = showingTrackInfo || gettingTrackInfoTask ? 0 : 24 * 3600 * 1000;
+				long maxAge = showingTrackInfo || restoringTrackInfo ? 0 : 24 * 3600 * 1000;
 				loadPlaylist(maxAge);
 			}
 			else
@@ -510,7 +510,7 @@ public class Audio193547 extends AndromoActivity implements
 	{
 		// Settings.System.canWrite exists only from API 23. Before that, the write-settings
 		// permission is granted at install time.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		else
 			return true;
@@ -2076,7 +2076,7 @@ public class Audio193547 extends AndromoActivity implements
 
 		int toTrackIndex = position;
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem toAudioItem = adapter != null ? ((AudioItem)adapter.getItem(toTrackIndex)) : null;
+		AudioItem toAudioItem = adapter != null ? adapter.getItem(toTrackIndex) : null;
 
 		if (toAudioItem != null)
 		{
@@ -2274,7 +2274,7 @@ public class Audio193547 extends AndromoActivity implements
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// Runs only when this bind actually connects, as the comment below notes.
 			audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
@@ -2327,7 +2327,7 @@ public class Audio193547 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			// audioService is kept after a disconnect; only serviceBound changes.
 			serviceBound = false;
@@ -2337,7 +2337,7 @@ public class Audio193547 extends AndromoActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
 
@@ -2350,7 +2350,7 @@ public class Audio193547 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			// Any cache request in flight is dropped with the connection.
@@ -3203,14 +3203,14 @@ public class Audio193547 extends AndromoActivity implements
 
 						try
 						{
-							String to = item.url;
+							String assetPath = item.url;
 
 							// Assets are opened relative to the playlist folder when one is set.
 							// For example, folder "music" and url "a.mp3" open "music/a.mp3".
 							if (currentPlaylist.folder != null && !"".equals(currentPlaylist.folder))
-								to = currentPlaylist.folder + "/" + to;
+								assetPath = currentPlaylist.folder + "/" + assetPath;
 
-							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(to);
+							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
 							task.execute(assetFileDescriptor);
 						}
 						catch (IOException e)
@@ -3284,7 +3284,7 @@ public class Audio193547 extends AndromoActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				AlertDialog builder = new AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.audio_context_menu_track_info)
 				.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
@@ -3302,7 +3302,6 @@ public class Audio193547 extends AndromoActivity implements
 				})
 				.create();
 
-				dialog = builder;
 				break;
 			}
 
@@ -3318,8 +3317,7 @@ public class Audio193547 extends AndromoActivity implements
 	private boolean needsRefetch(String url)
 	{
 		// False for a null URL or for the URL recorded in lastBadHtml.
-		boolean needsRefetch = url != null && !url.equals(lastBadHtml);
-		return needsRefetch;
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -3433,7 +3431,7 @@ public class Audio193547 extends AndromoActivity implements
 				// A successful result clears lastBadHtml, so later requests for that URL fetch
 				// again.
 				activity.lastBadHtml = null;
-				activity.showTrackInfo(item, (StreamMetadata) result);
+				activity.showTrackInfo(item, result);
 			}
 			else
 			{
