@@ -94,7 +94,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private Audio193550.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -320,7 +320,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
             details = "";
         }
 
-        return details.length() > 0 ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to, details) : "";
+        return details.length() > 0 ? getString(R.string.listening_to, details) : "";
     }
 
     /**
@@ -337,7 +337,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
             // After an earlier refusal, an explanation comes first. The system prompt follows only
             // on the positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(com.mivovik.audiomp3babysharkoffline.R.string.file_save_permission_request),
+                showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -416,16 +416,16 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
             // line.
             trackInfoShoutcast = new StringBuilder()
                     .append(metadata.status != 0
-                    ? getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_status_online)
-                    : getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_status_offline))
+                    ? getString(R.string.metadata_status_online)
+                    : getString(R.string.metadata_status_offline))
                     .append(newline)
-                    .append(getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_current_listeners,
+                    .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
-                    .append(getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_peak_listeners,
+                    .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(newline)
-                    .append(getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_max_listeners,
+                    .append(getString(R.string.metadata_max_listeners,
                     Integer.valueOf(metadata.maxListeners))).append(newline)
-                    .append(getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_bitrate,
+                    .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(metadata.bitrate))).toString();
         } else {
             trackInfoTitle = item.title;
@@ -465,12 +465,12 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_shuffle);
+        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_shuffle_black_24dp));
+                            .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // Keeps the current drawable and only switches to the active color.
@@ -479,7 +479,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     button.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_shuffle_black_24dp));
+                            .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -525,28 +525,28 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_repeat);
+        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (mode) {
                 case OFF:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_repeat_one_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, com.mivovik.audiomp3babysharkoffline.R.attr.colorPrimary));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -587,7 +587,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -597,7 +597,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -627,7 +627,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettings(int requestCode, int itemId) {
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
-        showConfirmDialog(getString(com.mivovik.audiomp3babysharkoffline.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -737,7 +737,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         // iconColor keeps its current value when the theme attribute isn't set. Since an int color
         // of -1 is opaque white, white can't be requested explicitly.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, com.mivovik.audiomp3babysharkoffline.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 iconColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
             }
@@ -747,45 +747,45 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         // Computed after iconColor because it falls back to iconColor when the toolbar theme isn't
         // set.
         inactiveIconColor = iconColor;
-        int themeId = ThemeUtils.resolveResourceId(this, com.mivovik.audiomp3babysharkoffline.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), iconColor);
         }
-        ImageView play = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.play);
+        ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.pause);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.track_title);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(iconColor);
         }
-        TextView timeCurrent = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.time_current);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(iconColor);
         }
-        ImageView prev = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.prev);
+        ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.next);
+        ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in the inactive color. updateShuffleIndicator and
         // updateRepeatIndicator recolor them per mode.
-        ImageView shuffle = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_shuffle);
+        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_repeat);
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.time_total);
+        TextView timeTotal = (TextView) findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(iconColor);
         }
@@ -809,11 +809,11 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(com.mivovik.audiomp3babysharkoffline.R.string.unable_to_set_live_stream,
+                                getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
-                                com.mivovik.audiomp3babysharkoffline.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
+                                R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -824,21 +824,21 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Toast.makeText(this,
-                            com.mivovik.audiomp3babysharkoffline.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.mivovik.audiomp3babysharkoffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
-                    getString(com.mivovik.audiomp3babysharkoffline.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
+                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -877,7 +877,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -896,13 +896,13 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         String name;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                name = getString(com.mivovik.audiomp3babysharkoffline.R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                name = getString(com.mivovik.audiomp3babysharkoffline.R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                name = getString(com.mivovik.audiomp3babysharkoffline.R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -913,7 +913,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -938,13 +938,13 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         // before the intent starts.
         Audio193550_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILES_RES_ID",
-                com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_files);
+                R.array.Audio193550_track_files);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.TITLES_RES_ID",
-                com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_titles);
+                R.array.Audio193550_track_titles);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_descriptions);
+                R.array.Audio193550_track_descriptions);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_types);
+                R.array.Audio193550_track_types);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME",
                 "Audio193550_playlist.json");
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -956,7 +956,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
-                        com.mivovik.audiomp3babysharkoffline.R.layout.audio_list_row_audio193550));
+                        R.layout.audio_list_row_audio193550));
             } else {
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1104,7 +1104,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1118,7 +1118,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
      * progress and seek positions use the service's units.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1220,30 +1220,30 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // setRingtone.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
-                menu.add(2, position, 0, com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled) {
-                menu.add(3, position, 0, com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivovik.audiomp3babysharkoffline.R.string.Audio193550_activity_title);
+        return getString(R.string.Audio193550_activity_title);
     }
 
     @Override
@@ -1258,7 +1258,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivovik.audiomp3babysharkoffline.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1302,7 +1302,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view != null) {
             int id = view.getId();
-            if (id == com.mivovik.audiomp3babysharkoffline.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
@@ -1314,15 +1314,15 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     analyticsEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.prev) {
+            } else if (id == R.id.prev) {
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (isCurrentPlaylist()) {
@@ -1334,9 +1334,9 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivovik.audiomp3babysharkoffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -1346,31 +1346,31 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivovik.audiomp3babysharkoffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 // Toggles between SEQUENTIAL and SHUFFLE, starting from the stored mode.
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
-                            getString(com.mivovik.audiomp3babysharkoffline.R.string.audio_shuffle_is_on));
+                            getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
-                            getString(com.mivovik.audiomp3babysharkoffline.R.string.audio_shuffle_is_off));
+                            getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 // Each tap advances OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
                 Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                                getString(com.mivovik.audiomp3babysharkoffline.R.string.repeating_current_song));
+                                getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                                getString(com.mivovik.audiomp3babysharkoffline.R.string.repeating_all_songs));
+                                getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.mivovik.audiomp3babysharkoffline.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1424,19 +1424,19 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                             if (selected != null) {
                                 String description = describeItem(selected);
                                 String text = description.length() == 0
-                                        ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to,
+                                        ? getString(R.string.listening_to,
                                         AppInfo.getName(this, appNameResId)) : description;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this,
-                                        com.mivovik.audiomp3babysharkoffline.R.string.error_could_not_get_selected_item,
+                                        R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, com.mivovik.audiomp3babysharkoffline.R.string.error_no_playlist, Toast.LENGTH_LONG)
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                                     .show();
                             intent = null;
                         }
@@ -1586,10 +1586,10 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setToolbarTitle(com.mivovik.audiomp3babysharkoffline.R.string.Audio193550_activity_title);
-        ViewStub stub = (ViewStub) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.music_controls);
+        setToolbarTitle(R.string.Audio193550_activity_title);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.mivovik.audiomp3babysharkoffline.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id declared on the inflated layout's root instead of assigning a new
             // one. onToolbarSwatchReady looks music_controls up as a LinearLayout.
             stub.setInflatedId(View.NO_ID);
@@ -1598,34 +1598,34 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.next);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1664,8 +1664,8 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         // arrive through PlaylistManagerReceiver. Fixed ones are built here from the resource
         // arrays and shown at once.
         if (!Audio193550_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_types,
-                    com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio193550_track_types,
+                    R.array.Audio193550_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
@@ -1674,10 +1674,10 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio193550/playlist_667219_245788_193550";
-                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_files,
-                        com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_titles,
-                        com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_descriptions,
-                        com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_types);
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio193550_track_files,
+                        R.array.Audio193550_track_titles,
+                        R.array.Audio193550_track_descriptions,
+                        R.array.Audio193550_track_types);
                 tracksBuilder.source = Playlist.Source.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
@@ -1689,8 +1689,8 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes expandability. After recreation the flags restored
                 // above are kept.
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_types,
-                        com.mivovik.audiomp3babysharkoffline.R.array.Audio193550_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio193550_track_types,
+                        R.array.Audio193550_track_files);
             }
             if (Audio193550_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
@@ -1699,7 +1699,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdController.loadAd(this,
-                (LinearLayout) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.contentAdLayout));
+                (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1717,7 +1717,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this)
-                        .inflate(com.mivovik.audiomp3babysharkoffline.R.layout.audio_track_info, null);
+                        .inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1736,7 +1736,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 {
                     ProgressDialog progressDialog = new ProgressDialog(this);
                     dialog = progressDialog;
-                    progressDialog.setMessage(getString(com.mivovik.audiomp3babysharkoffline.R.string.getting_track_info));
+                    progressDialog.setMessage(getString(R.string.getting_track_info));
                     progressDialog.setIndeterminate(true);
                     progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
@@ -1763,29 +1763,29 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.mivovik.audiomp3babysharkoffline.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareOption) {
-            MenuItem shareItem = menu.findItem(com.mivovik.audiomp3babysharkoffline.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mivovik.audiomp3babysharkoffline.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item is kept only for expandable playlists. A spinner requested before the
         // menu existed starts here.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.mivovik.audiomp3babysharkoffline.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressOnReady) {
                 startRefreshProgress();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.mivovik.audiomp3babysharkoffline.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -1806,7 +1806,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         switch (item.getItemId()) {
-            case com.mivovik.audiomp3babysharkoffline.R.id.share:
+            case R.id.share:
                 {
                     // Share text takes the service's now-playing text first, unless it is the
                     // no_track text, plus the uri for web streams. Otherwise it uses the local
@@ -1815,8 +1815,8 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && audioService.isPrepared()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
-                                && !nowPlaying.equals(getString(com.mivovik.audiomp3babysharkoffline.R.string.no_track))) {
-                            shareText = getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to, nowPlaying);
+                                && !nowPlaying.equals(getString(R.string.no_track))) {
+                            shareText = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null && current.isUrl()) {
@@ -1829,7 +1829,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                         shareText = describeItem(playlist.getCurrentItem());
                     }
                     String text = shareText.length() == 0
-                            ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to,
+                            ? getString(R.string.listening_to,
                             AppInfo.getName(this, appNameResId)) : shareText;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1838,13 +1838,13 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     break;
                 }
-            case com.mivovik.audiomp3babysharkoffline.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.refresh:
+            case R.id.refresh:
                 {
                     saveListState();
                     expandPlaylist();
@@ -1853,15 +1853,15 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     break;
                 }
-            case com.mivovik.audiomp3babysharkoffline.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -1869,7 +1869,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -1877,7 +1877,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -1885,8 +1885,8 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.goto_current_track:
-                Toast.makeText(this, com.mivovik.audiomp3babysharkoffline.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -1912,17 +1912,17 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         // value is non-empty, so null and empty are treated alike.
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
                     } else {
-                        titleText.setText(getString(com.mivovik.audiomp3babysharkoffline.R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View artistHeading = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1945,9 +1945,9 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1970,9 +1970,9 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1995,9 +1995,9 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeading = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2020,9 +2020,9 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeading = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2033,7 +2033,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after the new text is laid out.
                             scrollView.post(new Runnable() {
@@ -2155,19 +2155,19 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(com.mivovik.audiomp3babysharkoffline.R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
-                        ? com.mivovik.audiomp3babysharkoffline.R.id.shuffle_mode_off
-                        : com.mivovik.audiomp3babysharkoffline.R.id.shuffle_mode_on);
+                        ? R.id.shuffle_mode_off
+                        : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
             }
         }
-        MenuItem repeatItem = menu.findItem(com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
@@ -2175,16 +2175,16 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 int checkedId;
                 switch (mode) {
                     case OFF:
-                        checkedId = com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        checkedId = com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        checkedId = com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        checkedId = com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
                 MenuItem checkedItem = subMenu.findItem(checkedId);
@@ -2269,7 +2269,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // key is left out and onCreate restores 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2380,7 +2380,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         // follow textColor.
         if (backgroundColor != -1) {
             accentColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.music_controls);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(accentColor);
             }
@@ -2393,7 +2393,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivovik.audiomp3babysharkoffline.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2537,7 +2537,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                             stopBlinking();
                             // Stopping clears the title unless it is the no_track text.
                             if (statusText != null
-                                    && !statusText.equals(getString(com.mivovik.audiomp3babysharkoffline.R.string.no_track))) {
+                                    && !statusText.equals(getString(R.string.no_track))) {
                                 setStatusText("");
                             }
                             break;
@@ -2579,11 +2579,11 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() != 0) {
                         if (audioService != null && audioService.getState() == AudioService.State.Stopped
                                 && statusText != null
-                                && !statusText.equals(getString(com.mivovik.audiomp3babysharkoffline.R.string.no_track))) {
+                                && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
                     } else {
-                        nowPlaying = getString(com.mivovik.audiomp3babysharkoffline.R.string.no_track);
+                        nowPlaying = getString(R.string.no_track);
                     }
                     setStatusText(nowPlaying);
                 } else if (!"com.mivovik.audiomp3babysharkoffline.broadcast.TRACK_CHANGED".equals(action)
