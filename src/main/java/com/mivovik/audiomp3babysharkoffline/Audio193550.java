@@ -121,7 +121,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheRequest pendingLoader;
+    private CacheRequest pendingRequest;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -223,7 +223,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A request waiting on the cache service is dropped with the connection.
-            pendingLoader = null;
+            pendingRequest = null;
             isCacheDebugEnabled();
         }
     };
@@ -2613,7 +2613,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = StorageState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands for no playing track when the service plays another
+                    // AudioItem.empty() stands for no playing track when the service plays another
                     // list.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();

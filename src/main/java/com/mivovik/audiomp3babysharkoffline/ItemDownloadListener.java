@@ -4,9 +4,9 @@ final class ItemDownloadListener implements HtmlTrackInfoTask.DownloadListener {
     final Audio193550 activity;
     final AudioItem item;
 
-    ItemDownloadListener(final Audio193550 activity, final AudioItem i) {
+    ItemDownloadListener(final Audio193550 activity, final AudioItem item) {
         this.activity = activity;
-        item = i;
+        this.item = item;
     }
 
     @Override
@@ -15,13 +15,13 @@ final class ItemDownloadListener implements HtmlTrackInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onError(final String message, final int size) {
-        // Only codes -3 and -1 keep the message as the activity's lastHtml; other codes are
+    public final void onError(final String url, final int code) {
+        // Only codes -3 and -1 keep the url as the activity's lastHtml; other codes are
         // ignored.
-        switch (size) {
+        switch (code) {
             case -3:
             case -1:
-                activity.lastHtml = message;
+                activity.lastHtml = url;
                 break;
         }
     }

@@ -8,9 +8,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     final Audio193550 activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(final Audio193550 activity, final AudioItem i) {
+    ShowTrackInfoRunnable(final Audio193550 activity, final AudioItem item) {
         this.activity = activity;
-        item = i;
+        this.item = item;
     }
 
     @Override

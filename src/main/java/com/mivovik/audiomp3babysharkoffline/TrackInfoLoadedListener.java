@@ -4,9 +4,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     final Audio193550 activity;
     final AudioItem item;
 
-    TrackInfoLoadedListener(final Audio193550 activity, final AudioItem i) {
+    TrackInfoLoadedListener(final Audio193550 activity, final AudioItem item) {
         this.activity = activity;
-        item = i;
+        this.item = item;
     }
 
     @Override
