@@ -633,7 +633,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package uri opens the settings page for this app only.
                         intent.setData(Uri.parse("package:com.mivovik.audiomp3babysharkoffline"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -852,7 +852,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at index and the service is bound. The
         // local current index above moves in any case.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
@@ -1035,7 +1035,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
     private void saveListState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
