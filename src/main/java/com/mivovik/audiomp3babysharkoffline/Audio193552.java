@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoActivity 
+public class Audio193552 extends AndromoActivity 
 	implements View.OnClickListener, 
 	AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private static boolean firstRun = true;
@@ -333,9 +333,9 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+			// With View.NO_ID the inflated controls keep the id from their own layout instead
 			// of taking one from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controls = stub.inflate();
 			if (controls == null) {
 				stub.setVisibility(View.GONE);
@@ -1194,7 +1194,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 				(AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1686,7 +1686,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		boolean can = true;
 		// Settings.System.canWrite exists only from API 23, and earlier versions are treated as
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			can = Settings.System.canWrite(this);
 		}
 		return can;
@@ -2384,7 +2384,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 	  		Playlist acPlaylist = audioService.getPlaylist();
   	  		if (acPlaylist != null) {
   	  			Playlist.prepareComparison();
-	  			if (! acPlaylist.isEqualTo((Object)playlist)) {
+	  			if (! acPlaylist.isEqualTo(playlist)) {
 	  				if (! acPlaylist.isSamePlaylist(newPlaylist)) {
 	  					return;
 	  				}
@@ -2719,7 +2719,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
  		}
 
 		public void onMetadata(StreamMetadata taskResults) {
-   			showTrackInfo(item, (StreamMetadata)taskResults);
+   			showTrackInfo(item, taskResults);
    		}
 
  		public void onError(String url, int errorCode) {
@@ -2979,7 +2979,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		public final void run() {
 			// Only title and description come from the item. The other fields are set to empty
 			// strings.
-			owner.removeDialog(3);
+			owner.removeDialog(PROGRESS_DIALOG);
 
 			owner.currentTask = null; owner.pendingTrackItem = null;
 
@@ -2992,7 +2992,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(AUDIO_TRACK_INFO_DIALOG);
 		}
 
 	}
@@ -3011,7 +3011,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 		public final void onTrackInfo(TrackInfo ti) {
 			// Dialog 3 is removed before dialog 2 is shown. A null TrackInfo leaves artist, album and
 			// year as empty strings rather than null.
-			owner.removeDialog(3);
+			owner.removeDialog(PROGRESS_DIALOG);
 			owner.currentTask = null; owner.pendingTrackItem = null;
 
 			owner.trackInfoTitle = item.title;
@@ -3029,7 +3029,7 @@ public class Audio193552 extends com.mivovik.audiomp3babysharkoffline.AndromoAct
 
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(AUDIO_TRACK_INFO_DIALOG);
 		}
 
 	}
