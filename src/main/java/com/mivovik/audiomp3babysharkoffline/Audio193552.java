@@ -83,7 +83,7 @@ public class Audio193552 extends AndromoActivity
 	private AudioServiceReceiver audioReceiver;
 
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingPosition = -1;
 
 	private SeekBar seekBar;
 	private View trackInfoView;
@@ -96,7 +96,7 @@ public class Audio193552 extends AndromoActivity
 	private boolean showShareMenu = true;
 	int appNameResId = -1;
 
-	private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private String statusText;
 	private int toolbarColor;
@@ -106,8 +106,8 @@ public class Audio193552 extends AndromoActivity
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 
-	private CacheRequest cacheSession;
-	private CacheCleanupTask metadataTask;
+	private CacheRequest cacheRequest;
+	private CacheCleanupTask cacheCleanupTask;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 
@@ -137,12 +137,12 @@ public class Audio193552 extends AndromoActivity
 			// storage permission step. If it is still refused, the pending action is dropped.
 			if (canWriteSettings()) {
 				if ((pendingRequestCode != -1) &&
-					(pendingRequestType != -1)) {
-					requestWritePermission(pendingRequestCode, pendingRequestType);
+					(pendingPosition != -1)) {
+					requestWritePermission(pendingRequestCode, pendingPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -384,14 +384,14 @@ public class Audio193552 extends AndromoActivity
 
    		// When a track info fetch was in progress, the playlist reload below is made with a max
    		// age of 0 instead of the usual one.
-   		boolean generateMetadata = false;
+   		boolean gettingTrackInfo = false;
    		if (savedInstanceState != null) {
    			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
    			lastBadHtml =
    				savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
-   				generateMetadata = true;
+   				gettingTrackInfo = true;
    			}
    			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
    			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -425,7 +425,7 @@ public class Audio193552 extends AndromoActivity
 				needRefreshAction = true;
   	   			// 86,400,000 ms is 24 hours: a saved playlist file up to that age is accepted.
   	   			loadPlaylist(
-   					(showingTrackInfo || generateMetadata) ?
+   					(showingTrackInfo || gettingTrackInfo) ?
    					0L : 86400000L);
 			} else {
 				// Without expandable track types the playlist is built at once from the resource
@@ -576,9 +576,9 @@ public class Audio193552 extends AndromoActivity
 			}
 		}
 
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheCleanupTask != null) {
+			cacheCleanupTask.cancel(true);
+			cacheCleanupTask = null;
 		}
 
 		if (serviceBound || serviceStarting) {
@@ -738,35 +738,35 @@ public class Audio193552 extends AndromoActivity
     		if (haveTitle) {
   	  			String artist = item.artist;
   	  			String album = item.album;
-  	  			String copyright = item.year;
+  	  			String year = item.year;
 	
   	  			boolean haveArtist = (artist != null) && (artist.length() > 0);
   	  			boolean haveAlbum = (album != null) && (album.length() > 0);
-  	  			boolean haveCopyright = (copyright != null) && (copyright.length() > 0);
+  	  			boolean haveYear = (year != null) && (year.length() > 0);
 	
-				if (haveArtist || haveAlbum || haveCopyright) {
+				if (haveArtist || haveAlbum || haveYear) {
 	  	  			message += " (";
 	  	  			if (haveArtist) {
 	  	  				message += artist;
 	  	  				if (haveAlbum) {
 	  	  					message += ", " + album;
-	  	  					if (haveCopyright) {
-	  	  						message += ", " + copyright;
+	  	  					if (haveYear) {
+	  	  						message += ", " + year;
 	  	  					}
 	  	  				} else {
-	  	  					if (haveCopyright) {
-	  	  						message += ", " + copyright;
+	  	  					if (haveYear) {
+	  	  						message += ", " + year;
 	  	  					}
 	  	  				}
 	  	  			} else {
 	  	  				if (haveAlbum) {
 	  	  					message += album;
-	  	  					if (haveCopyright) {
-	  	  						message += ", " + copyright;
+	  	  					if (haveYear) {
+	  	  						message += ", " + year;
 	  	  					}
 	  	  				} else {
-	  	  					if (haveCopyright) {
-	  	  						message += copyright;
+	  	  					if (haveYear) {
+	  	  						message += year;
 	  	  					}
 	  	  				}
 	  	  			}
@@ -955,7 +955,7 @@ public class Audio193552 extends AndromoActivity
 	   			// Otherwise the dialog opens at once with empty stream metadata.
 	   			if (item.type.isLiveStream()) {
 	   				boolean needTrackInfoDownload =
-	   					hasNewBadHtml(item.url);
+	   					differsFromLastBadHtml(item.url);
 	      			if (needTrackInfoDownload) {
 	      				pendingTrackItem = item;
 	      				HtmlTrackInfoTask.DownloadListener listener = new Audio193552_HtmlTrackInfoListener(item);
@@ -1089,9 +1089,9 @@ public class Audio193552 extends AndromoActivity
 	/**
 	 * Accepts only the three RingtoneManager types and throws for any other value.
 	 */
-	private String getTypeLabel(int rtId) {
+	private String getTypeLabel(int ringtoneType) {
 		String rtLabel = "";
-		switch (rtId) {
+		switch (ringtoneType) {
 			case RingtoneManager.TYPE_RINGTONE:
 				rtLabel = getString(R.string.ringtone);
 				break;
@@ -1102,7 +1102,7 @@ public class Audio193552 extends AndromoActivity
 				rtLabel = getString(R.string.alarm_sound);
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + rtId);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return rtLabel;
 	}
@@ -1174,7 +1174,7 @@ public class Audio193552 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1742,11 +1742,11 @@ public class Audio193552 extends AndromoActivity
 	 * This is the second step of the ringtone flow. requestCode is 1, 2 or 3 for ringtone,
 	 * notification or alarm, and position is the playlist index. Both values are stored because
 	 * the permission result arrives later in onRequestPermissionsResult, which reads the position
-	 * back from pendingRequestType.
+	 * back from pendingPosition.
 	 */
 	private void requestWritePermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = position;
+		pendingPosition = position;
 
 		// If storage access is already granted, the sound is set at once. Otherwise the system
 		// dialog is shown, preceded by an explanation when Android asks for a rationale.
@@ -1765,11 +1765,11 @@ public class Audio193552 extends AndromoActivity
 		 							break;
 		 						case DialogInterface.BUTTON_NEGATIVE:
 		 							pendingRequestCode = -1;
-   	        	   					pendingRequestType = -1;
+   	        	   					pendingPosition = -1;
 		 							break;
 		 						default:
 		 							pendingRequestCode = -1;
-   	        	   					pendingRequestType = -1;
+   	        	   					pendingPosition = -1;
 		 							break;
 		 					}
 		 				}
@@ -1777,7 +1777,7 @@ public class Audio193552 extends AndromoActivity
 		 			new DialogInterface.OnCancelListener() {
 		 				public void onCancel(DialogInterface dialog) {
 		 					pendingRequestCode = -1;
-   	        	   			pendingRequestType = -1;
+   	        	   			pendingPosition = -1;
 		 				}
 		 			});
 	 		} else {
@@ -1805,7 +1805,7 @@ public class Audio193552 extends AndromoActivity
 	 		// A request that completes immediately leaves nothing pending, so a later result
 	 		// cannot repeat it.
 	 		pendingRequestCode = -1;
-   	        pendingRequestType = -1;
+   	        pendingPosition = -1;
 	 	}
 	}
 
@@ -1816,7 +1816,7 @@ public class Audio193552 extends AndromoActivity
 	 */
 	private void requestWriteSettings(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = position;
+		pendingPosition = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -1829,11 +1829,11 @@ public class Audio193552 extends AndromoActivity
 		 					break;
 		 				case DialogInterface.BUTTON_NEGATIVE:
 		 					pendingRequestCode = -1;
-   	        	   			pendingRequestType = -1;
+   	        	   			pendingPosition = -1;
 		 					break;
 		 				default:
 		 					pendingRequestCode = -1;
-   	        	   			pendingRequestType = -1;
+   	        	   			pendingPosition = -1;
 		 					break;
 		 			}
 		 		}
@@ -1841,7 +1841,7 @@ public class Audio193552 extends AndromoActivity
 		 	new DialogInterface.OnCancelListener() {
 		 		public void onCancel(DialogInterface dialog) {
 		 			pendingRequestCode = -1;
-  	        	   	pendingRequestType = -1;
+  	        	   	pendingPosition = -1;
 		 		}
 		 	});
 	}
@@ -1854,17 +1854,17 @@ public class Audio193552 extends AndromoActivity
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 			} break;
 			case 2: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			} break;
 			case 3: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 			} break;
 			default:
@@ -1873,7 +1873,7 @@ public class Audio193552 extends AndromoActivity
    		}
 		// The pending pair is cleared for every result, including codes handled by the superclass.
 		pendingRequestCode = -1;
-   	    pendingRequestType = -1;
+   	    pendingPosition = -1;
 	}
 
 	@Override
@@ -1994,19 +1994,19 @@ public class Audio193552 extends AndromoActivity
 				playlist.shuffle();
 			}
   		}
-  		Playlist acPlaylist = null;
+  		Playlist servicePlaylist = null;
   		if (audioService != null) {
-  			acPlaylist = audioService.getPlaylist();
+  			servicePlaylist = audioService.getPlaylist();
   		}
-  		if (acPlaylist != null) {
-  			acPlaylist.shuffleMode = mode;
+  		if (servicePlaylist != null) {
+  			servicePlaylist.shuffleMode = mode;
    			if (mode == Playlist.ShuffleMode.SHUFFLE) {
   				if (playlist != null) {
-  					if (! acPlaylist.hasSameOrder(playlist)) {
-  						acPlaylist.shuffle();
+  					if (! servicePlaylist.hasSameOrder(playlist)) {
+  						servicePlaylist.shuffle();
   					}
   				} else {
-  					acPlaylist.shuffle();
+  					servicePlaylist.shuffle();
   				}
   			}
 		}
@@ -2381,19 +2381,19 @@ public class Audio193552 extends AndromoActivity
 	// Hands the freshly loaded playlist to the player, keeping its current track
 	private void updateServicePlaylist(Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
-	  		Playlist acPlaylist = audioService.getPlaylist();
-  	  		if (acPlaylist != null) {
+	  		Playlist servicePlaylist = audioService.getPlaylist();
+  	  		if (servicePlaylist != null) {
   	  			Playlist.prepareComparison();
-	  			if (! acPlaylist.isEqualTo(playlist)) {
-	  				if (! acPlaylist.isSamePlaylist(newPlaylist)) {
+	  			if (! servicePlaylist.isEqualTo(playlist)) {
+	  				if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 	  					return;
 	  				}
 		  			// The player's own index is trusted only if it points at the item actually
 		  			// playing. Otherwise the playing item is looked up in the new list, first by
 		  			// item and then by URI, and -1 means it was not found.
-		  			int index = acPlaylist.getCurrentIndex();
+		  			int index = servicePlaylist.getCurrentIndex();
 		  			if ((index == -1) ||
-		  				! AudioItem.areSame(acPlaylist.getItem(index), audioService.getCurrentItem())) {
+		  				! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 		  				final AudioItem ai = audioService.getCurrentItem();
 		  				if (ai != null) {
 		  					index = newPlaylist.indexOf(ai);
@@ -2469,12 +2469,12 @@ public class Audio193552 extends AndromoActivity
 					}
 
 					updateSeekBar();
-					boolean needFancyGraphic = 
+					boolean playingThisPlaylist = 
 						(audioService != null) &&
 						isPlayingPlaylist();
 					// The blinking time display is restarted here because a paused player receives
 					// no state broadcast after a reload.
-					if (needFancyGraphic) {
+					if (playingThisPlaylist) {
 						AudioService.State state = audioService.getState();
 						if (state == AudioService.State.Paused) {
 							if (blinker != null) {
@@ -2816,7 +2816,7 @@ public class Audio193552 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(AUDIO_TRACK_INFO_DIALOG);
-					hasNewBadHtml(item.url);
+					differsFromLastBadHtml(item.url);
 				}
 			});
 		}
@@ -2836,19 +2836,19 @@ public class Audio193552 extends AndromoActivity
            		}
            	}
 			if ((playlist != null) && (audioService != null)) {
-	    		Playlist acPlaylist = audioService.getPlaylist();
-	    		if ((acPlaylist != null) && (acPlaylist.size() != 0)) {
+	    		Playlist servicePlaylist = audioService.getPlaylist();
+	    		if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 		    		// If the player already holds this playlist, the activity adopts the player's
 		    		// instance so both refer to one object. An empty or missing player playlist is
 		    		// replaced by this activity's list.
-		    		if (playlist.isSamePlaylist(acPlaylist)) {
-		    			playlist = acPlaylist;
+		    		if (playlist.isSamePlaylist(servicePlaylist)) {
+		    			playlist = servicePlaylist;
 		    			audioService.retryCount = 0;
 		    			audioService.setAutoPlay(false);
 
 				    	AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-			   				adapter.setPlaylist(acPlaylist);
+			   				adapter.setPlaylist(servicePlaylist);
 			   			}
 		  			}
 	    		} else {
@@ -2888,7 +2888,7 @@ public class Audio193552 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName className)
 			{
 			cacheBound = false;
-			cacheSession = null;
+			cacheRequest = null;
 			}
 		};
 
@@ -2903,7 +2903,7 @@ public class Audio193552 extends AndromoActivity
   			.create().show();
   	}
 
-	private void setAsRingtone(final int itemId, final int rtId) { 
+	private void setAsRingtone(final int itemId, final int ringtoneType) { 
 		AudioItem item = null;
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -2915,13 +2915,13 @@ public class Audio193552 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
-							getTypeLabel(rtId)), Toast.LENGTH_LONG).show();
+							getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 	       			} else {
 	       				// Only the ringtone type needs a phone, while notification and alarm
 	       				// sounds can be set on any device. Streams are refused, and all types need
 	       				// mounted external storage.
 	       				boolean canSetRingtone = hasTelephony() || 
-	       					(rtId != RingtoneManager.TYPE_RINGTONE);
+	       					(ringtoneType != RingtoneManager.TYPE_RINGTONE);
 	       				if (! canSetRingtone) {
 							Toast.makeText(this,
 		       					R.string.unable_to_set_ringtone_on_wifi,
@@ -2931,7 +2931,7 @@ public class Audio193552 extends AndromoActivity
 				        		SetRingtoneService.class);
 				        	intent.putExtra("com.mivovik.audiomp3babysharkoffline.SetRingtoneService.AUDIO_ITEM", item);
 				        	intent.putExtra("com.mivovik.audiomp3babysharkoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				        	intent.putExtra("com.mivovik.audiomp3babysharkoffline.SetRingtoneService.RINGTONE_TYPE", rtId);
+				        	intent.putExtra("com.mivovik.audiomp3babysharkoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				        	startService(intent);
 	        			}
 	        		}
@@ -2947,7 +2947,7 @@ public class Audio193552 extends AndromoActivity
 		} else {
 			 Toast.makeText(this,
 		       	getString(R.string.unable_to_set_no_external_storage, 
-			       	getTypeLabel(rtId)),
+			       	getTypeLabel(ringtoneType)),
 			       	Toast.LENGTH_LONG).show();
 		}
 	}
@@ -2957,12 +2957,12 @@ public class Audio193552 extends AndromoActivity
 	 * HTML info failed, including when nothing has failed yet. A stream that failed once is not
 	 * fetched again until another stream fails.
 	 */
-	private boolean hasNewBadHtml(String url) {
-		boolean newBadHtml = false;
+	private boolean differsFromLastBadHtml(String url) {
+		boolean differs = false;
 		if (url != null) {
-			newBadHtml = (! url.equals(lastBadHtml));
+			differs = (! url.equals(lastBadHtml));
 		}
-		return newBadHtml;
+		return differs;
 	}
 
 	static final class ShowTrackInfoRunnable implements Runnable {

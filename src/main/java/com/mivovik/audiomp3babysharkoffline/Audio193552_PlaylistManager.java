@@ -70,11 +70,11 @@ public class Audio193552_PlaylistManager extends IntentService {
         
         playlistFile = new Playlist.PlaylistStorage();
         if (playlistFile != null) {
-            long t = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             try {
                 playlistFile.load(this, fileName);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long age = t - playlistFile.lastModified;
+                    long age = now - playlistFile.lastModified;
                     
                     // A maxAgeMillis of 0 or less turns off the age check. A negative age, meaning
                     // lastUpdated is later than now, counts as stale like an over-age file. For

@@ -11,17 +11,17 @@ package com.mivovik.audiomp3babysharkoffline;
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata s) {
-		owner.showTrackInfo(item, s);
+	public final void onMetadata(StreamMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the returned HTML on the owner. Every other code is ignored.
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 keep the URL on the owner. Every other code is ignored.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = url;
 				break;
 			default:
 				break;
