@@ -114,8 +114,6 @@ public class Audio193555 extends AndromoActivity implements
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final String EXTERNAL_STORAGE_STATE_MOUNTED = "mounted";
-
     /**
      * Marks that no ringtone action or track index is waiting on a permission answer.
      */
@@ -146,7 +144,7 @@ public class Audio193555 extends AndromoActivity implements
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private Audio193555.CacheRefreshTask cacheRefreshTask;
+    private CacheRefreshTask cacheRefreshTask;
 
     private View trackInfoView;
 
@@ -496,7 +494,7 @@ public class Audio193555 extends AndromoActivity implements
      */
     private String describeTrack(AudioItem audioItem)
     {
-        String s = "";
+        String trackText = "";
         if (null != audioItem)
         {
             String title = audioItem.title;
@@ -504,7 +502,7 @@ public class Audio193555 extends AndromoActivity implements
                     (null != title) && (title.length() > 0);
             if (trackHasTitle)
             {
-                s = title;
+                trackText = title;
 
                 String album = audioItem.album;
                 String artist = audioItem.artist;
@@ -514,45 +512,45 @@ public class Audio193555 extends AndromoActivity implements
                 boolean yearValid = (null != year) && (year.length() > 0);
                 if (albumValid || artistValid || yearValid)
                 {
-                    s += " (";
+                    trackText += " (";
                     if (albumValid)
                     {
-                        s += album;
+                        trackText += album;
 
                         if (artistValid)
                         {
-                            s += ", " + artist;
+                            trackText += ", " + artist;
                         }
 
                         if (yearValid)
                         {
-                            s += ", " + year;
+                            trackText += ", " + year;
                         }
                     }
                     else if (artistValid)
                     {
-                        s += artist;
+                        trackText += artist;
 
                         if (yearValid)
                         {
-                            s += ", " + year;
+                            trackText += ", " + year;
                         }
                     }
                     else if (yearValid)
                     {
-                        s += year;
+                        trackText += year;
                     }
-                    s += ")";
+                    trackText += ")";
                 }
 
                 boolean containsUrl = audioItem.isUrl();
                 if (containsUrl)
                 {
-                    if (s.length() > 0)
+                    if (trackText.length() > 0)
                     {
-                        s += " ";
+                        trackText += " ";
                     }
-                    s += audioItem.url;
+                    trackText += audioItem.url;
                 }
             }
             else
@@ -560,12 +558,12 @@ public class Audio193555 extends AndromoActivity implements
                 String trackUrl = audioItem.url;
                 if ((null != trackUrl) && (trackUrl.length() > 0))
                 {
-                    s = audioItem.url;
+                    trackText = audioItem.url;
                 }
             }
         }
 
-        String listeningToText = (s.length() > 0) ? getString(R.string.listening_to, s) : "";
+        String listeningToText = (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
         return listeningToText;
     }
 
@@ -767,8 +765,7 @@ public class Audio193555 extends AndromoActivity implements
                                       int ringtoneType)
     {
         String externalStorageState = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (EXTERNAL_STORAGE_STATE_MOUNTED.equals(externalStorageState))
+        if (Environment.MEDIA_MOUNTED.equals(externalStorageState))
         {
             boolean playlistIsValid = (null != playlist);
             if (playlistIsValid)
@@ -1102,8 +1099,7 @@ public class Audio193555 extends AndromoActivity implements
      */
     private void expandPlaylist()
     {
-        Intent intent = null;
-        intent = new Intent("com.mivovik.audiomp3babysharkoffline.Audio193555.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.mivovik.audiomp3babysharkoffline.Audio193555.PlaylistManager.action.EXPAND",
                             null,
                             getApplicationContext(),
                             Audio193555_PlaylistManager.class);
@@ -1140,8 +1136,7 @@ public class Audio193555 extends AndromoActivity implements
      */
     private void savePlaylist()
     {
-        Intent intent = null;
-        intent = new Intent("com.mivovik.audiomp3babysharkoffline.Audio193555.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.mivovik.audiomp3babysharkoffline.Audio193555.PlaylistManager.action.SAVE",
                             null,
                             this,
                             Audio193555_PlaylistManager.class);
@@ -1167,7 +1162,7 @@ public class Audio193555 extends AndromoActivity implements
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (null != adapter)
         {
-            audioItem = (AudioItem) adapter.getItem(currentIndex);
+            audioItem = adapter.getItem(currentIndex);
         }
         if (null != audioItem)
         {
@@ -1209,12 +1204,12 @@ public class Audio193555 extends AndromoActivity implements
     /**
      * Null never counts as new; any other string is new when it differs from lastTrackInfoHtml.
      */
-    private boolean isNewTrackInfoHtml(String html)
+    private boolean isNewTrackInfoHtml(String url)
     {
         boolean sendNewRequest = false;
-        if (html != null)
+        if (url != null)
         {
-            sendNewRequest = !html.equals(lastTrackInfoHtml);
+            sendNewRequest = !url.equals(lastTrackInfoHtml);
         }
 
         return sendNewRequest;
@@ -1327,7 +1322,7 @@ public class Audio193555 extends AndromoActivity implements
             if (currentPlaylist != null)
             {
                 Playlist.prepareComparison();
-                if (!currentPlaylist.isEqualTo((Object) playlist))
+                if (!currentPlaylist.isEqualTo(playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2360,16 +2355,16 @@ public class Audio193555 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.id = "Audio193555/playlist_667219_245788_193555";
-                Playlist.PlaylistExpander expander1 = expander.fromResources(this,
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
                                                                                  R.array.Audio193555_track_files,
                                                                                  R.array.Audio193555_track_titles,
                                                                                  R.array.Audio193555_track_descriptions,
                                                                                  R.array.Audio193555_track_types);
-                expander1.source = Playlist.Source.AUTOMATIC;
-                expander1.shuffleMode = getShuffleMode();
-                expander1.repeatMode = getRepeatMode();
-                expander1.ownerClassName = getClass().getName();
-                playlist = expander1.build();
+                filledExpander.source = Playlist.Source.AUTOMATIC;
+                filledExpander.shuffleMode = getShuffleMode();
+                filledExpander.repeatMode = getRepeatMode();
+                filledExpander.ownerClassName = getClass().getName();
+                playlist = filledExpander.build();
 
                 refreshPlaylistView();
             }
@@ -3730,7 +3725,7 @@ public class Audio193555 extends AndromoActivity implements
         public void onReceive(Context context,
                               Intent intent)
         {
-            boolean desiredStance = true;
+            boolean serviceTakesPlaylist = true;
             String action = intent.getAction();
             if (ACTION_PLAYLIST_LOADED.equals(action))
             {
@@ -3739,7 +3734,7 @@ public class Audio193555 extends AndromoActivity implements
                 if ((audioService == null) ||
                     ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
-                    desiredStance = false;
+                    serviceTakesPlaylist = false;
                 }
 
                 // Repeat and shuffle come from the stored preferences and are applied on top of
@@ -3763,7 +3758,7 @@ public class Audio193555 extends AndromoActivity implements
                     // to save after expanding instead.
                     savePlaylist();
 
-                    if (desiredStance)
+                    if (serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
@@ -3788,7 +3783,7 @@ public class Audio193555 extends AndromoActivity implements
                 if ((audioService == null) ||
                     ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
-                    desiredStance = false;
+                    serviceTakesPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3806,7 +3801,7 @@ public class Audio193555 extends AndromoActivity implements
 
                     updateModeIndicators();
 
-                    if (desiredStance)
+                    if (serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
