@@ -76,17 +76,14 @@ public class Audio193555_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		Context dummyContext = anyContext;
-		
-		SharedPreferences sp = dummyContext.getSharedPreferences(
+		SharedPreferences sp = anyContext.getSharedPreferences(
 			PREFERENCES_NAME,
 			Context.MODE_PRIVATE
 		);
 		if( sp != null && sp.contains( "STATUS" ) )
 		{
 			String statusStr = sp.getString( "STATUS", PlaylistStatus.UNKNOWN.name() );
-			PlaylistStatus asEnum = PlaylistStatus.valueOf( statusStr );
-			result = asEnum;
+			result = PlaylistStatus.valueOf( statusStr );
 		}
 		
 		return result;

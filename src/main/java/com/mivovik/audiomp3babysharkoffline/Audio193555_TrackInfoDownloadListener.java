@@ -19,14 +19,14 @@ final class Audio193555_TrackInfoDownloadListener
   }
   
   @Override
-  public final void onError(String error, int param)
+  public final void onError(String url, int code)
   {
-    // Codes -1 and -3 both store the error text for the track info view; other codes are ignored.
-    switch (param)
+    // Codes -1 and -3 both store the URL for the track info view; other codes are ignored.
+    switch (code)
     {
     case -1: 
     case -3: 
-      activity.lastTrackInfoHtml = error;
+      activity.lastTrackInfoHtml = url;
     }
   }
 }

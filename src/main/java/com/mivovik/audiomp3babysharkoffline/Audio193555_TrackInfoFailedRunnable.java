@@ -16,8 +16,7 @@ final class Audio193555_TrackInfoFailedRunnable
   public final void run()
   {
     activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first so it does not stay over the
-    // toast.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first so it does not stay over the toast.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
