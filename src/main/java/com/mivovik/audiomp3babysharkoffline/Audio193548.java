@@ -634,8 +634,8 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null URL other than lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1955,21 +1955,21 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                     if (!(trackTitle == null || trackTitle.length() == 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isUrl()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item2.url;
+                            message += currentItem.url;
                         }
                     }
                 }
                 else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        message = describeItem(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        message = describeItem(currentItem);
                     }
                 }
                 if (message.length() == 0) {
@@ -2572,16 +2572,16 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every broadcast is ignored unless the service holds this activity's playlist, so
             // another list's playback never moves this seek bar or title.
             if (isPlaylistPlaying()) {
-                if ("com.mivovik.audiomp3babysharkoffline.broadcast.STATE_CHANGED".equals(s)) {
-                    s = intent.getStringExtra("com.mivovik.audiomp3babysharkoffline.extra.STATE");
+                if ("com.mivovik.audiomp3babysharkoffline.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.mivovik.audiomp3babysharkoffline.extra.STATE");
                     intent.getIntExtra("com.mivovik.audiomp3babysharkoffline.extra.PLAYER_TYPE", TYPE_STREAM);
                     // The STATE extra must be an AudioService.State name. valueOf throws for any
                     // other value, including a missing extra.
-                    switch (AudioService.State.valueOf(s)) {
+                    switch (AudioService.State.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2638,14 +2638,14 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("com.mivovik.audiomp3babysharkoffline.broadcast.POSITION_CHANGED".equals(s)) {
+                else if ("com.mivovik.audiomp3babysharkoffline.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int sliderPosition = intent.getIntExtra("com.mivovik.audiomp3babysharkoffline.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(sliderPosition);
                         setCurrentTime(TimeFormatter.format(sliderPosition));
                     }
                 }
-                else if ("com.mivovik.audiomp3babysharkoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+                else if ("com.mivovik.audiomp3babysharkoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.mivovik.audiomp3babysharkoffline.extra.NOW_PLAYING_TEXT");
                     // Empty text shows no_track. Text that arrives after playback has stopped
                     // blanks the title, unless no_track is already showing.
@@ -2667,10 +2667,10 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                     }
                     setTrackTitle(text);
                 }
-                else if ("com.mivovik.audiomp3babysharkoffline.broadcast.TRACK_CHANGED".equals(s)) {
+                else if ("com.mivovik.audiomp3babysharkoffline.broadcast.TRACK_CHANGED".equals(action)) {
                     // Nothing to do
                 }
-                else if ("com.mivovik.audiomp3babysharkoffline.broadcast.ERROR".equals(s)) {
+                else if ("com.mivovik.audiomp3babysharkoffline.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("com.mivovik.audiomp3babysharkoffline.extra.ERROR_MESSAGE");
                     if (message != null) {
                         setTrackTitle(message);
@@ -2693,8 +2693,8 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isSave = StorageState.isStorageAvailable();
-                boolean isDownload = StorageState.isDownloadAllowed();
+                boolean storageAvailable = StorageState.isStorageAvailable();
+                boolean downloadAllowed = StorageState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2713,7 +2713,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // This item is saved
                                     boolean exists = false;
-                                    if (isSave) {
+                                    if (storageAvailable) {
                                         exists = activity.cacheFileExists(file);
                                     }
                                     // When storage is unavailable, a saved file counts as missing
@@ -2729,7 +2729,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued items are downloaded only while downloads are allowed,
                                 // and never with autoplay.
-                                if (isDownload && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                     // This item has not yet downloaded to the cache
                                     boolean canDownload = item.isDownloadable() && !item.type.isLiveStream();
                                     if (canDownload) {
@@ -2778,7 +2778,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // This item is saved
                                     boolean exists = false;
-                                    if (isSave) {
+                                    if (storageAvailable) {
                                         exists = activity.cacheFileExists(file);
                                     }
                                     if (!exists) {
@@ -2815,10 +2815,10 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("com.mivovik.audiomp3babysharkoffline.SetRingtoneService.RINGTONE_SET".equals(s)) {
+            String action = intent.getAction();
+            if ("com.mivovik.audiomp3babysharkoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do
-            } else if ("com.mivovik.audiomp3babysharkoffline.SetRingtoneService.ERROR".equals(s)) {
+            } else if ("com.mivovik.audiomp3babysharkoffline.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to do
             }
         }
@@ -2893,8 +2893,8 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // STATUS must be a PlaylistStatus name, since valueOf throws otherwise. Only
                     // ERROR_EXPANDING is acted on, by stopping the spinner.
-                    PlaylistStatus status2 = PlaylistStatus.valueOf(status);
-                    switch (status2) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefresh();
                             break;

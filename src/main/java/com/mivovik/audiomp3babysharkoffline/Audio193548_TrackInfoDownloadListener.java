@@ -12,16 +12,16 @@ final class Audio193548_TrackInfoDownloadListener implements HtmlTrackInfoTask.D
 	}
 
 	/**
-	 * Only codes -3 and -1 store the message on outer. All other codes are ignored.
+	 * Only codes -3 and -1 store the url on outer. All other codes are ignored.
 	 */
 	@Override
-	public final void onError(String message, int code)
+	public final void onError(String url, int code)
 	{
 		switch (code)
 		{
 			case -3:
 			case -1:
-				outer.lastBadHtml = message;
+				outer.lastBadHtml = url;
 				break;
 		}
 	}
