@@ -495,7 +495,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
 
         // Save the current playlist mode in Preferences
-        final SharedPreferences prefs = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -568,7 +568,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
 
         // Save the current repeat mode in Preferences
-        final SharedPreferences prefs = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -696,7 +696,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // Transferring to a new playlist - try to match the current track
                     if (!servicePlaylist.isSamePlaylist(instance)) {
                         return;
@@ -882,7 +882,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         // recyclerView is set in onCreate, and this lookup relies on it.
         AudioListAdapter adapter = (AudioListAdapter)(recyclerView.getAdapter());
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1032,7 +1032,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         // First check the preferences
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1063,7 +1063,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode() {
         // First check the preferences
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1281,22 +1281,22 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(MENU_GROUP_TRACK_INFO_ITEM, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO_ITEM, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && hasPhoneService()) {
-                menu.add(AUDIO_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(AUDIO_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(AUDIO_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(AUDIO_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(AUDIO_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(AUDIO_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(MENU_GROUP_SHARE_AUDIO_ITEM, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE_AUDIO_ITEM, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
