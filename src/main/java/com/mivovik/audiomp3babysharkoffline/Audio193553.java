@@ -311,7 +311,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             result = "";
         }
 
-        return result.length() > 0 ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to, result) : "";
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -327,7 +327,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         // has to be asked for.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showPermissionDialog(getString(com.mivovik.audiomp3babysharkoffline.R.string.file_save_permission_request),
+                showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -414,16 +414,16 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             // A status of 0 is shown as offline and any other value as online.
             trackInfoShoutcast = new StringBuilder()
                     .append(metadata.status != 0
-                    ? getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_status_online)
-                    : getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_status_offline))
+                    ? getString(R.string.metadata_status_online)
+                    : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_current_listeners,
+                    .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
-                    .append(getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_peak_listeners,
+                    .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
-                    .append(getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_max_listeners,
+                    .append(getString(R.string.metadata_max_listeners,
                     Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-                    .append(getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_bitrate,
+                    .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(metadata.bitrate))).toString();
         } else {
             trackInfoTitle = item.title;
@@ -465,12 +465,12 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
      * reset the drawable and use the dimmed tint.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_shuffle);
+        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_shuffle_black_24dp));
+                            .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
@@ -478,7 +478,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     button.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_shuffle_black_24dp));
+                            .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -532,28 +532,28 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_repeat);
+        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
                 case OFF:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_repeat_one_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, com.mivovik.audiomp3babysharkoffline.R.attr.colorPrimary));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -602,7 +602,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -614,7 +614,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -643,7 +643,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private void checkWriteSettingsAndSet(int permissionType, int trackIndex) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
-        showPermissionDialog(getString(com.mivovik.audiomp3babysharkoffline.R.string.write_settings_permission_request),
+        showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -744,7 +744,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivovik.audiomp3babysharkoffline.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 themeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
@@ -753,52 +753,52 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColor = themeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivovik.audiomp3babysharkoffline.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
         }
 
-        ImageView play = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.play);
+        ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.pause);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.track_title);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(themeColor);
         }
 
-        TextView timeCurrent = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.time_current);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(themeColor);
         }
 
-        ImageView prev = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.prev);
+        ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.next);
+        ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_shuffle);
+        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_repeat);
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotal = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.time_total);
+        TextView timeTotal = (TextView) findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(themeColor);
         }
@@ -824,11 +824,11 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(com.mivovik.audiomp3babysharkoffline.R.string.unable_to_set_live_stream,
+                                getString(R.string.unable_to_set_live_stream,
                                 getSetTypeName(ringtoneType)), 1).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this,
-                                com.mivovik.audiomp3babysharkoffline.R.string.unable_to_set_ringtone_on_wifi, 1)
+                                R.string.unable_to_set_ringtone_on_wifi, 1)
                                 .show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -839,21 +839,21 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Toast.makeText(this,
-                            com.mivovik.audiomp3babysharkoffline.R.string.error_could_not_get_selected_item, 1).show();
+                            R.string.error_could_not_get_selected_item, 1).show();
                 }
             } else {
-                Toast.makeText(this, com.mivovik.audiomp3babysharkoffline.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
             Toast.makeText(this,
-                    getString(com.mivovik.audiomp3babysharkoffline.R.string.unable_to_set_no_external_storage,
+                    getString(R.string.unable_to_set_no_external_storage,
                     getSetTypeName(ringtoneType)), 1).show();
         }
     }
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -896,7 +896,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -916,13 +916,13 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         String name;
         switch (type) {
             case 1:
-                name = getString(com.mivovik.audiomp3babysharkoffline.R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case 2:
-                name = getString(com.mivovik.audiomp3babysharkoffline.R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case 4:
-                name = getString(com.mivovik.audiomp3babysharkoffline.R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -937,7 +937,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -961,13 +961,13 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         Audio193553_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILES_RES_ID",
-                com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_files);
+                R.array.Audio193553_track_files);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.TITLES_RES_ID",
-                com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_titles);
+                R.array.Audio193553_track_titles);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_descriptions);
+                R.array.Audio193553_track_descriptions);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_types);
+                R.array.Audio193553_track_types);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME",
                 "Audio193553_playlist.json");
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -983,7 +983,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
-                        com.mivovik.audiomp3babysharkoffline.R.layout.audio_list_row_audio193553));
+                        R.layout.audio_list_row_audio193553));
             } else {
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1145,7 +1145,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1160,7 +1160,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
      * stays disabled unless the service is playing this playlist.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1269,32 +1269,32 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivovik.audiomp3babysharkoffline.R.string.Audio193553_activity_title);
+        return getString(R.string.Audio193553_activity_title);
     }
 
     @Override
@@ -1309,7 +1309,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivovik.audiomp3babysharkoffline.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1360,7 +1360,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view != null) {
             int id = view.getId();
-            if (id == com.mivovik.audiomp3babysharkoffline.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
@@ -1372,15 +1372,15 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -1390,9 +1390,9 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivovik.audiomp3babysharkoffline.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -1402,31 +1402,31 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivovik.audiomp3babysharkoffline.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
-                            getString(com.mivovik.audiomp3babysharkoffline.R.string.audio_shuffle_is_on));
+                            getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
-                            getString(com.mivovik.audiomp3babysharkoffline.R.string.audio_shuffle_is_off));
+                            getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Each tap advances the cycle OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                                getString(com.mivovik.audiomp3babysharkoffline.R.string.repeating_current_song));
+                                getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                                getString(com.mivovik.audiomp3babysharkoffline.R.string.repeating_all_songs));
+                                getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF,
-                                getString(com.mivovik.audiomp3babysharkoffline.R.string.repeat_is_off));
+                                getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1488,19 +1488,19 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to,
+                                        ? getString(R.string.listening_to,
                                         AppInfo.getName(this, appNameResId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this,
-                                        com.mivovik.audiomp3babysharkoffline.R.string.error_could_not_get_selected_item,
+                                        R.string.error_could_not_get_selected_item,
                                         1).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, com.mivovik.audiomp3babysharkoffline.R.string.error_no_playlist, 1)
+                            Toast.makeText(this, R.string.error_no_playlist, 1)
                                     .show();
                             intent = null;
                         }
@@ -1656,10 +1656,10 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setToolbarTitle(com.mivovik.audiomp3babysharkoffline.R.string.Audio193553_activity_title);
-        ViewStub stub = (ViewStub) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.music_controls);
+        setToolbarTitle(R.string.Audio193553_activity_title);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.mivovik.audiomp3babysharkoffline.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady looks them up by that id.
             stub.setInflatedId(-1);
@@ -1669,7 +1669,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1677,34 +1677,34 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.next);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Row changes do not resize the list, so RecyclerView can skip relayout of the whole view.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1745,8 +1745,8 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         // tracks) or built synchronously from the resource arrays. When the manager is busy, its
         // broadcast will deliver the list later.
         if (!Audio193553_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_types,
-                    com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio193553_track_types,
+                    R.array.Audio193553_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, the maximum age of a saved list before it is rebuilt. 0
@@ -1756,10 +1756,10 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio193553/playlist_667219_245788_193553";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
-                        com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_files,
-                        com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_titles,
-                        com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_descriptions,
-                        com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_types);
+                        R.array.Audio193553_track_files,
+                        R.array.Audio193553_track_titles,
+                        R.array.Audio193553_track_descriptions,
+                        R.array.Audio193553_track_types);
                 loaded.source = Playlist.Source.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -1772,8 +1772,8 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             // compute them.
             if (bundle == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
-                        com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_types,
-                        com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_files);
+                        R.array.Audio193553_track_types,
+                        R.array.Audio193553_track_files);
             }
 
             // An expansion still running from before keeps its progress indicator visible.
@@ -1786,7 +1786,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         // screen.
         setVolumeControlStream(3);
         AdController.loadAd(this,
-                (LinearLayout) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.contentAdLayout));
+                (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1805,7 +1805,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this)
-                        .inflate(com.mivovik.audiomp3babysharkoffline.R.layout.audio_track_info, null);
+                        .inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1821,7 +1821,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(com.mivovik.audiomp3babysharkoffline.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1850,28 +1850,28 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.mivovik.audiomp3babysharkoffline.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareButtonVisible) {
-            MenuItem shareItem = menu.findItem(com.mivovik.audiomp3babysharkoffline.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mivovik.audiomp3babysharkoffline.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.mivovik.audiomp3babysharkoffline.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 startProgressIndicator();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.mivovik.audiomp3babysharkoffline.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(menuInflater, menu, false);
@@ -1901,13 +1901,13 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         switch (item.getItemId()) {
-            case com.mivovik.audiomp3babysharkoffline.R.id.share:
+            case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
-                            && !nowPlaying.equals(getString(com.mivovik.audiomp3babysharkoffline.R.string.no_track))) {
-                        text = getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to, nowPlaying);
+                            && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
@@ -1923,7 +1923,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to,
+                        ? getString(R.string.listening_to,
                         AppInfo.getName(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1931,14 +1931,14 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 startActivity(intent);
                 handled = true;
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
                 handled = true;
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.refresh:
+            case R.id.refresh:
                 // The scroll position is saved before the list is rebuilt, so refreshList can
                 // restore it.
                 savePreferences();
@@ -1947,17 +1947,17 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Returning false lets the superclass handle the item as well, after the mode is
                 // already applied.
                 handled = false;
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 // Repeat choices are applied only when a playlist exists. Otherwise the item is
                 // passed on to the superclass.
                 if (playlist != null) {
@@ -1967,7 +1967,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     handled = false;
                 }
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -1975,7 +1975,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     handled = false;
                 }
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -1983,8 +1983,8 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     handled = false;
                 }
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.goto_current_track:
-                Toast.makeText(this, com.mivovik.audiomp3babysharkoffline.R.string.no_current_track, 1).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
             default:
@@ -2015,18 +2015,18 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
                     } else {
-                        titleText.setText(getString(com.mivovik.audiomp3babysharkoffline.R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
-                View artistHeading = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(0);
@@ -2054,9 +2054,9 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View albumHeading = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(0);
@@ -2084,9 +2084,9 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View yearHeading = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(0);
@@ -2114,9 +2114,9 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View shoutcastHeading = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(0);
@@ -2144,9 +2144,9 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View descriptionHeading = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(0);
@@ -2159,7 +2159,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out. Before
                             // layout, ScrollView would clamp the offset to the old content height.
@@ -2261,7 +2261,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                                     public final void run() {
                                         removeDialog(3);
                                         Toast.makeText(Audio193553.this,
-                                                com.mivovik.audiomp3babysharkoffline.R.string.error_could_not_get_track_info,
+                                                R.string.error_could_not_get_track_info,
                                                 1).show();
                                     }
                                 });
@@ -2279,7 +2279,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     public final void run() {
                         removeDialog(3);
                         Toast.makeText(Audio193553.this,
-                                com.mivovik.audiomp3babysharkoffline.R.string.error_could_not_get_track_info, 1).show();
+                                R.string.error_could_not_get_track_info, 1).show();
                     }
                 });
             }
@@ -2288,20 +2288,20 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(com.mivovik.audiomp3babysharkoffline.R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
-                        ? com.mivovik.audiomp3babysharkoffline.R.id.shuffle_mode_off
-                        : com.mivovik.audiomp3babysharkoffline.R.id.shuffle_mode_on);
+                        ? R.id.shuffle_mode_off
+                        : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
             }
         }
 
-        MenuItem repeatItem = menu.findItem(com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
@@ -2309,16 +2309,16 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 int itemId;
                 switch (repeatMode) {
                     case OFF:
-                        itemId = com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        itemId = com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        itemId = com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        itemId = com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                 }
 
@@ -2418,7 +2418,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2543,7 +2543,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.music_controls);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2558,7 +2558,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivovik.audiomp3babysharkoffline.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2704,7 +2704,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             stopBlinking();
                             if (statusText != null
-                                    && !statusText.equals(getString(com.mivovik.audiomp3babysharkoffline.R.string.no_track))) {
+                                    && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
                             }
                             break;
@@ -2740,11 +2740,11 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     if (text != null && text.length() != 0) {
                         if (audioService != null && audioService.getState() == AudioService.State.Stopped
                                 && statusText != null
-                                && !statusText.equals(getString(com.mivovik.audiomp3babysharkoffline.R.string.no_track))) {
+                                && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     } else {
-                        text = getString(com.mivovik.audiomp3babysharkoffline.R.string.no_track);
+                        text = getString(R.string.no_track);
                     }
 
                     setTrackTitle(text);
