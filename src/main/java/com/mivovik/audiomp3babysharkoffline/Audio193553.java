@@ -1,5 +1,6 @@
 package com.mivovik.audiomp3babysharkoffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -213,13 +217,12 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // 0 and 4 are View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the label's space, so
-            // the controls do not shift while it blinks.
+            // INVISIBLE keeps the label's space, so the controls do not shift while it blinks.
             if (currentTimeView != null) {
                 if (blinkOn) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 blinkOn = !blinkOn;
@@ -323,25 +326,23 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private void checkStoragePermissionAndSet(int permissionType, int trackIndex) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage access still
-        // has to be asked for.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Any value other than PERMISSION_GRANTED means storage access still has to be asked for.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. Only
-                        // the positive button keeps the pending request alive, until the
+                        // Only the positive button keeps the pending request alive, until the
                         // permission result arrives.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio193553.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                 break;
                             default:
                                 pendingPermissionType = -1;
@@ -359,20 +360,20 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             } else {
                 // No explanation is due, so the system prompt is shown directly. The pending
                 // fields stay set for the result callback.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             }
         } else {
             // Storage access is already granted, so the sound is set right away and nothing
             // remains pending.
             switch (permissionType) {
                 case 1:
-                    setRingtoneForItem(trackIndex, 1);
+                    setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneForItem(trackIndex, 2);
+                    setRingtoneForItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneForItem(trackIndex, 4);
+                    setRingtoneForItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -516,7 +517,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(shuffleMode);
         // The same preferences file and keys are read back by getShuffleMode and getRepeatMode.
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -575,7 +576,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(repeatMode);
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -596,7 +597,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause shows only when playing and the service is on this playlist. Exactly one of the two
-     * buttons is visible, and 8 is View.GONE.
+     * buttons is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
@@ -607,9 +608,9 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -619,9 +620,9 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -648,12 +649,12 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivovik.audiomp3babysharkoffline"));
                         startActivityForResult(intent, 50);
                         break;
@@ -722,12 +723,11 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One toast instance is reused, so rapid taps replace its text instead of queuing toasts.
-     * Duration 0 is Toast.LENGTH_SHORT.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -810,9 +810,8 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
      * values.
      */
     private void setRingtoneForItem(int trackIndex, int ringtoneType) {
-        // "mounted" is Environment.MEDIA_MOUNTED, the only state in which external storage can be
-        // written.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // MEDIA_MOUNTED is the only state in which external storage can be written.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -825,10 +824,10 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
-                                getSetTypeName(ringtoneType)), 1).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                                getSetTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
-                                R.string.unable_to_set_ringtone_on_wifi, 1)
+                                R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -839,15 +838,15 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Toast.makeText(this,
-                            R.string.error_could_not_get_selected_item, 1).show();
+                            R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
-                    getSetTypeName(ringtoneType)), 1).show();
+                    getSetTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -885,9 +884,9 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceStarting = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. serviceStarting blocks onStart from binding
+                // serviceStarting blocks onStart from binding
                 // a second time while this bind is pending.
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -915,13 +914,13 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private String getSetTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -991,7 +990,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1020,7 +1019,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -1045,7 +1044,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1071,11 +1070,11 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private void savePreferences() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1103,23 +1102,22 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
      * Settings.System.canWrite does not exist.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * getPhoneType 0 is PHONE_TYPE_NONE. A missing TelephonyManager still counts as telephony
-     * being present.
+     * A missing TelephonyManager still counts as telephony being present.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1390,7 +1388,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1402,7 +1400,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1490,17 +1488,17 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to,
                                         AppInfo.getName(this, appNameResId)) : text;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
-                                        1).show();
+                                        Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1)
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                                     .show();
                             intent = null;
                         }
@@ -1660,11 +1658,11 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // With View.NO_ID the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady looks them up by that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1782,12 +1780,11 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdController.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -1844,7 +1841,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item exists only when the playlist can be
+     * The refresh item exists only when the playlist can be
      * expanded, and a deferred progress start is carried out here.
      */
     @Override
@@ -1854,9 +1851,9 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         if (shareButtonVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1925,9 +1922,9 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to,
                         AppInfo.getName(this, appNameResId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1984,7 +1981,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -2029,28 +2026,28 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2059,28 +2056,28 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2089,28 +2086,28 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2119,28 +2116,28 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2149,16 +2146,16 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out. Before
@@ -2173,15 +2170,15 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2262,7 +2259,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3);
                                         Toast.makeText(Audio193553.this,
                                                 R.string.error_could_not_get_track_info,
-                                                1).show();
+                                                Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2279,7 +2276,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     public final void run() {
                         removeDialog(3);
                         Toast.makeText(Audio193553.this,
-                                R.string.error_could_not_get_track_info, 1).show();
+                                R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2341,18 +2338,18 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForItem(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForItem(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForItem(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2450,7 +2447,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivovik.audiomp3babysharkoffline.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2459,7 +2456,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.mivovik.audiomp3babysharkoffline.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivovik.audiomp3babysharkoffline.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivovik.audiomp3babysharkoffline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -2469,7 +2466,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivovik.audiomp3babysharkoffline.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivovik.audiomp3babysharkoffline.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
@@ -2482,7 +2479,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);

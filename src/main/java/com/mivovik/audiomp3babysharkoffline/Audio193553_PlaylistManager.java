@@ -1,6 +1,7 @@
 package com.mivovik.audiomp3babysharkoffline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +60,7 @@ public class Audio193553_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs == null) || (!prefs.contains("STATUS"))) {
       return result;
     }
@@ -74,7 +75,7 @@ public class Audio193553_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus ps)
   {
     status = ps;
-    SharedPreferences prefs = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs == null) {
       return;
     }
@@ -148,7 +149,7 @@ public class Audio193553_PlaylistManager extends IntentService
       {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME", fileName);
@@ -158,7 +159,7 @@ public class Audio193553_PlaylistManager extends IntentService
       {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // currentPlaylist changes only on a successful load.
         currentPlaylist = pl;
         broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME", fileName);
@@ -233,7 +234,7 @@ public class Audio193553_PlaylistManager extends IntentService
       {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Replaced before the optional save, so receivers get PLAYLIST_EXPANDED first and the save
         // result afterwards.
         currentPlaylist = exPl;
@@ -285,7 +286,7 @@ public class Audio193553_PlaylistManager extends IntentService
     setStatus(PlaylistStatus.SAVED);
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME", fileName);
     sendBroadcast(broadcastIntent);
   }
@@ -362,7 +363,7 @@ public class Audio193553_PlaylistManager extends IntentService
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.ERROR");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
       broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME", fileName);
