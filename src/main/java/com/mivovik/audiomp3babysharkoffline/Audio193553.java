@@ -870,7 +870,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);

@@ -72,9 +72,9 @@ public class Audio193553_PlaylistManager extends IntentService
    * The field is set before the preferences, so broadcastError reports the new status even if the
    * write is skipped. commit() is synchronous, so readStatus sees the value once this returns.
    */
-  private void setStatus(PlaylistStatus ps)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = ps;
+    status = newStatus;
     SharedPreferences prefs = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs == null) {
       return;
@@ -83,7 +83,7 @@ public class Audio193553_PlaylistManager extends IntentService
     if (prefsEd == null) {
       return;
     }
-    prefsEd.putString("STATUS", ps.name());
+    prefsEd.putString("STATUS", newStatus.name());
     prefsEd.commit();
   }
   
@@ -177,7 +177,7 @@ public class Audio193553_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      Playlist exPl = null;
+      Playlist expanded = null;
       // Kept so the error broadcasts below can name the playlist.
       String plId = pl.id;
       // The four ids default to 0, so each must be passed as a valid string-array resource or
@@ -212,7 +212,7 @@ public class Audio193553_PlaylistManager extends IntentService
             expander.version = pl.version;
             expander.author = pl.author;
             expander.category = pl.category;
-            exPl = expander.expand(files, titles, descriptions, trackTypes).build();
+            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -223,26 +223,26 @@ public class Audio193553_PlaylistManager extends IntentService
         broadcastError(null, plId);
         return;
       }
-      if (exPl == null)
+      if (expanded == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, plId);
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      if (exPl != null)
+      if (expanded != null)
       {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Replaced before the optional save, so receivers get PLAYLIST_EXPANDED first and the save
         // result afterwards.
-        currentPlaylist = exPl;
-        broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.PLAYLIST_ID", exPl.id);
+        currentPlaylist = expanded;
+        broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
         sendBroadcast(broadcastIntent);
       }
       if (saveFile) {
-        savePlaylist(exPl, saveFileName);
+        savePlaylist(expanded, saveFileName);
       }
     }
     else if ("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.action.SAVE".equals(action))
@@ -250,8 +250,7 @@ public class Audio193553_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.SAVING);
       String saveFileName = intent.getStringExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME");
       // Saves whatever is current; a null playlist or file name ends in ERROR_SAVING.
-      Playlist savPi = currentPlaylist;
-      savePlaylist(savPi, saveFileName);
+      savePlaylist(currentPlaylist, saveFileName);
     }
     else if ("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.action.CANCEL".equals(action)) {}
   }

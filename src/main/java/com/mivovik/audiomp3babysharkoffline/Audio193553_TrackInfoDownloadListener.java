@@ -16,15 +16,15 @@ final class Audio193553_TrackInfoDownloadListener implements HtmlTrackInfoTask.D
     }
 
     @Override
-    public final void onError(final String html, final int networkError) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is
+    public final void onError(final String url, final int errorCode) {
+        // Only error codes -3 and -1 keep the page's URL in lastBadHtml; every other code is
         // ignored, and nothing else is updated here.
-        switch (networkError) {
+        switch (errorCode) {
             case -3:
                 // fall through
             case -1:
             {
-                activity.lastBadHtml = html;
+                activity.lastBadHtml = url;
                 break;
             }
             default:
