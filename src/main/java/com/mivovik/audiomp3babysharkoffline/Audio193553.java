@@ -1,5 +1,6 @@
 package com.mivovik.audiomp3babysharkoffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -213,13 +217,12 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // 0 and 4 are View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the label's space, so
-            // the controls do not shift while it blinks.
+            // INVISIBLE keeps the label's space, so the controls do not shift while it blinks.
             if (currentTimeView != null) {
                 if (blinkOn) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 blinkOn = !blinkOn;
@@ -311,7 +314,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             result = "";
         }
 
-        return result.length() > 0 ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to, result) : "";
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -323,25 +326,23 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private void checkStoragePermissionAndSet(int permissionType, int trackIndex) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage access still
-        // has to be asked for.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showPermissionDialog(getString(com.mivovik.audiomp3babysharkoffline.R.string.file_save_permission_request),
+        // Any value other than PERMISSION_GRANTED means storage access still has to be asked for.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. Only
-                        // the positive button keeps the pending request alive, until the
+                        // Only the positive button keeps the pending request alive, until the
                         // permission result arrives.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio193553.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                 break;
                             default:
                                 pendingPermissionType = -1;
@@ -359,20 +360,20 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             } else {
                 // No explanation is due, so the system prompt is shown directly. The pending
                 // fields stay set for the result callback.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             }
         } else {
             // Storage access is already granted, so the sound is set right away and nothing
             // remains pending.
             switch (permissionType) {
                 case 1:
-                    setRingtoneForItem(trackIndex, 1);
+                    setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneForItem(trackIndex, 2);
+                    setRingtoneForItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneForItem(trackIndex, 4);
+                    setRingtoneForItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -414,16 +415,16 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             // A status of 0 is shown as offline and any other value as online.
             trackInfoShoutcast = new StringBuilder()
                     .append(metadata.status != 0
-                    ? getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_status_online)
-                    : getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_status_offline))
+                    ? getString(R.string.metadata_status_online)
+                    : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_current_listeners,
+                    .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
-                    .append(getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_peak_listeners,
+                    .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
-                    .append(getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_max_listeners,
+                    .append(getString(R.string.metadata_max_listeners,
                     Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-                    .append(getString(com.mivovik.audiomp3babysharkoffline.R.string.metadata_bitrate,
+                    .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(metadata.bitrate))).toString();
         } else {
             trackInfoTitle = item.title;
@@ -465,12 +466,12 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
      * reset the drawable and use the dimmed tint.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_shuffle);
+        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_shuffle_black_24dp));
+                            .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
@@ -478,7 +479,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     button.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_shuffle_black_24dp));
+                            .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -516,7 +517,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(shuffleMode);
         // The same preferences file and keys are read back by getShuffleMode and getRepeatMode.
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -532,28 +533,28 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_repeat);
+        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
                 case OFF:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_repeat_one_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, com.mivovik.audiomp3babysharkoffline.R.attr.colorPrimary));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -575,7 +576,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(repeatMode);
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -596,32 +597,32 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause shows only when playing and the service is on this playlist. Exactly one of the two
-     * buttons is visible, and 8 is View.GONE.
+     * buttons is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -643,17 +644,17 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private void checkWriteSettingsAndSet(int permissionType, int trackIndex) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
-        showPermissionDialog(getString(com.mivovik.audiomp3babysharkoffline.R.string.write_settings_permission_request),
+        showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivovik.audiomp3babysharkoffline"));
                         startActivityForResult(intent, 50);
                         break;
@@ -722,12 +723,11 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One toast instance is reused, so rapid taps replace its text instead of queuing toasts.
-     * Duration 0 is Toast.LENGTH_SHORT.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -744,7 +744,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivovik.audiomp3babysharkoffline.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 themeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
@@ -753,52 +753,52 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColor = themeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivovik.audiomp3babysharkoffline.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
         }
 
-        ImageView play = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.play);
+        ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.pause);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.track_title);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(themeColor);
         }
 
-        TextView timeCurrent = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.time_current);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(themeColor);
         }
 
-        ImageView prev = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.prev);
+        ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.next);
+        ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_shuffle);
+        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_repeat);
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotal = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.time_total);
+        TextView timeTotal = (TextView) findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(themeColor);
         }
@@ -810,9 +810,8 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
      * values.
      */
     private void setRingtoneForItem(int trackIndex, int ringtoneType) {
-        // "mounted" is Environment.MEDIA_MOUNTED, the only state in which external storage can be
-        // written.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // MEDIA_MOUNTED is the only state in which external storage can be written.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -824,11 +823,11 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(com.mivovik.audiomp3babysharkoffline.R.string.unable_to_set_live_stream,
-                                getSetTypeName(ringtoneType)), 1).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                                getString(R.string.unable_to_set_live_stream,
+                                getSetTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
-                                com.mivovik.audiomp3babysharkoffline.R.string.unable_to_set_ringtone_on_wifi, 1)
+                                R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -839,21 +838,21 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Toast.makeText(this,
-                            com.mivovik.audiomp3babysharkoffline.R.string.error_could_not_get_selected_item, 1).show();
+                            R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.mivovik.audiomp3babysharkoffline.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
-                    getString(com.mivovik.audiomp3babysharkoffline.R.string.unable_to_set_no_external_storage,
-                    getSetTypeName(ringtoneType)), 1).show();
+                    getString(R.string.unable_to_set_no_external_storage,
+                    getSetTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -871,7 +870,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
@@ -885,9 +884,9 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceStarting = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. serviceStarting blocks onStart from binding
+                // serviceStarting blocks onStart from binding
                 // a second time while this bind is pending.
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -896,7 +895,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -915,14 +914,14 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private String getSetTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
-                name = getString(com.mivovik.audiomp3babysharkoffline.R.string.ringtone);
+            case RingtoneManager.TYPE_RINGTONE:
+                name = getString(R.string.ringtone);
                 break;
-            case 2:
-                name = getString(com.mivovik.audiomp3babysharkoffline.R.string.notification_sound);
+            case RingtoneManager.TYPE_NOTIFICATION:
+                name = getString(R.string.notification_sound);
                 break;
-            case 4:
-                name = getString(com.mivovik.audiomp3babysharkoffline.R.string.alarm_sound);
+            case RingtoneManager.TYPE_ALARM:
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -937,7 +936,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -961,13 +960,13 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         Audio193553_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILES_RES_ID",
-                com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_files);
+                R.array.Audio193553_track_files);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.TITLES_RES_ID",
-                com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_titles);
+                R.array.Audio193553_track_titles);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_descriptions);
+                R.array.Audio193553_track_descriptions);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_types);
+                R.array.Audio193553_track_types);
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME",
                 "Audio193553_playlist.json");
         intent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -983,7 +982,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
-                        com.mivovik.audiomp3babysharkoffline.R.layout.audio_list_row_audio193553));
+                        R.layout.audio_list_row_audio193553));
             } else {
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -991,7 +990,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1020,7 +1019,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -1045,7 +1044,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1071,11 +1070,11 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     private void savePreferences() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1103,23 +1102,22 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
      * Settings.System.canWrite does not exist.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * getPhoneType 0 is PHONE_TYPE_NONE. A missing TelephonyManager still counts as telephony
-     * being present.
+     * A missing TelephonyManager still counts as telephony being present.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1145,7 +1143,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1160,7 +1158,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
      * stays disabled unless the service is playing this playlist.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1269,32 +1267,32 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, com.mivovik.audiomp3babysharkoffline.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivovik.audiomp3babysharkoffline.R.string.Audio193553_activity_title);
+        return getString(R.string.Audio193553_activity_title);
     }
 
     @Override
@@ -1309,7 +1307,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivovik.audiomp3babysharkoffline.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1360,7 +1358,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view != null) {
             int id = view.getId();
-            if (id == com.mivovik.audiomp3babysharkoffline.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
@@ -1372,15 +1370,15 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -1390,9 +1388,9 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivovik.audiomp3babysharkoffline.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -1402,31 +1400,31 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivovik.audiomp3babysharkoffline.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
-                            getString(com.mivovik.audiomp3babysharkoffline.R.string.audio_shuffle_is_on));
+                            getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
-                            getString(com.mivovik.audiomp3babysharkoffline.R.string.audio_shuffle_is_off));
+                            getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id == com.mivovik.audiomp3babysharkoffline.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Each tap advances the cycle OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                                getString(com.mivovik.audiomp3babysharkoffline.R.string.repeating_current_song));
+                                getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                                getString(com.mivovik.audiomp3babysharkoffline.R.string.repeating_all_songs));
+                                getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF,
-                                getString(com.mivovik.audiomp3babysharkoffline.R.string.repeat_is_off));
+                                getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1488,19 +1486,19 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to,
+                                        ? getString(R.string.listening_to,
                                         AppInfo.getName(this, appNameResId)) : text;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this,
-                                        com.mivovik.audiomp3babysharkoffline.R.string.error_could_not_get_selected_item,
-                                        1).show();
+                                        R.string.error_could_not_get_selected_item,
+                                        Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, com.mivovik.audiomp3babysharkoffline.R.string.error_no_playlist, 1)
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                                     .show();
                             intent = null;
                         }
@@ -1656,20 +1654,20 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setToolbarTitle(com.mivovik.audiomp3babysharkoffline.R.string.Audio193553_activity_title);
-        ViewStub stub = (ViewStub) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.music_controls);
+        setToolbarTitle(R.string.Audio193553_activity_title);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.mivovik.audiomp3babysharkoffline.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            stub.setLayoutResource(R.layout.music_controls);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady looks them up by that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1677,34 +1675,34 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.next);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Row changes do not resize the list, so RecyclerView can skip relayout of the whole view.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1745,8 +1743,8 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         // tracks) or built synchronously from the resource arrays. When the manager is busy, its
         // broadcast will deliver the list later.
         if (!Audio193553_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_types,
-                    com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio193553_track_types,
+                    R.array.Audio193553_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, the maximum age of a saved list before it is rebuilt. 0
@@ -1756,10 +1754,10 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio193553/playlist_667219_245788_193553";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
-                        com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_files,
-                        com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_titles,
-                        com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_descriptions,
-                        com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_types);
+                        R.array.Audio193553_track_files,
+                        R.array.Audio193553_track_titles,
+                        R.array.Audio193553_track_descriptions,
+                        R.array.Audio193553_track_types);
                 loaded.source = Playlist.Source.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -1772,8 +1770,8 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             // compute them.
             if (bundle == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
-                        com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_types,
-                        com.mivovik.audiomp3babysharkoffline.R.array.Audio193553_track_files);
+                        R.array.Audio193553_track_types,
+                        R.array.Audio193553_track_files);
             }
 
             // An expansion still running from before keeps its progress indicator visible.
@@ -1782,12 +1780,11 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdController.loadAd(this,
-                (LinearLayout) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+                (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -1805,7 +1802,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this)
-                        .inflate(com.mivovik.audiomp3babysharkoffline.R.layout.audio_track_info, null);
+                        .inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1821,7 +1818,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(com.mivovik.audiomp3babysharkoffline.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1844,34 +1841,34 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item exists only when the playlist can be
+     * The refresh item exists only when the playlist can be
      * expanded, and a deferred progress start is carried out here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.mivovik.audiomp3babysharkoffline.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareButtonVisible) {
-            MenuItem shareItem = menu.findItem(com.mivovik.audiomp3babysharkoffline.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(com.mivovik.audiomp3babysharkoffline.R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mivovik.audiomp3babysharkoffline.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.mivovik.audiomp3babysharkoffline.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 startProgressIndicator();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.mivovik.audiomp3babysharkoffline.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(menuInflater, menu, false);
@@ -1901,13 +1898,13 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         switch (item.getItemId()) {
-            case com.mivovik.audiomp3babysharkoffline.R.id.share:
+            case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
-                            && !nowPlaying.equals(getString(com.mivovik.audiomp3babysharkoffline.R.string.no_track))) {
-                        text = getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to, nowPlaying);
+                            && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
@@ -1923,22 +1920,22 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(com.mivovik.audiomp3babysharkoffline.R.string.listening_to,
+                        ? getString(R.string.listening_to,
                         AppInfo.getName(this, appNameResId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
                 handled = true;
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.refresh:
+            case R.id.refresh:
                 // The scroll position is saved before the list is rebuilt, so refreshList can
                 // restore it.
                 savePreferences();
@@ -1947,17 +1944,17 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Returning false lets the superclass handle the item as well, after the mode is
                 // already applied.
                 handled = false;
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 // Repeat choices are applied only when a playlist exists. Otherwise the item is
                 // passed on to the superclass.
                 if (playlist != null) {
@@ -1967,7 +1964,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     handled = false;
                 }
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -1975,7 +1972,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     handled = false;
                 }
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -1983,8 +1980,8 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     handled = false;
                 }
                 break;
-            case com.mivovik.audiomp3babysharkoffline.R.id.goto_current_track:
-                Toast.makeText(this, com.mivovik.audiomp3babysharkoffline.R.string.no_current_track, 1).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -2015,151 +2012,151 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
                     } else {
-                        titleText.setText(getString(com.mivovik.audiomp3babysharkoffline.R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
-                View artistHeading = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
-                View albumHeading = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
-                View yearHeading = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
-                View shoutcastHeading = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
-                View descriptionHeading = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.scrollview);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out. Before
                             // layout, ScrollView would clamp the offset to the old content height.
@@ -2173,15 +2170,15 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2261,8 +2258,8 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                                     public final void run() {
                                         removeDialog(3);
                                         Toast.makeText(Audio193553.this,
-                                                com.mivovik.audiomp3babysharkoffline.R.string.error_could_not_get_track_info,
-                                                1).show();
+                                                R.string.error_could_not_get_track_info,
+                                                Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2279,7 +2276,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     public final void run() {
                         removeDialog(3);
                         Toast.makeText(Audio193553.this,
-                                com.mivovik.audiomp3babysharkoffline.R.string.error_could_not_get_track_info, 1).show();
+                                R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2288,20 +2285,20 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(com.mivovik.audiomp3babysharkoffline.R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
-                        ? com.mivovik.audiomp3babysharkoffline.R.id.shuffle_mode_off
-                        : com.mivovik.audiomp3babysharkoffline.R.id.shuffle_mode_on);
+                        ? R.id.shuffle_mode_off
+                        : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
             }
         }
 
-        MenuItem repeatItem = menu.findItem(com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
@@ -2309,16 +2306,16 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 int itemId;
                 switch (repeatMode) {
                     case OFF:
-                        itemId = com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        itemId = com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        itemId = com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        itemId = com.mivovik.audiomp3babysharkoffline.R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                 }
 
@@ -2341,18 +2338,18 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForItem(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForItem(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForItem(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2418,7 +2415,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.mivovik.audiomp3babysharkoffline.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2450,7 +2447,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivovik.audiomp3babysharkoffline.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2459,7 +2456,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.mivovik.audiomp3babysharkoffline.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivovik.audiomp3babysharkoffline.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivovik.audiomp3babysharkoffline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -2469,7 +2466,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivovik.audiomp3babysharkoffline.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivovik.audiomp3babysharkoffline.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
@@ -2482,7 +2479,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
@@ -2543,7 +2540,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(com.mivovik.audiomp3babysharkoffline.R.id.music_controls);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2558,7 +2555,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivovik.audiomp3babysharkoffline.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2704,7 +2701,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             stopBlinking();
                             if (statusText != null
-                                    && !statusText.equals(getString(com.mivovik.audiomp3babysharkoffline.R.string.no_track))) {
+                                    && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
                             }
                             break;
@@ -2740,11 +2737,11 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                     if (text != null && text.length() != 0) {
                         if (audioService != null && audioService.getState() == AudioService.State.Stopped
                                 && statusText != null
-                                && !statusText.equals(getString(com.mivovik.audiomp3babysharkoffline.R.string.no_track))) {
+                                && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     } else {
-                        text = getString(com.mivovik.audiomp3babysharkoffline.R.string.no_track);
+                        text = getString(R.string.no_track);
                     }
 
                     setTrackTitle(text);

@@ -1,6 +1,7 @@
 package com.mivovik.audiomp3babysharkoffline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +60,7 @@ public class Audio193553_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs == null) || (!prefs.contains("STATUS"))) {
       return result;
     }
@@ -71,10 +72,10 @@ public class Audio193553_PlaylistManager extends IntentService
    * The field is set before the preferences, so broadcastError reports the new status even if the
    * write is skipped. commit() is synchronous, so readStatus sees the value once this returns.
    */
-  private void setStatus(PlaylistStatus ps)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = ps;
-    SharedPreferences prefs = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager", 0);
+    status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs == null) {
       return;
     }
@@ -82,7 +83,7 @@ public class Audio193553_PlaylistManager extends IntentService
     if (prefsEd == null) {
       return;
     }
-    prefsEd.putString("STATUS", ps.name());
+    prefsEd.putString("STATUS", newStatus.name());
     prefsEd.commit();
   }
   
@@ -148,7 +149,7 @@ public class Audio193553_PlaylistManager extends IntentService
       {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME", fileName);
@@ -158,7 +159,7 @@ public class Audio193553_PlaylistManager extends IntentService
       {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // currentPlaylist changes only on a successful load.
         currentPlaylist = pl;
         broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME", fileName);
@@ -176,7 +177,7 @@ public class Audio193553_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      Playlist exPl = null;
+      Playlist expanded = null;
       // Kept so the error broadcasts below can name the playlist.
       String plId = pl.id;
       // The four ids default to 0, so each must be passed as a valid string-array resource or
@@ -211,7 +212,7 @@ public class Audio193553_PlaylistManager extends IntentService
             expander.version = pl.version;
             expander.author = pl.author;
             expander.category = pl.category;
-            exPl = expander.expand(files, titles, descriptions, trackTypes).build();
+            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -222,26 +223,26 @@ public class Audio193553_PlaylistManager extends IntentService
         broadcastError(null, plId);
         return;
       }
-      if (exPl == null)
+      if (expanded == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, plId);
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      if (exPl != null)
+      if (expanded != null)
       {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Replaced before the optional save, so receivers get PLAYLIST_EXPANDED first and the save
         // result afterwards.
-        currentPlaylist = exPl;
-        broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.PLAYLIST_ID", exPl.id);
+        currentPlaylist = expanded;
+        broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
         sendBroadcast(broadcastIntent);
       }
       if (saveFile) {
-        savePlaylist(exPl, saveFileName);
+        savePlaylist(expanded, saveFileName);
       }
     }
     else if ("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.action.SAVE".equals(action))
@@ -249,8 +250,7 @@ public class Audio193553_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.SAVING);
       String saveFileName = intent.getStringExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME");
       // Saves whatever is current; a null playlist or file name ends in ERROR_SAVING.
-      Playlist savPi = currentPlaylist;
-      savePlaylist(savPi, saveFileName);
+      savePlaylist(currentPlaylist, saveFileName);
     }
     else if ("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.action.CANCEL".equals(action)) {}
   }
@@ -285,7 +285,7 @@ public class Audio193553_PlaylistManager extends IntentService
     setStatus(PlaylistStatus.SAVED);
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME", fileName);
     sendBroadcast(broadcastIntent);
   }
@@ -362,7 +362,7 @@ public class Audio193553_PlaylistManager extends IntentService
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.mivovik.audiomp3babysharkoffline.Audio193553.PlaylistManager.broadcast.ERROR");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
       broadcastIntent.putExtra("com.mivovik.audiomp3babysharkoffline.PlaylistManager.extra.FILENAME", fileName);
