@@ -191,7 +191,7 @@ public class Audio193547 extends AndromoActivity implements
 
 			showingTrackInfo = savedInstanceState.getBoolean(ShowingTrackInfoKey);
 			// Restored so needsRefetch still skips the URL that last gave no metadata.
-			lastBadHtml = savedInstanceState.getString(LastBadHtmlKey);
+			lastBadHtmlUrl = savedInstanceState.getString(LastBadHtmlKey);
 			gettingTrackInfo = savedInstanceState.getParcelable(GettingTrackInfoKey);
 			// True when the saved state shows the track-info dialog open or a fetch still pending.
 			// It only affects the playlist max age below.
@@ -2360,7 +2360,7 @@ public class Audio193547 extends AndromoActivity implements
 
 	private TaskBase trackInfoTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBadHtmlUrl;
 	private static final String TrackInfoTitleKey = "TrackInfoTitle";
 	private static final String TrackInfoArtistKey = "TrackInfoArtist";
 	private static final String TrackInfoAlbumKey = "TrackInfoAlbum";
@@ -2945,7 +2945,7 @@ public class Audio193547 extends AndromoActivity implements
 		if (gettingTrackInfo != null)
 			outState.putParcelable(GettingTrackInfoKey, gettingTrackInfo);
 
-		outState.putString(LastBadHtmlKey, lastBadHtml);
+		outState.putString(LastBadHtmlKey, lastBadHtmlUrl);
 		outState.putBoolean(ShowingTrackInfoKey, showingTrackInfo);
 
 		// The scroll offset is captured only while the info dialog is showing; onCreate defaults
@@ -3172,7 +3172,7 @@ public class Audio193547 extends AndromoActivity implements
 		{
 			if (gettingTrackInfo != null)
 			{
-				// A live stream fetches HTML metadata unless its URL equals lastBadHtml. In that
+				// A live stream fetches HTML metadata unless its URL equals lastBadHtmlUrl. In that
 				// case the dialog opens with empty metadata.
 				if (gettingTrackInfo.type.isLiveStream())
 				{
@@ -3316,8 +3316,8 @@ public class Audio193547 extends AndromoActivity implements
 
 	private boolean needsRefetch(String url)
 	{
-		// False for a null URL or for the URL recorded in lastBadHtml.
-		return url != null && !url.equals(lastBadHtml);
+		// False for a null URL or for the URL recorded in lastBadHtmlUrl.
+		return url != null && !url.equals(lastBadHtmlUrl);
 	}
 
 	/**
@@ -3428,15 +3428,15 @@ public class Audio193547 extends AndromoActivity implements
 		{
 			if (result instanceof StreamMetadata)
 			{
-				// A successful result clears lastBadHtml, so later requests for that URL fetch
+				// A successful result clears lastBadHtmlUrl, so later requests for that URL fetch
 				// again.
-				activity.lastBadHtml = null;
+				activity.lastBadHtmlUrl = null;
 				activity.showTrackInfo(item, result);
 			}
 			else
 			{
 				// A failed fetch records the URL, so needsRefetch skips it next time.
-				activity.lastBadHtml = item.url;
+				activity.lastBadHtmlUrl = item.url;
 				activity.showTrackInfo(item, StreamMetadata.empty());
 			}
 		}

@@ -105,7 +105,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
     TaskBase trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadHtmlUrl;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
@@ -632,10 +632,10 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URL other than lastBadHtml.
+     * True for a non-null URL other than lastBadHtmlUrl.
      */
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtmlUrl);
     }
 
     /**
@@ -1767,7 +1767,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         // The keys must match those written there, including LastBad7Html.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtmlUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A query that was running when the state was saved runs again when the busy dialog is
             // prepared.
@@ -2210,7 +2210,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onMetadata(StreamMetadata metadata) {
                                     if (metadata == null) {
-                                        lastBadHtml = queryItem.url;
+                                        lastBadHtmlUrl = queryItem.url;
                                     }
                                     showTrackInfo(queryItem, metadata);
                                 }
@@ -2420,7 +2420,7 @@ public class Audio193548 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfo != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtmlUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

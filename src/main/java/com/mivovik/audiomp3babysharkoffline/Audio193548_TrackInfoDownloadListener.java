@@ -21,7 +21,7 @@ final class Audio193548_TrackInfoDownloadListener implements HtmlTrackInfoTask.D
 		{
 			case -3:
 			case -1:
-				outer.lastBadHtml = url;
+				outer.lastBadHtmlUrl = url;
 				break;
 		}
 	}

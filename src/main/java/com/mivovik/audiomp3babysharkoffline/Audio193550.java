@@ -109,7 +109,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
      */
     AudioItem pendingTrack;
     TaskBase metadataTask;
-    volatile String lastHtml;
+    volatile String lastBadHtmlUrl;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingInstance;
@@ -616,7 +616,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
 
     // True unless the url is the one whose status page last failed
     private boolean shouldFetchStatusPage(String url) {
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastBadHtmlUrl);
     }
 
     /**
@@ -1637,7 +1637,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         // These keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtmlUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Either a lookup in flight or an open dialog counts. Either one changes the max age
             // passed to loadPlaylist below.
@@ -2071,7 +2071,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onMetadata(StreamMetadata metadata) {
                                 if (metadata == null) {
-                                    lastHtml = track.url;
+                                    lastBadHtmlUrl = track.url;
                                 }
                                 showTrackInfo(track, metadata);
                             }
@@ -2264,7 +2264,7 @@ public class Audio193550 extends AndromoActivity implements View.OnClickListener
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtmlUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // key is left out and onCreate restores 0.

@@ -69,7 +69,7 @@ public class Audio193552 extends AndromoActivity
 	private boolean playlistExpandable;
 	private boolean retainingInstance;
 
-	volatile String lastBadHtml;
+	volatile String lastBadHtmlUrl;
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist,
 		trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -157,7 +157,7 @@ public class Audio193552 extends AndromoActivity
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadHtmlUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is open. onCreate falls back to 0
 		// when the key is absent.
@@ -387,7 +387,7 @@ public class Audio193552 extends AndromoActivity
    		boolean gettingTrackInfo = false;
    		if (savedInstanceState != null) {
    			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-   			lastBadHtml =
+   			lastBadHtmlUrl =
    				savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
@@ -2725,7 +2725,7 @@ public class Audio193552 extends AndromoActivity
  		public void onError(String url, int errorCode) {
  			// Remembering the failing URL makes the next request for the same stream skip the
  			// download. The value survives recreation through the "LastBad7Html" state key.
- 			lastBadHtml = item.url;
+ 			lastBadHtmlUrl = item.url;
    			showTrackInfo(item, StreamMetadata.empty());
    		}
 
@@ -2960,7 +2960,7 @@ public class Audio193552 extends AndromoActivity
 	private boolean differsFromLastBadHtml(String url) {
 		boolean differs = false;
 		if (url != null) {
-			differs = (! url.equals(lastBadHtml));
+			differs = (! url.equals(lastBadHtmlUrl));
 		}
 		return differs;
 	}

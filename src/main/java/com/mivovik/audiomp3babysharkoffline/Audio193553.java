@@ -84,7 +84,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TaskBase trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadHtmlUrl;
 
     private boolean playlistExpandable;
 
@@ -633,7 +633,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     // False when the stream's status page already failed for this URL.
     private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtmlUrl);
     }
 
     /**
@@ -1479,7 +1479,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (shareMenuEnabled) {
                         Intent intent;
-                        // Share falls back to a color-based text only when the built text is
+                        // Share falls back to the app name only when the built text is
                         // empty.
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
@@ -1714,7 +1714,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
         boolean restoringTrackInfo;
         if (bundle != null) {
             boolean wasShowingTrackInfo = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadHtmlUrl = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A track-info object in the bundle means a lookup was still running at save time. It
             // counts as restoring the dialog, like a dialog that was already open.
@@ -1892,7 +1892,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Share text comes, in order, from the service's now-playing text plus URL, then the list's
-     * current item, then a color-based fallback. The "no track" placeholder is never shared.
+     * current item, then the app name. The "no track" placeholder is never shared.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -2197,7 +2197,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onMetadata(StreamMetadata metadata) {
                                 if (metadata == null) {
-                                    lastBadHtml = item.url;
+                                    lastBadHtmlUrl = item.url;
                                 }
 
                                 showTrackInfo(item, metadata);
@@ -2412,7 +2412,7 @@ public class Audio193553 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadHtmlUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -17,14 +17,14 @@ final class Audio193553_TrackInfoDownloadListener implements HtmlTrackInfoTask.D
 
     @Override
     public final void onError(final String url, final int errorCode) {
-        // Only error codes -3 and -1 keep the page's URL in lastBadHtml; every other code is
+        // Only error codes -3 and -1 keep the page's URL in lastBadHtmlUrl; every other code is
         // ignored, and nothing else is updated here.
         switch (errorCode) {
             case -3:
                 // fall through
             case -1:
             {
-                activity.lastBadHtml = url;
+                activity.lastBadHtmlUrl = url;
                 break;
             }
             default:

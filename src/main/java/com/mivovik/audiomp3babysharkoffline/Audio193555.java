@@ -166,7 +166,7 @@ public class Audio193555 extends AndromoActivity implements
 
     TaskBase pendingTrackInfoTask;
 
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadHtmlUrl;
 
     private boolean playlistExpandable;
 
@@ -1202,14 +1202,14 @@ public class Audio193555 extends AndromoActivity implements
     }
 
     /**
-     * Null never counts as new; any other string is new when it differs from lastTrackInfoHtml.
+     * Null never counts as new; any other string is new when it differs from lastBadHtmlUrl.
      */
     private boolean isNewTrackInfoHtml(String url)
     {
         boolean sendNewRequest = false;
         if (url != null)
         {
-            sendNewRequest = !url.equals(lastTrackInfoHtml);
+            sendNewRequest = !url.equals(lastBadHtmlUrl);
         }
 
         return sendNewRequest;
@@ -1498,7 +1498,7 @@ public class Audio193555 extends AndromoActivity implements
                     }
                 }
 
-                // Fall back to the station name
+                // Fall back to the app name
                 if (shareMessage.length() == 0)
                 {
                     String listeningToText = getString(R.string.listening_to,
@@ -2303,7 +2303,7 @@ public class Audio193555 extends AndromoActivity implements
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtmlUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = (pendingTrackItem != null) || showingTrackInfo;
@@ -3000,7 +3000,7 @@ public class Audio193555 extends AndromoActivity implements
                     if (audioItem.type.isLiveStream())
                     {
                         // A live stream is queried only when its URL differs from
-                        // lastTrackInfoHtml; otherwise the dialog opens with empty metadata.
+                        // lastBadHtmlUrl; otherwise the dialog opens with empty metadata.
                         boolean sendNewRequest = isNewTrackInfoHtml(audioItem.url);
                         if (sendNewRequest)
                         {
@@ -3012,7 +3012,7 @@ public class Audio193555 extends AndromoActivity implements
                                 {
                                     if (null == streamMetadata)
                                     {
-                                        lastTrackInfoHtml = audioItem.url;
+                                        lastBadHtmlUrl = audioItem.url;
                                     }
                                     showTrackInfo(audioItem, streamMetadata);
                                 }
@@ -3321,7 +3321,7 @@ public class Audio193555 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastBadHtmlUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo)
         {

@@ -26,7 +26,7 @@ final class Audio193555_TrackInfoDownloadListener
     {
     case -1: 
     case -3: 
-      activity.lastTrackInfoHtml = url;
+      activity.lastBadHtmlUrl = url;
     }
   }
 }

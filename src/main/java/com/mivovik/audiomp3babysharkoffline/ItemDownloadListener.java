@@ -16,12 +16,12 @@ final class ItemDownloadListener implements HtmlTrackInfoTask.DownloadListener {
 
     @Override
     public final void onError(final String url, final int code) {
-        // Only codes -3 and -1 keep the url as the activity's lastHtml; other codes are
+        // Only codes -3 and -1 keep the url as the activity's lastBadHtmlUrl; other codes are
         // ignored.
         switch (code) {
             case -3:
             case -1:
-                activity.lastHtml = url;
+                activity.lastBadHtmlUrl = url;
                 break;
         }
     }

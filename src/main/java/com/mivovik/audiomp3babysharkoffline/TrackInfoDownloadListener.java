@@ -21,7 +21,7 @@ package com.mivovik.audiomp3babysharkoffline;
 		switch (errorCode) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = url;
+				owner.lastBadHtmlUrl = url;
 				break;
 			default:
 				break;
