@@ -1215,7 +1215,7 @@ public class Audio193552 extends AndromoActivity
 	 			if (! serviceBound) {
 	 				serviceStarting = true;
 	  				bindService(intent, audioConnection,
- 					 	android.content.Context.BIND_AUTO_CREATE);
+ 					 	Context.BIND_AUTO_CREATE);
 	 			} else {
 	    			updateSeekBar();
 	 			}
@@ -1309,9 +1309,9 @@ public class Audio193552 extends AndromoActivity
 										AppInfo.getName(this, appNameResId));
 								}
 
-								intent = new Intent(android.content.Intent.ACTION_SEND);
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+								intent.putExtra(Intent.EXTRA_TEXT, message);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item,
 									Toast.LENGTH_LONG).show();
@@ -1591,9 +1591,9 @@ public class Audio193552 extends AndromoActivity
 						AppInfo.getName(this, appNameResId));
 				}
 
-				intent = new Intent(android.content.Intent.ACTION_SEND);
+				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+				intent.putExtra(Intent.EXTRA_TEXT, message);
 				startActivity(intent);
 
 				break;
@@ -2273,7 +2273,7 @@ public class Audio193552 extends AndromoActivity
 			new Intent("com.mivovik.audiomp3babysharkoffline.audio.action.START", null, this,
 			AudioService.class);
 		intent.putExtra("com.mivovik.audiomp3babysharkoffline.extra.PLAYER_TYPE", 0);
-		bindService(intent, audioConnection, android.content.Context.BIND_AUTO_CREATE);
+		bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
